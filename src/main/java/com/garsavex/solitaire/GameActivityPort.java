@@ -1,0 +1,8 @@
+package com.garsavex.solitaire;
+
+/**
+ * Adds nothing to MainActivity; unlike GameActivityLand it never sets isLandscape.
+ */
+public class GameActivityPort extends MainActivity {
+
+}
