@@ -1,0 +1,16 @@
+// Stand-in for Amazon's mediation network info.
+package com.amazon.device.ads;
+
+public class DTBAdNetworkInfo {
+
+    private final DTBAdNetwork network;
+
+    public DTBAdNetworkInfo(DTBAdNetwork network) {
+        this.network = network;
+    }
+
+    @Override
+    public String toString() {
+        return String.valueOf(network);
+    }
+}

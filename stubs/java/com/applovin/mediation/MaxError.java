@@ -1,0 +1,18 @@
+// Stand-in for AppLovin MAX's error, as handed to MaxAdListener (e.g. no fill).
+package com.applovin.mediation;
+
+public class MaxError {
+
+    private final int code;
+    private final String message;
+
+    public MaxError(int code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    @Override
+    public String toString() {
+        return "MaxError " + code + ": " + message;
+    }
+}

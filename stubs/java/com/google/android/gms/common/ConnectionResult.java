@@ -1,0 +1,9 @@
+// Stand-in for Play services' ConnectionResult: the stand-in GoogleApiClient never fails to connect, so none is ever made.
+package com.google.android.gms.common;
+
+public abstract class ConnectionResult {
+
+    public abstract int getErrorCode();
+
+    public abstract String getErrorMessage();
+}
