@@ -6,4 +6,8 @@ public abstract class ConnectionResult {
     public abstract int getErrorCode();
 
     public abstract String getErrorMessage();
+
+    public abstract boolean hasResolution();
+
+    public abstract void startResolutionForResult(android.app.Activity activity, int requestCode);
 }
