@@ -296,7 +296,7 @@ class FileManager implements DownloadResultReceiver.Receiver {
                     }
                     out.close();
                     inputStream.close();
-                    GPCPLogs.a("File downloaded : " + url,  GPCPLogs.LogLevel.HIGH);
+                    GPCPLogs.log("File downloaded : " + url,  GPCPLogs.LogLevel.HIGH);
                     // Removes the entry directly; the service result path removes it too, and
                     // removing a missing key has no effect.
                     pendingDownloads.remove(identifier);
@@ -306,7 +306,7 @@ class FileManager implements DownloadResultReceiver.Receiver {
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    GPCPLogs.a("Failed to download file " + url.toString(), GPCPLogs.LogLevel.HIGH);
+                    GPCPLogs.log("Failed to download file " + url.toString(), GPCPLogs.LogLevel.HIGH);
                     if (onError != null) {
                         onError.run();
                     }
@@ -314,7 +314,7 @@ class FileManager implements DownloadResultReceiver.Receiver {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            GPCPLogs.a("Failed to download file " + url.toString(), GPCPLogs.LogLevel.HIGH);
+            GPCPLogs.log("Failed to download file " + url.toString(), GPCPLogs.LogLevel.HIGH);
             if (onError != null) {
                 onError.run();
             }
@@ -337,7 +337,7 @@ class FileManager implements DownloadResultReceiver.Receiver {
                 URL url = ad.ad.iconUrl;
                 String fileName = mediaFileName(url, FileType.ICON);
                 boolean fileAlreadyExists = isFileCached(fileName);
-                String identifier = fileName.replace("." + fileName.substring(fileName.lastIndexOf(".")), "");
+                String identifier = fileName.replaceFirst("\\.[^./]*$", "");
                 if (!fileAlreadyExists && !pendingDownloads.containsKey(identifier)) {
                     pendingDownloads.put(identifier, ad.ad.iconUrl.toString());
                 }
@@ -350,7 +350,7 @@ class FileManager implements DownloadResultReceiver.Receiver {
                 if (url != null) {
                     String fileName = mediaFileName(url, FileType.MEDIA);
                     boolean fileAlreadyExists = isFileCached(fileName);
-                    String identifier = fileName.replace("." + fileName.substring(fileName.lastIndexOf(".")), "");
+                    String identifier = fileName.replaceFirst("\\.[^./]*$", "");
                     if (!fileAlreadyExists && !pendingDownloads.containsKey(identifier)) {
                         pendingDownloads.put(identifier, url.toString());
                     }
@@ -360,7 +360,7 @@ class FileManager implements DownloadResultReceiver.Receiver {
                 if (url != null) {
                     String fileName = mediaFileName(url, FileType.MEDIA);
                     boolean fileAlreadyExists = isFileCached(fileName);
-                    String identifier = fileName.replace("." + fileName.substring(fileName.lastIndexOf(".")), "");
+                    String identifier = fileName.replaceFirst("\\.[^./]*$", "");
                     if (!fileAlreadyExists && !pendingDownloads.containsKey(identifier)) {
                         pendingDownloads.put(identifier, url.toString());
                     }
@@ -413,9 +413,9 @@ class FileManager implements DownloadResultReceiver.Receiver {
         try {
             // throws if the URL is malformed
             new URL(currentUrl);
-            GPCPLogs.a("-------------------", GPCPLogs.LogLevel.HIGH);
-            GPCPLogs.a("-------------------", GPCPLogs.LogLevel.HIGH);
-            GPCPLogs.a("Try to download: " + currentIdentifier + " - " + pendingDownloads.get(currentIdentifier), GPCPLogs.LogLevel.HIGH);
+            GPCPLogs.log("-------------------", GPCPLogs.LogLevel.HIGH);
+            GPCPLogs.log("-------------------", GPCPLogs.LogLevel.HIGH);
+            GPCPLogs.log("Try to download: " + currentIdentifier + " - " + pendingDownloads.get(currentIdentifier), GPCPLogs.LogLevel.HIGH);
 
             // A fresh receiver per download is handed to the service with the intent.
             receiver = new DownloadResultReceiver(new Handler());
@@ -494,7 +494,7 @@ class FileManager implements DownloadResultReceiver.Receiver {
                             // after 15 doublings, since 10 * 2^15 = 327680.
                             retryDelay = (int) Math.min(delay * 2, 5 * 60000);
                         } else {
-                            GPCPLogs.a("Finish to download files", GPCPLogs.LogLevel.HIGH);
+                            GPCPLogs.log("Finish to download files", GPCPLogs.LogLevel.HIGH);
                         }
                     } else {
                         if (pendingDownloads.size() > 0) {

@@ -185,7 +185,7 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
         if (this.currentElement == null) {
             return false;
         }
-        HashMap<String, Object> media = FileManager.loadMediaMap(this.currentElement, orientation);
+        HashMap<String, Object> media = FileManager.buildMediaMap(this.currentElement, orientation);
         return showMedia(orientation, media);
     }
     private boolean showMedia(int orientation, HashMap<String, Object> media) {
@@ -447,7 +447,7 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
             } else {
                 showVideo((String)imageVideo);
             }
-            String path = FileManager.getFilePath(currentElement.ad.iconUrl, FileManager.FileType.ICON);
+            String path = FileManager.mediaFileName(currentElement.ad.iconUrl, FileManager.FileType.ICON);
             Bitmap bitmap = FileManager.loadBitmap(path);
             iconImage.setImageBitmap(bitmap);
             titleText.setText(currentElement.ad.getTitle());
@@ -469,7 +469,7 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
             } else {
                 showVideo((String)imageVideo);
             }
-            String path = FileManager.getFilePath(currentElement.ad.iconUrl, FileManager.FileType.ICON);
+            String path = FileManager.mediaFileName(currentElement.ad.iconUrl, FileManager.FileType.ICON);
             Bitmap bitmap = FileManager.loadBitmap(path);
             iconImage.setImageBitmap(bitmap);
             titleText.setText(currentElement.ad.getTitle());
