@@ -455,6 +455,7 @@ public class AppearanceActivity extends AppCompatActivity {
         } else {
             // set initial state to saved state
             initialProfile = (HashMap<AppearanceDictionnary.DesignType, String>) profile.getChoices().clone();
+            mRetainedFragment.setInitialProfile(initialProfile);
             ClassicPopup classicPopup = new ClassicPopup(this, getString(R.string.AppearancePopUpSaveKey), null, getString(R.string.Ok));
             classicPopup.show();
         }

@@ -777,6 +777,8 @@ public class AppearanceDictionnary {
             // The index stays within 0 to length - 1. For example, with length 3, a draw of 0.99
             // gives 2.97, which floors to 2.
             String chosenElement = availableElements[(int) Math.floor(Math.random() * ((double) availableElements.length))];
+            while (isUnavailable(type, chosenElement, isPremiumUnlocked, isRateUnlocked))
+                chosenElement = availableElements[(int) Math.floor(Math.random() * ((double) availableElements.length))];
             Log.d("Elements", " " + availableElements.length);
 
             if(availableElements.length != 0 )
