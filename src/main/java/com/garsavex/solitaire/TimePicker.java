@@ -70,10 +70,8 @@ public class TimePicker extends DialogFragment implements TimePickerDialog.OnTim
 
         if (hour != null && !mIgnoreTimeSet) {
             Calendar now = Calendar.getInstance();
-            // MONTH is 0-based, and the result is indexed with the 1-based day of month. The
-            // returned array therefore needs at least day+1 entries.
             boolean todayFinished = DailyChallengeDBHelper.areDaysFinished(realm,
-                    now.get(Calendar.MONTH), now.get(Calendar.YEAR))[now.get(Calendar.DAY_OF_MONTH)];
+                    now.get(Calendar.YEAR), now.get(Calendar.MONTH))[now.get(Calendar.DAY_OF_MONTH) - 1];
             Log.d("notifManager", Integer.toString(now.get(Calendar.DAY_OF_MONTH)));
             NotifManager.setHourNotification(hour.getTime(), now);
             NotifManager.setNewHourForNotification(view.getContext(),
