@@ -55,6 +55,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 /**
  * Lobby screen. It receives Google Play Games connection callbacks and AppLovin MAX interstitial
@@ -197,7 +198,9 @@ public class LobbyActivity extends AppCompatActivity implements GoogleApiClient.
 		    editor.apply();
 	    } else {
 		    mmsManager = new MmsManager();
-		    mmsManager.loadMMS(this, new Runnable() {
+		    // MmsManager calls back on its own thread and drops the message when the call returns:
+		    // the popup is made and shown on the UI thread while that thread waits.
+		    final FutureTask<Void> showMms = new FutureTask<>(new Runnable() {
 
 			    final LobbyActivity that = LobbyActivity.this;
 
@@ -220,6 +223,17 @@ public class LobbyActivity extends AppCompatActivity implements GoogleApiClient.
 						    LobbyActivity.this.startActivity(intent);
 					    }
 				    });
+				    popup.show();
+			    }
+		    }, null);
+		    mmsManager.loadMMS(this, new Runnable() {
+			    public void run() {
+				    runOnUiThread(showMms);
+				    try {
+					    showMms.get();
+				    } catch (Exception e) {
+					    Log.e("mms", "Could not show the MMS", e);
+				    }
 			    }
 		    });
 	    }

@@ -10,6 +10,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /** Starts the app as Android does and follows the activities it opens. */
 public final class AppStart {
@@ -19,6 +20,15 @@ public final class AppStart {
 
 	public static void idle(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Runs the main looper as time passes until done holds (work on other threads), at most 10 s. */
+	public static void until(BooleanSupplier done) throws InterruptedException {
+		for (long end = System.nanoTime() + 10_000_000_000L; !done.getAsBoolean(); Thread.sleep(5)) {
+			if (System.nanoTime() > end)
+				throw new AssertionError("still waiting after 10 s");
+			idle(5);
+		}
 	}
 
 	/** The launcher activity, from the intent a launcher (or a notification) gives. */
