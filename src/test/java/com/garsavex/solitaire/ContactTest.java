@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 
 import stubserver.StandInServer;
@@ -27,10 +28,14 @@ import stubserver.StandInServer;
 public class ContactTest {
 
 	@Test
-	public void messageReachesTheServerAndTheScreenCloses() throws Exception {
+	public void checksStopTheFormThenTheMessageReachesTheServerAndTheScreenCloses() throws Exception {
 		StandInServer server = StandInServer.start(18080, new File("stubs/server/www"));
 		try {
 			ContactActivity contact = contactFromOptions();
+			send(contact, "player@example.com", "");
+			assertEquals(contact.getString(R.string.ContactUsPPminChar), popupText(R.id.popup_classic_text));
+			send(contact, "player@example", "The draw three mode is great.");
+			assertEquals(contact.getString(R.string.ContactUsInvalidMail), popupText(R.id.popup_classic_text));
 			send(contact, "player@example.com", "The draw three mode is great.");
 			AppStart.until(() -> contact.isFinishing());
 			assertEquals(1, server.received("/contact").size());
@@ -40,21 +45,15 @@ public class ContactTest {
 			assertEquals("Solitaire", form.get("app_name"));
 			assertEquals("Android", form.get("os_name"));
 			assertEquals(contact.getPackageManager().getPackageInfo(contact.getPackageName(), 0).versionName, form.get("version"));
-			assertTrue(form.keySet().containsAll(java.util.Arrays.asList("device", "lang", "country", "os")));
+			assertTrue(form.keySet().containsAll(Arrays.asList("device", "lang", "country", "os")));
 		} finally {
 			server.stop();
 		}
 	}
 
 	@Test
-	public void formChecksThenNoConnectionPopupWhenTheServerIsDown() throws Exception {
+	public void noMailIsConfirmedThenTheServerDownGivesTheNoConnectionPopup() throws Exception {
 		ContactActivity contact = contactFromOptions();
-
-		send(contact, "", "");
-		assertEquals(contact.getString(R.string.ContactUsPPminChar), popupText(R.id.popup_classic_text));
-		send(contact, "player@example", "The draw three mode is great.");
-		assertEquals(contact.getString(R.string.ContactUsInvalidMail), popupText(R.id.popup_classic_text));
-
 		send(contact, "", "The draw three mode is great.");
 		assertEquals(contact.getString(R.string.ContactUsNoMail), popupText(R.id.popup_classic_title));
 		ShadowDialog.getLatestDialog().findViewById(R.id.popup_classic_main_button).performClick();

@@ -1,0 +1,127 @@
+package com.garsavex.gpcpkit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.garsavex.solitaire.AppStart;
+import com.garsavex.solitaire.GameActivityPort;
+import com.garsavex.solitaire.LobbyActivity;
+import com.garsavex.solitaire.SolitaireApplication;
+import com.garsavex.solitaire.options.Options;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StandInServer;
+
+/** J19: the kit started with the app caches the stand-in server's catalogue and shows it at a game's end. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
+public class CrossPromotionTest {
+
+	private static StandInServer server;
+
+	/** Up before the app starts, with the kit as a new process has it (Robolectric keeps its singletons between tests). */
+	@BeforeClass
+	public static void serverAndNewProcess() throws IOException {
+		server = StandInServer.start(18080, new File("stubs/server/www"));
+		GPCPKit.shared = new GPCPKit();
+		PlacementManager.instance = new PlacementManager();
+		FileManager.instance = new FileManager();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		if (server != null)
+			server.stop();
+	}
+
+	@Test
+	public void gameEndsWithoutInterstitialShowTheCachedPromotionsInTurnWhichOpenTheStore() throws Exception {
+		LobbyActivity lobby = AppStart.lobby();
+		SolitaireApplication app = (SolitaireApplication) lobby.getApplication();
+		File cache = new File(app.getFilesDir(), "media/media/gpcp/media");
+		runDownloadJobsUntil(app, () -> cache.list() != null && cache.list().length == 4);
+		// The downloaded config lets ads show from the first day (the built-in one does not).
+		AtomicBoolean configLoaded = new AtomicBoolean();
+		AsyncTask.execute(() -> configLoaded.set(true));
+		AppStart.until(configLoaded::get);
+
+		// A player who has won before (a first win asks for a rating instead) and skips the win animation.
+		app.getSharedPreferences("OptionsPreferencesFile", Context.MODE_PRIVATE).edit().putInt("victory_count", 1).commit();
+		Options.skipAnimsForever(app, true);
+		lobby.findViewById(com.garsavex.solitaire.R.id.lobby_play_button).performClick();
+		GameActivityPort game = AppStart.next(lobby, GameActivityPort.class);
+		String first = promotionAtTheEnd(game, cache);
+
+		ShadowDialog.getLatestDialog().findViewById(com.garsavex.solitaire.R.id.popup_won_game_btn_newgame).performClick();
+		String second = promotionAtTheEnd(AppStart.next(game, GameActivityPort.class), cache);
+		assertEquals(new HashSet<>(Arrays.asList("spider", "freecell")), new HashSet<>(Arrays.asList(first, second)));
+		AppStart.until(() -> server.received("/gpcp/track").stream().filter(form -> form.get("event").equals("click")).count() == 2);
+	}
+
+	/** Wins the game; the kit's activity shows the promoted app's cached picture, opens its store page and closes. */
+	private static String promotionAtTheEnd(GameActivityPort game, File cache) {
+		game.getGameManager().handleWonGame();
+		boolean fullscreen = shadowOf(game).peekNextStartedActivity().getComponent().getClassName().equals(GPCPAdFullscreenActivity.class.getName());
+		Class<? extends Activity> kind = fullscreen ? GPCPAdFullscreenActivity.class : GPCPAdCustomActivity.class;
+		Activity ad = AppStart.next(game, kind);
+		String name = fullscreen ? "spider" : "freecell";
+		ImageView image = ad.findViewById(fullscreen ? R.id.gpcpkit_adview_imageview : R.id.gpcpkit_custom_adview_image);
+		assertEquals(new File(cache, name + "_portrait.png").getAbsolutePath(),
+				shadowOf(((BitmapDrawable) image.getDrawable()).getBitmap()).getCreatedFromPath());
+
+		ad.findViewById(fullscreen ? R.id.gpcpkit_adview_imageview : R.id.gpcpkit_custom_adview_download_button).performClick();
+		Intent store = shadowOf(ad).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		assertEquals("market://details?id=com.example." + name, store.getDataString());
+
+		View close = ad.findViewById(fullscreen ? R.id.gpcpkit_adview_close_layout : R.id.gpcpkit_custom_adview_close_layout);
+		close.performClick();
+		assertFalse(ad.isFinishing());
+		AppStart.idle(8000);
+		close.performClick();
+		assertTrue(ad.isFinishing());
+		assertFalse(game.isFinishing());
+		return name;
+	}
+
+	/** The host runs each scheduled download job in turn (Robolectric only keeps them pending). */
+	private static void runDownloadJobsUntil(Context context, BooleanSupplier done) throws InterruptedException {
+		JobScheduler scheduler = context.getSystemService(JobScheduler.class);
+		DownloadJobService service = Robolectric.setupService(DownloadJobService.class);
+		AppStart.until(() -> {
+			for (JobInfo job : scheduler.getAllPendingJobs())
+				if (job.getService().getClassName().equals(DownloadJobService.class.getName())) {
+					scheduler.cancel(job.getId());
+					service.onStartJob(null);
+				}
+			return done.getAsBoolean();
+		});
+	}
+}
