@@ -700,8 +700,8 @@ public class MainActivity extends AppCompatActivity  implements MaxAdListener {
         // getIntDestinationForXY numbers the board stacks 7 to 13 (compare
         // dispatchRelativeLayout), so subtracting 7 gives a board index from 0 to 6.
         int destination = gameManager.getIgpo().getIntDestinationForXY(x, y, new Point (firstCard.getView().getWidth(), firstCard.getView().getHeight())) - 7;
-        // Legal only for a board index below 7 that getDestinationPoint also accepts.
-        boolean isLegal = destination < 7 &&
+        // Legal only for a board index from 0 to 6 that getDestinationPoint also accepts.
+        boolean isLegal = destination >= 0 && destination < 7 &&
                 getGameManager().getDestinationPoint(x, y, firstCard, ((CardView) rl.getChildAt(0)).getFrom(), true, false, true) != null;
 
         if (isLegal)
@@ -810,7 +810,7 @@ public class MainActivity extends AppCompatActivity  implements MaxAdListener {
             float y = destination.y + (card.getView().getHeight() / 2);
             // Only the first card is asked with the hint flags set; later cards are placed
             // relative to it.
-            Point actualDestination = getGameManager().getDestinationPoint(x, y, card, ((CardView) rl.getChildAt(0)).getFrom(), true, hint, hint);
+            Point actualDestination = getGameManager().getDestinationPoint(x, y, card, ((CardView) rl.getChildAt(0)).getFrom(), true, hint, false);
             if(hint) hint = false;
 
             CardView cv = ((CardView) rl.getChildAt(0));

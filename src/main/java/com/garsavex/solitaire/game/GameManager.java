@@ -956,7 +956,7 @@ public class GameManager {
         // removeThisCard.
         for (int i = 0 ; i < igpo.getBoardPoints().length ; ++i) {
             if (igpo.getBoardPoints()[i].x == fromPoint.x) {
-                isLastCardHidden = board.secondToLastCardIsHidden(i);
+                isLastCardHidden = board.oneBeforeMovingCardsIsHidden(i, card);
                 board.removeThisCard(i, card.getValue(), card.getColor());
                 // With fastFinish set, no history entry is written, so the move cannot be undone.
                 if (!fastFinish) {
