@@ -22,6 +22,7 @@ import com.garsavex.solitaire.game.CardView;
 import com.garsavex.solitaire.game.GameManager;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +43,15 @@ public class KlondikeGameTest {
 
 	private MainActivity game;
 	private ViewGroup layer;
+
+	/** The statics a new process starts with, whatever tests ran before in this JVM. */
+	@Before
+	public void freshProcess() {
+		MainActivity.isFirstPlay = true;
+		MainActivity.restartFirstMove = false;
+		MainActivity.timerStopByLostPopup = false;
+		LobbyActivity.setIsAlreadyCalled(false);
+	}
 
 	@Test
 	public void playDealsTheChosenModeFromTheDatabase() throws Exception {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.CompoundButton;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +16,12 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LobbyChoiceTest {
+
+	/** As in a new process: no daily challenge popup pending from an earlier test holds Play back. */
+	@Before
+	public void freshProcess() {
+		LobbyActivity.setIsAlreadyCalled(false);
+	}
 
 	@Test
 	public void playStartsTheGameWithTheSwitchesAndTheNextLobbyShowsThem() {
