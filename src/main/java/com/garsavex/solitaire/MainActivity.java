@@ -1736,7 +1736,7 @@ public class MainActivity extends AppCompatActivity  implements MaxAdListener {
                     return SystemClock.elapsedRealtime() - timer.getBase();
                 }
                 else {
-                    return SystemClock.elapsedRealtime();
+                    return SystemClock.elapsedRealtime() - timer.getBase();
                 }
             } else {
                 Log.d("multiplicator_getTime","si firstPlay vaut " + isFirstPlay);
@@ -1951,7 +1951,7 @@ public class MainActivity extends AppCompatActivity  implements MaxAdListener {
             intent.putExtra("dailyChallenge",dcYear+"/"+dcMonth+"/"+dcDay);
         }
         intent.putExtra("multiplier", gameManager.getMultiplier());
-        gameManager.saveStatsToManager();
+        if (!gameManager.isWon()) gameManager.saveStatsToManager();
         timerStopByLostPopup = false;
         restartFirstMove = false;
         isFirstPlay = true;

@@ -1249,7 +1249,7 @@ public class GameManager {
             // Only the last card of each group of 3 drawn cards is usable
             int j = (int) (Math.ceil(heapArray.size() / 3.0));
             for (int i = 0 ; i < j ; ++i) {
-                if (canGoInStacks(heapArray.get(Math.min(i*3 + 2, heapArray.size() - 1))) != -1) {
+                if (canGoInStacks(heapArray.get(Math.max(heapArray.size() - 3 - i*3, 0))) != -1) {
                     if (anim) {
                         Log.d("heapHint", "quiheapdeckcount: " + heap.getHeapDeckCount()+ " / autre: " + heap.getHeapDeck().size()
                                 + " // Visible: " + heap.getHeapVisibleCard() + " / autre: " + heap.getHeapVisible().size());
@@ -1261,7 +1261,7 @@ public class GameManager {
                     }
                     return true;
                 }
-                else if (canGoInBoards(heapArray.get(Math.min(i*3 + 2, heapArray.size() - 1))) != -1) {
+                else if (canGoInBoards(heapArray.get(Math.max(heapArray.size() - 3 - i*3, 0))) != -1) {
                     if (anim) {
                         Log.d("heapHint", "seheapdeckcount: " + heap.getHeapDeckCount()+ " / autre: " + heap.getHeapDeck().size()
                                 + " // Visible: " + heap.getHeapVisibleCard() + " / autre: " + heap.getHeapVisible().size());

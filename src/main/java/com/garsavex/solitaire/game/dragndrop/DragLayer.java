@@ -181,12 +181,7 @@ public class DragLayer extends RelativeLayout {
             @Override
             public void onAnimationEnd(Animator animation) {
                 if (checkLost) {
-                    yObject.addListener(new AnimatorListenerAdapter() {
-                        @Override
-                        public void onAnimationEnd(Animator animation) {
-                            ((MainActivity) getContext()).tryLostPopup(false, false);
-                        }
-                    });
+                    ((MainActivity) getContext()).tryLostPopup(false, false);
                 }
                 ((MainActivity)mDragView.getContext()).unlockInterface();
                 // endListener may be null.
