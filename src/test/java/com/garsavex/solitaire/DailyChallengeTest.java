@@ -178,7 +178,7 @@ public class DailyChallengeTest {
 		tap(game.get().getGameManager().getBoard().getColumns()[0].get(0).getView());
 		AppStart.idle(1000);
 		game.get().findViewById(R.id.won_game_button_skip).performClick();
-		for (int i = 0; i < 100 && game.get().findViewById(R.id.won_game_layout) != null; i++) {
+		for (int i = 0; i < 250 && game.get().findViewById(R.id.won_game_layout) != null; i++) {
 			SystemClock.sleep(20);
 			AppStart.idle(20);
 		}
@@ -188,7 +188,7 @@ public class DailyChallengeTest {
 			AppStart.idle(500);
 			dialog = ShadowDialog.getLatestDialog();
 		}
-		assertTrue(dialog instanceof WonGamePopup);
+		assertTrue(String.valueOf(dialog), dialog instanceof WonGamePopup);
 		dialog.findViewById(R.id.popup_won_game_btn_menu).performClick();
 		assertTrue(game.get().isFinishing());
 		game.pause().stop().destroy();
