@@ -23,6 +23,7 @@ import com.garsavex.solitaire.dailychallenge.DCCalendar;
 import com.garsavex.solitaire.dailychallenge.DailyChallengeDBHelper;
 import com.garsavex.solitaire.dailychallenge.DayButton;
 import com.garsavex.solitaire.game.Action;
+import com.garsavex.solitaire.options.Options;
 import com.garsavex.solitaire.popups.GiftWinPopup;
 import com.garsavex.solitaire.popups.NewDailyChallengePopup;
 import com.garsavex.solitaire.popups.NewRatePopup;
@@ -175,20 +176,16 @@ public class DailyChallengeTest {
 		View popup = openCalendar(lobby.get());
 		popup.findViewById(R.id.popup_dc_play_button).performClick();
 		ActivityController<GameActivityPort> game = next(lobby, GameActivityPort.class);
+		Options.skipAnims(true);
 		tap(game.get().getGameManager().getBoard().getColumns()[0].get(0).getView());
 		AppStart.idle(1000);
-		game.get().findViewById(R.id.won_game_button_skip).performClick();
-		for (int i = 0; i < 250 && game.get().findViewById(R.id.won_game_layout) != null; i++) {
-			SystemClock.sleep(20);
-			AppStart.idle(20);
-		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog instanceof NewRatePopup) {
 			dialog.findViewById(R.id.popup_rate_new_btn_close).performClick();
 			AppStart.idle(500);
 			dialog = ShadowDialog.getLatestDialog();
 		}
-		assertTrue(String.valueOf(dialog), dialog instanceof WonGamePopup);
+		assertTrue(dialog instanceof WonGamePopup);
 		dialog.findViewById(R.id.popup_won_game_btn_menu).performClick();
 		assertTrue(game.get().isFinishing());
 		game.pause().stop().destroy();
