@@ -45,11 +45,16 @@ public final class AppStart {
 
 	/** Starts the activity that {@code from} asked for last, checking its class. */
 	public static <T extends Activity> T next(Activity from, Class<T> type) {
+		return open(from, type).get();
+	}
+
+	/** As {@link #next}, keeping the activity's controller for its later lifecycle. */
+	public static <T extends Activity> ActivityController<T> open(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		if (intent == null || !type.getName().equals(intent.getComponent().getClassName()))
 			throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + intent);
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
 		idle(100);
-		return controller.get();
+		return controller;
 	}
 }

@@ -164,7 +164,7 @@ public class AppearanceJobTest {
 	private static ActivityController<AppearanceActivity> openAppearance(LobbyActivity lobby) {
 		LobbyActivity.setIsAlreadyCalled(false);
 		lobby.findViewById(R.id.lobby_appearance_button).performClick();
-		return OptionsJobTest.open(lobby, AppearanceActivity.class);
+		return AppStart.open(lobby, AppearanceActivity.class);
 	}
 
 	private static void tap(AppearanceActivity screen, String thumbnail) {

@@ -218,10 +218,8 @@ public class DailyChallengeTest {
 	}
 
 	private static <T extends Activity> ActivityController<T> start(Activity from, Class<T> type) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-		AppStart.idle(1000);
+		ActivityController<T> controller = AppStart.open(from, type);
+		AppStart.idle(900);
 		return controller;
 	}
 

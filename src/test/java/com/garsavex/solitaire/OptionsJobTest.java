@@ -24,7 +24,6 @@ import com.garsavex.solitaire.stats.StatsManager;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -127,16 +126,7 @@ public class OptionsJobTest {
 	private static ActivityController<OptionsActivity> openOptions(LobbyActivity lobby) {
 		LobbyActivity.setIsAlreadyCalled(false);
 		lobby.findViewById(R.id.lobby_options_button).performClick();
-		return open(lobby, OptionsActivity.class);
-	}
-
-	/** Starts the activity {@code from} asked for last (as AppStart.next) and keeps its controller. */
-	static <T extends Activity> ActivityController<T> open(Activity from, Class<T> type) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-		AppStart.idle(100);
-		return controller;
+		return AppStart.open(lobby, OptionsActivity.class);
 	}
 
 	private static CompoundButton switchOf(OptionsActivity options, int row) {
