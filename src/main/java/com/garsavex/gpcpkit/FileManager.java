@@ -275,12 +275,14 @@ class FileManager implements DownloadResultReceiver.Receiver {
     public void downloadFile(URL url, String identifier, int curIndex, Runnable onSave, Runnable onError) {
         HttpURLConnection connection;
         try {
-            File file = mediaFileInBase(context, url, FileType.MEDIA);
+            // Icons are queued under their ICON name ("logo_..."), media under their MEDIA name.
+            FileType fileType = identifier.startsWith("logo_") ? FileType.ICON : FileType.MEDIA;
+            File file = mediaFileInBase(context, url, fileType);
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.connect();
 
-            createMediaDirs(context, url, FileType.MEDIA);
+            createMediaDirs(context, url, fileType);
 
             // When the file already exists, no callback runs and the queue is not advanced from
             // here.
@@ -365,6 +367,13 @@ class FileManager implements DownloadResultReceiver.Receiver {
                         pendingDownloads.put(identifier, url.toString());
                     }
                     fileToPick.add(fileName);
+                }
+                // The app page shows the promoted app's icon beside the media.
+                url = interstitial.ad.iconUrl;
+                String fileName = mediaFileName(url, FileType.ICON);
+                String identifier = fileName.replaceFirst("\\.[^./]*$", "");
+                if (!isFileCached(fileName) && !pendingDownloads.containsKey(identifier)) {
+                    pendingDownloads.put(identifier, url.toString());
                 }
             }
         }

@@ -66,7 +66,8 @@ public class CrossPromotionTest {
 		LobbyActivity lobby = AppStart.lobby();
 		SolitaireApplication app = (SolitaireApplication) lobby.getApplication();
 		File cache = new File(app.getFilesDir(), "media/media/gpcp/media");
-		runDownloadJobsUntil(app, () -> cache.list() != null && cache.list().length == 4);
+		File icons = new File(app.getFilesDir(), "media/logo_/gpcp/media");
+		runDownloadJobsUntil(app, () -> cache.list() != null && cache.list().length == 4 && icons.list() != null && icons.list().length == 2);
 		// The downloaded config lets ads show from the first day (the built-in one does not).
 		AtomicBoolean configLoaded = new AtomicBoolean();
 		AsyncTask.execute(() -> configLoaded.set(true));
@@ -95,6 +96,9 @@ public class CrossPromotionTest {
 		ImageView image = ad.findViewById(fullscreen ? R.id.gpcpkit_adview_imageview : R.id.gpcpkit_custom_adview_image);
 		assertEquals(new File(cache, name + "_portrait.png").getAbsolutePath(),
 				shadowOf(((BitmapDrawable) image.getDrawable()).getBitmap()).getCreatedFromPath());
+		if (!fullscreen) // the app page shows the promoted app's icon too
+			assertEquals(new File(ad.getFilesDir(), "media/logo_/gpcp/media/freecell_icon.png").getAbsolutePath(), shadowOf(((BitmapDrawable)
+					((ImageView) ad.findViewById(R.id.gpcpkit_custom_adview_icon)).getDrawable()).getBitmap()).getCreatedFromPath());
 
 		ad.findViewById(fullscreen ? R.id.gpcpkit_adview_imageview : R.id.gpcpkit_custom_adview_download_button).performClick();
 		Intent store = shadowOf(ad).getNextStartedActivity();

@@ -113,6 +113,13 @@ public class AppearanceJobTest {
 		screen.findViewById(R.id.action_save_button).performClick();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof RatePopup);
 		assertEquals("moderne", stored(screen).getChoice(DesignType.CARD_BACK));
+
+		// Leaving through the daily-challenge block drops the unsaved choice, as "No" does.
+		ShadowDialog.getLatestDialog().dismiss();
+		tap(screen, "thumbnail_back_leopard");
+		screen.findViewById(R.id.bouton_crosspromoDC).performClick();
+		assertTrue(screen.isFinishing());
+		assertEquals("moderne", ((SolitaireApplication) screen.getApplication()).getChosenAppearance().getChoice(DesignType.CARD_BACK));
 	}
 
 	@Test

@@ -33,6 +33,7 @@ import com.garsavex.solitaire.popups.NewRatePopup;
 import com.garsavex.solitaire.popups.WonGamePopup;
 import com.garsavex.solitaire.saves.FileManager;
 import com.garsavex.solitaire.saves.GameSave;
+import com.garsavex.solitaire.stats.StatsManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -131,23 +132,44 @@ public class GameRoundTest {
 	/** Draw 3: the stock's third card plays, so hint shows the stock instead of the lost popup. */
 	@Test
 	public void drawThreeHintFindsTheThirdCardOfTheStock() {
+		MainActivity game = drawThreeHintShowsTheStock("44;92;93", "");
+		tap(view(game, game.getGameManager().getHeap().getHeapDeck().get(2)));
+		run(400);
+		tap(view(game, game.getGameManager().getHeap().getUsableVisibleCard()));
+		run(400);
+		assertEquals("12/0,51/1,44/1", game.getGameManager().getBoard().getState().split(";")[0]);
+	}
+
+	/** Draw 3: the next pass deals the waste from its bottom, then the stock, so its first three bring the ace up. */
+	@Test
+	public void drawThreeHintLooksAtTheNextPassInTheOrderItIsDealt() {
+		MainActivity game = drawThreeHintShowsTheStock("104;132", "124;24;11;114");
+		CardView stock = view(game, game.getGameManager().getHeap().getHeapDeck().get(1));
+		float x = stock.getX() + stock.getWidth() / 2f, y = stock.getY() + stock.getHeight() / 2f;
+		for (int draw = 0; draw < 3; draw++) { // draw, recycle, draw: Q 2 A with the ace on top
+			tapAt((ViewGroup) stock.getParent(), x, y);
+			run(600);
+		}
+		tap(view(game, game.getGameManager().getHeap().getUsableVisibleCard()));
+		run(400);
+		assertTrue(game.getGameManager().getStack().getState().contains("11"));
+	}
+
+	/** A draw-3 save of the losing board with that stock and waste; hint must show the stock's top card, with no lost popup. */
+	private MainActivity drawThreeHintShowsTheStock(String deck, String waste) {
 		startLobby();
 		lobby.get().findViewById(R.id.lobby_switch_cards).performClick();
-		FileManager.writeSave(lobby.get(), new GameSave(LOSING_BOARD, "44;92;93", "", "0;0;0;0", 1, 300, 0, 1, 60000,
+		FileManager.writeSave(lobby.get(), new GameSave(LOSING_BOARD, deck, waste, "0;0;0;0", 1, 300, 0, 1, 60000,
 				false, false, 0, 0, 0, -1, new ArrayList<Action>()));
 		MainActivity game = play(true).get();
 		Dialog before = ShadowDialog.getLatestDialog();
-		CardView stock = view(game, game.getGameManager().getHeap().getHeapDeck().get(2));
+		CardView stock = view(game, game.getGameManager().getHeap().getHeapDeck().get(game.getGameManager().getHeap().getHeapDeckCount() - 1));
 		game.findViewById(R.id.ingame_button_hint).performClick();
 		run(160);
 		assertTrue(stock.getScaleX() > 1);
 		assertEquals(before, ShadowDialog.getLatestDialog());
 		run(600);
-		tap(stock);
-		run(400);
-		tap(view(game, game.getGameManager().getHeap().getUsableVisibleCard()));
-		run(400);
-		assertEquals("12/0,51/1,44/1", game.getGameManager().getBoard().getState().split(";")[0]);
+		return game;
 	}
 
 	/** Dragging the last movable card to its place opens the lost popup as a tap does. */
@@ -358,6 +380,26 @@ public class GameRoundTest {
 		assertEquals("-30", text(stats, vegas.findViewById(R.id.stats_row_vegas_score), R.id.stat_row_value));
 	}
 
+	/** The older save's statistics ("ScoreManagerSave") are imported at start, each from its own key. */
+	@Test
+	public void statisticsOfTheOlderSaveComeInFromTheirOwnKeys() {
+		Context app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("ScoreManagerSave", Context.MODE_PRIVATE).edit().putInt("TotalGamesNormalThreeCards", 40)
+				.putLong("TotalTimeThreeCards", 3600000).putLong("BestTimeThreeCards", 185000)
+				.putLong("TotalTimeVegasOneCard", 7200000).putLong("BestTimeVegasOneCard", 95000)
+				.putLong("TotalTimeVegasThreeCards", 5400000).putLong("BestTimeVegasThreeCards", 120000)
+				.putInt("BestMoveNormalThreeCards", 88).putInt("WorstMoveNormalThreeCards", 212)
+				.putInt("BestScoreNormalThreeCards", 4100).putInt("WorstScoreNormalThreeCards", 350).commit();
+		new StatsManager(app); // as SolitaireApplication does at start
+		SharedPreferences three = app.getSharedPreferences("stats_N_3", Context.MODE_PRIVATE);
+		assertEquals(3600000, three.getLong("gameTime", 0));
+		assertEquals(185000, three.getLong("bestTime", 0));
+		assertEquals(88, three.getInt("bestMoves", 0));
+		assertEquals(212, three.getInt("worstMoves", 0));
+		assertEquals(7200000, app.getSharedPreferences("stats_V_1", Context.MODE_PRIVATE).getLong("gameTime", 0));
+		assertEquals(5400000, app.getSharedPreferences("stats_V_3", Context.MODE_PRIVATE).getLong("gameTime", 0));
+	}
+
 	// ---- helpers: the app as a user drives it ----
 
 	private static View page(StatsActivity stats, int position) {
@@ -490,8 +532,10 @@ public class GameRoundTest {
 
 	/** A finger down and up on the card, on the board layer, less than 10 dp apart. */
 	private static void tap(CardView card) {
-		ViewGroup layer = (ViewGroup) card.getParent();
-		float x = card.getX() + card.getWidth() / 2f, y = card.getY() + card.getHeight() / 2f;
+		tapAt((ViewGroup) card.getParent(), card.getX() + card.getWidth() / 2f, card.getY() + card.getHeight() / 2f);
+	}
+
+	private static void tapAt(ViewGroup layer, float x, float y) {
 		long t = SystemClock.uptimeMillis();
 		layer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		layer.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x + 2, y, 0));

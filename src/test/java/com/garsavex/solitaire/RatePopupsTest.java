@@ -75,13 +75,17 @@ public class RatePopupsTest {
 		ShadowActivity.IntentForResult store = shadowOf(appearance).getNextStartedActivityForResult();
 		assertEquals("market://details?id=com.garsavex.solitaire", store.intent.getDataString());
 		assertFalse(appearance.getSharedPreferences("full_appearance", Context.MODE_PRIVATE).getString("cardBack", "").equals("gold"));
+		appearance.findViewById(R.id.appearance_tab_background).performClick();
+		appearance.findViewById(R.id.thumbnail_pattern_felin).performClick(); // premium, left unsaved
 
 		shadowOf(appearance).receiveResult(store.intent, Activity.RESULT_CANCELED, null);
 		Dialog thanks = ShadowDialog.getLatestDialog();
 		assertTrue(thanks instanceof ThanksForRatePopup);
 		thanks.findViewById(R.id.popup_thanks_rate_button).performClick();
 		assertEquals("gold", appearance.getSharedPreferences("full_appearance", Context.MODE_PRIVATE).getString("cardBack", ""));
+		assertEquals("none", appearance.getSharedPreferences("full_appearance", Context.MODE_PRIVATE).getString("backPattern", ""));
 		assertTrue(((SolitaireApplication) appearance.getApplication()).hasBeenThanked());
+		appearance.findViewById(R.id.thumbnail_pattern_none).performClick();
 
 		// Rated: the gold back now saves without asking again, and the thanks come once only.
 		appearance.findViewById(R.id.action_save_button).performClick();

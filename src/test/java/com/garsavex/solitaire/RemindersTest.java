@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.garsavex.solitaire.popups.NewDailyChallengePopup;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,16 +31,24 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 /** J14: the reminder alarms, their notifications, and the reminder time chosen in the calendar. */
 @RunWith(RobolectricTestRunner.class)
 public class RemindersTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
+	private final TimeZone zone = TimeZone.getDefault();
 
 	@Before
 	public void noPopupPending() {
 		LobbyActivity.setIsAlreadyCalled(false);
+	}
+
+	@After
+	public void zoneAsItWas() {
+		TimeZone.setDefault(zone);
 	}
 
 	@Test
@@ -58,7 +67,7 @@ public class RemindersTest {
 		ScheduledAlarm daily = alarms.get(81249);
 		assertEquals(AlarmManager.INTERVAL_DAY, daily.interval);
 		assertTrue(daily.triggerAtTime > now && daily.triggerAtTime <= now + AlarmManager.INTERVAL_DAY + 60000);
-		assertEquals(18, hourOf(daily.triggerAtTime));
+		assertEquals("18:00:00.000", new SimpleDateFormat("HH:mm:ss.SSS").format(daily.triggerAtTime));
 
 		String[] texts = {app.getString(R.string.NOTIF_1), app.getString(R.string.NOTIF_2), app.getString(R.string.NOTIF_3), app.getString(R.string.DailyChallengeNotif)};
 		String[] labels = {"15", "30", "60", "daily"};
@@ -80,12 +89,18 @@ public class RemindersTest {
 
 	@Test
 	public void reminderTimeChosenInTheCalendarMovesTheDailyAlarm() throws Exception {
+		// A player whose clock says about noon, before the daily alarm's 18 h of the day.
+		int hour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+		TimeZone.setDefault(new SimpleTimeZone(((11 - hour) * 60 + 30) * 60000, "noon"));
 		LobbyActivity lobby = AppStart.lobby();
 		if (ShadowDialog.getLatestDialog() != null)
 			ShadowDialog.getLatestDialog().dismiss();
 		lobby.findViewById(R.id.lobby_daily_challenge_button).performClick();
 		AppStart.idle(1000);
 		NewDailyChallengePopup popup = shown(lobby, NewDailyChallengePopup.class);
+		// Before any time is chosen, the popup tells the time the daily alarm is armed for.
+		assertEquals(app.getString(R.string.NOTIF_ALERT_MESSAGE).replace("%d", SimpleDateFormat.getTimeInstance(SimpleDateFormat.SHORT).format(alarms().get(81249).triggerAtTime)),
+				((TextView) popup.getView().findViewById(R.id.hourNotifValue)).getText().toString());
 		popup.getView().findViewById(R.id.btn_notif_dc).performClick();
 		AppStart.idle(500);
 		TimePickerDialog picker = (TimePickerDialog) shown(lobby, TimePicker.class).getDialog();
@@ -122,12 +137,6 @@ public class RemindersTest {
 		for (ScheduledAlarm alarm : shadowOf(alarmManager()).getScheduledAlarms())
 			alarms.put(shadowOf(alarm.operation).getSavedIntent().getIntExtra("NOTIF_ID", 0), alarm);
 		return alarms;
-	}
-
-	private static int hourOf(long millis) {
-		Calendar calendar = Calendar.getInstance();
-		calendar.setTimeInMillis(millis);
-		return calendar.get(Calendar.HOUR_OF_DAY);
 	}
 
 	private static <T extends Fragment> T shown(android.app.Activity activity, Class<T> type) {

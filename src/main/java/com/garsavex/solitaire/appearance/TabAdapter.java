@@ -27,6 +27,7 @@ import com.garsavex.solitaire.GiftManager;
 import com.garsavex.solitaire.LobbyActivity;
 import com.garsavex.solitaire.NewThingCircle;
 import com.garsavex.solitaire.R;
+import com.garsavex.solitaire.SolitaireApplication;
 import com.garsavex.solitaire.appearance.AppearanceDictionnary.DesignType;
 import com.garsavex.solitaire.appearance.thumbnails.ThumbnailBackCard;
 import com.garsavex.solitaire.appearance.thumbnails.ThumbnailColor;
@@ -500,6 +501,8 @@ public class TabAdapter {
                 //On lance le daily challenge sur la page d'accueil
                 LobbyActivity.forceShowDCPopup();
                 //On quitte la page d'apparence
+                // The saved choices are read back, so unsaved ones are dropped as "No" does on leaving.
+                ((SolitaireApplication) context.getApplicationContext()).getChosenAppearance().load(context);
                 ((Activity) context).finish();
                 ((Activity) context).overridePendingTransition(R.anim.slide_in_from_left,
                         R.anim.slide_out_to_right);

@@ -34,6 +34,7 @@ import com.garsavex.solitaire.utils.Tools;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -1278,13 +1279,14 @@ public class GameManager {
                 ArrayList<Card> heapVisibleArray;
                 if (heapArray.size() != 0) {
                     heapVisibleArray = new ArrayList<>(heapArray);
+                    Collections.reverse(heapVisibleArray);
                 }
                 else{
                     heapVisibleArray =  new ArrayList<>();
                 }
-                // The visible heap is appended after the deck to stand in for the next pass's
-                // order. The same every-third-card rule is then applied.
-                heapVisibleArray.addAll(heap.getHeapVisible().list);
+                // The next pass deals the waste from its bottom, then the cards still in the stock
+                // in the order they are drawn. The same every-third-card rule is then applied.
+                heapVisibleArray.addAll(0, heap.getHeapVisible().list);
                 Log.d("DoubleList", "longueur: " + heapVisibleArray.size());
                 j = (int) (Math.ceil(heapVisibleArray.size() / 3.0));
                 for (int i = 0 ; i < j ; ++i) {

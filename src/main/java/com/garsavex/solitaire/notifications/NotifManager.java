@@ -85,6 +85,9 @@ public class NotifManager {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
         calendar.set(Calendar.HOUR_OF_DAY, 18);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         Date dataHour = calendar.getTime();
 
         notificationTime = context.getSharedPreferences("OptionsPreferencesFile", 0)
@@ -103,6 +106,7 @@ public class NotifManager {
         if (notificationTime < System.currentTimeMillis()) {
             setNewHourForNotification(context, true, calendar);
         } else {
+            setHourNotification(notificationTime, calendar);
             setNewHourForNotification(context, false, calendar);
         }
     }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.garsavex.solitaire.R;
 import com.garsavex.solitaire.SolitaireApplication;
 import com.garsavex.solitaire.appearance.AppearanceDictionnary;
+import com.garsavex.solitaire.appearance.AppearanceProfile;
 import com.garsavex.solitaire.utils.CustomFontsLoader;
 import com.garsavex.solitaire.utils.FlexibleBitmap;
 import com.garsavex.solitaire.utils.Tools;
@@ -45,17 +46,20 @@ public class ThanksForRatePopup extends Popup {
         ((Button) findViewById(R.id.popup_thanks_rate_button)).setTypeface(black);
         ((Button) findViewById(R.id.popup_thanks_rate_button)).setAllCaps(false);
 
-        // Confirm sets the card back to "gold" and writes the appearance to storage before
+        // Confirm sets the card back to "gold" and writes the gold back to storage before
         // dismissing, so the choice persists even if the popup is closed right after.
         findViewById(R.id.popup_thanks_rate_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Apply the gold card back and persist the chosen appearance
+                // Apply the gold card back and persist it over the saved choices alone, so choices
+                // still unsaved in the Appearance screen are not stored
                 ((SolitaireApplication) getContext().getApplicationContext()).
                         getChosenAppearance().
                         setElement(AppearanceDictionnary.DesignType.CARD_BACK, "gold");
-                ((SolitaireApplication) getContext().getApplicationContext()).
-                        getChosenAppearance().saveToFile(getContext());
+                AppearanceProfile saved = new AppearanceProfile();
+                saved.load(getContext());
+                saved.setElement(AppearanceDictionnary.DesignType.CARD_BACK, "gold");
+                saved.saveToFile(getContext());
                 dismiss();
             }
         });

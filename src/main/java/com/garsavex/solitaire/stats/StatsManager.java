@@ -268,17 +268,17 @@ public class StatsManager {
         long bestThreeVegasTime = oldPreferences.getLong("BestTimeVegasThreeCards", 0);
 
         long onTime = oldPreferences.getLong("TotalTimeOneCard", 0);
-        long threeTime = oldPreferences.getLong("BestTimeThreeCards", 0);
-        long onVegasTime = oldPreferences.getLong("BestTimeVegasOneCard", 0);
-        long threeVegasTime = oldPreferences.getLong("BestTimeVegasThreeCards", 0);
+        long threeTime = oldPreferences.getLong("TotalTimeThreeCards", 0);
+        long onVegasTime = oldPreferences.getLong("TotalTimeVegasOneCard", 0);
+        long threeVegasTime = oldPreferences.getLong("TotalTimeVegasThreeCards", 0);
 
         int bestOnMoves = oldPreferences.getInt("BestMoveNormalOneCard", 0);
-        int bestThreeMoves = oldPreferences.getInt("BestScoreNormalThreeCards", 0);
+        int bestThreeMoves = oldPreferences.getInt("BestMoveNormalThreeCards", 0);
         int bestOnVegasMoves = oldPreferences.getInt("BestMoveVegasOneCard", 0);
         int bestThreeVegasMoves = oldPreferences.getInt("BestMoveVegasThreeCards", 0);
 
         int worstOnMoves = oldPreferences.getInt("WorstMoveNormalOneCard", 0);
-        int worstThreeMoves = oldPreferences.getInt("WorstScoreNormalThreeCards", 0);
+        int worstThreeMoves = oldPreferences.getInt("WorstMoveNormalThreeCards", 0);
         int worstOnVegasMoves = oldPreferences.getInt("WorstMoveVegasOneCard", 0);
         int worstThreeVegasMoves = oldPreferences.getInt("WorstMoveVegasThreeCards", 0);
 
