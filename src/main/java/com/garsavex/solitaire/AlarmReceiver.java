@@ -1,6 +1,7 @@
 package com.garsavex.solitaire;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -9,6 +10,8 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
 import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
 
 /**
  * BroadcastReceiver responsible of notifications.
@@ -26,6 +29,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 
 		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+		// From Android 8 a notification is only shown on a channel the app has made.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			notificationManager.createNotificationChannel(new NotificationChannel("reminders", context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+		}
 		int notifID = intent.getIntExtra("NOTIF_ID", 0);
 		// Defaults to 15; any value other than 30 or 60 shows NOTIF_1.
 		int notifDays = intent.getIntExtra("NOTIF_DAYS", 15);
@@ -77,7 +84,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			// Only Lollipop and later get the accent colour. build() needs Jelly Bean, so older
 			// versions fall back to getNotification().
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-				notification = new Notification.Builder(context)
+				notification = new NotificationCompat.Builder(context, "reminders")
 						.setContentTitle("Solitaire")
 						.setContentText(notifText)
 						.setColor(Color.argb(255,  31, 113, 57))
@@ -126,7 +133,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			Notification notification;
 
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-				notification = new Notification.Builder(context)
+				notification = new NotificationCompat.Builder(context, "reminders")
 						.setContentTitle("Solitaire")
 						.setContentText(notifText)
 						.setColor(Color.argb(255,  31, 113, 57))

@@ -463,7 +463,13 @@ public class GiftManager {
     //Cette fonction choisit un son au hasard dans la liste de cadeaux fourni
     public static Gift giveSound(List<Gift> listOfGift,Context context){
 
-        if(listOfGift.size()>0) {
+        // A list without a sound gives none, as an empty list does.
+        boolean hasSound = false;
+        for (Gift gift : listOfGift){
+            hasSound |= gift.getType().equals("sound");
+        }
+
+        if(hasSound) {
 
             Random rand = new Random();
 

@@ -79,6 +79,7 @@ public class TimePicker extends DialogFragment implements TimePickerDialog.OnTim
 
             NewDailyChallengePopup.setNotifHour(hour.getTime());
         }
+        realm.close();
 
 
     }

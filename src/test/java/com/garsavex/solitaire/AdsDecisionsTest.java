@@ -82,6 +82,19 @@ public class AdsDecisionsTest {
 	}
 
 	@Test
+	@Config(qualifiers = "de-rDE")
+	public void theAdSdkIsToldTheStoredRefusalWhenTheAppStartsAgain() throws Exception {
+		newProcess();
+		LobbyActivity lobby = AppStart.lobby();
+		DialogFragment consent = (DialogFragment) lobby.getFragmentManager().findFragmentByTag("fragment_gdpr");
+		((AlertDialog) consent.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppStart.idle(100);
+		AppStart.lobby();
+		assertFalse(WonGame.logs("AppLovinSdk").contains("user consent true"));
+		assertTrue(WonGame.logs("AppLovinSdk").contains("user consent false"));
+	}
+
+	@Test
 	public void withTheBuiltInConfigAWinFallsBackToTheCrossPromoFromTheSecondDay() throws Exception {
 		StandInServer server = serve(null);
 		try {

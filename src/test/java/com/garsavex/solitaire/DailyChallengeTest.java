@@ -3,6 +3,7 @@ package com.garsavex.solitaire;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import io.realm.Realm;
 
@@ -155,6 +158,17 @@ public class DailyChallengeTest {
 		lobby.pause().resume();
 		calendar(lobby.get()).findViewById(R.id.popup_daily_challenge_btn_close).performClick();
 		AppStart.idle(500);
+	}
+
+	@Test
+	public void aSoundAskedOfGiftsWithoutOneGivesNone() throws Exception {
+		Gift color = new Gift();
+		color.setType("color");
+		FutureTask<Gift> sound = new FutureTask<>(() -> GiftManager.giveSound(new ArrayList<>(List.of(color)), RuntimeEnvironment.getApplication()));
+		Thread thread = new Thread(sound);
+		thread.setDaemon(true);
+		thread.start();
+		assertNull(sound.get(5, TimeUnit.SECONDS));
 	}
 
 	/** Today's deal left one move before its end, and {@code finished} other days of the month won. */

@@ -88,6 +88,19 @@ public class RemindersTest {
 	}
 
 	@Test
+	public void remindersArePostedOnAChannelOfTheApp() {
+		AppStart.lobby();
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (int id : new int[]{42688, 81249}) {
+			shadowOf(alarmManager()).fireAlarm(alarms().get(id));
+			AppStart.idle(100);
+			String channel = shadowOf(manager).getNotification(id).getChannelId();
+			assertNotNull("channel of " + id, channel);
+			assertNotNull(manager.getNotificationChannel(channel));
+		}
+	}
+
+	@Test
 	public void reminderTimeChosenInTheCalendarMovesTheDailyAlarm() throws Exception {
 		// A player whose clock says about noon, before the daily alarm's 18 h of the day.
 		int hour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);

@@ -129,7 +129,8 @@ public class AdsManager implements MaxAdListener {
 
         AdSettings.setDataProcessingOptions(new String[]{});
 
-        AppLovinPrivacySettings.setHasUserConsent(true, ctx);
+        // The answer to the consent popup, as stored there; no answer is no consent.
+        AppLovinPrivacySettings.setHasUserConsent(ctx.getSharedPreferences("user_consent", Context.MODE_PRIVATE).getBoolean("hasGivenConsent", false), ctx);
         AppLovinPrivacySettings.setDoNotSell(false, ctx);
     }
 
@@ -166,10 +167,11 @@ public class AdsManager implements MaxAdListener {
     public static void LoadInterstitial() {
 
         Log.d("MaxMediationDebugger", "LoadInterstitial");
-        // The Amazon video bid is requested before the MAX load. Both callbacks attach their
-        // result as a local extra and then load, so MAX is asked whether the bid succeeds or
-        // fails.
+        // The Amazon video bid is requested before the first MAX load only. Both callbacks
+        // attach their result as a local extra and then load, so MAX is asked whether the bid
+        // succeeds or fails.
         if (isFirstLoad && mInterstitial != null) {
+            isFirstLoad = false;
 
             // Create the DTBAdRequest and load it.
             DTBAdRequest adLoader = new DTBAdRequest();

@@ -193,11 +193,15 @@ public class ConfigManager {
             }
 
             // Notify listener (runs on the background thread)
-            if (endRequestListener != null)
-                endRequestListener.run();
+            Runnable listener = endRequestListener;
+            if (listener != null)
+                listener.run();
 
-            // Remove callback
-            endRequestListener = null;
+            // Remove callback, unless a download asked for meanwhile has set a new one
+            synchronized (ConfigManager.this) {
+                if (endRequestListener == listener)
+                    endRequestListener = null;
+            }
 
             // The listener has already run at this point whether or not the download succeeded, so
             // callers cannot assume the profile changed.
@@ -211,7 +215,7 @@ public class ConfigManager {
      * @param context app context
      * @param endRequestListener call after async task end
      */
-    public void download(Context context, Runnable endRequestListener) {
+    public synchronized void download(Context context, Runnable endRequestListener) {
         // A second call replaces the pending listener, so the earlier caller's listener never
         // runs. This is only logged.
         if (this.endRequestListener != null) {
