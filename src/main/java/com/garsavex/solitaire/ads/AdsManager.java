@@ -129,8 +129,9 @@ public class AdsManager implements MaxAdListener {
 
         AdSettings.setDataProcessingOptions(new String[]{});
 
-        // The answer to the consent popup, as stored there; no answer is no consent.
-        AppLovinPrivacySettings.setHasUserConsent(ctx.getSharedPreferences("user_consent", Context.MODE_PRIVATE).getBoolean("hasGivenConsent", false), ctx);
+        // A European user's answer to the consent popup, as stored there (no answer is no
+        // consent); other users are not asked.
+        AppLovinPrivacySettings.setHasUserConsent(!Tools.isUserEuropean(ctx) || ctx.getSharedPreferences("user_consent", Context.MODE_PRIVATE).getBoolean("hasGivenConsent", false), ctx);
         AppLovinPrivacySettings.setDoNotSell(false, ctx);
     }
 
