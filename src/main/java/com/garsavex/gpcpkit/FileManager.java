@@ -287,8 +287,7 @@ class FileManager implements DownloadResultReceiver.Receiver {
             // When the file already exists, no callback runs and the queue is not advanced from
             // here.
             if (!file.exists()) {
-                try {
-                    FileOutputStream out = new FileOutputStream(file);
+                try (FileOutputStream out = new FileOutputStream(file)) {
                     connection.getResponseCode();
                     InputStream inputStream = connection.getInputStream();
                     byte[] buffer = new byte[1024];
@@ -309,11 +308,14 @@ class FileManager implements DownloadResultReceiver.Receiver {
                 } catch (Exception e) {
                     e.printStackTrace();
                     GPCPLogs.log("Failed to download file " + url.toString(), GPCPLogs.LogLevel.HIGH);
+                    // A partial file would count as cached and never be downloaded again.
+                    file.delete();
                     if (onError != null) {
                         onError.run();
                     }
                 }
             }
+            connection.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
             GPCPLogs.log("Failed to download file " + url.toString(), GPCPLogs.LogLevel.HIGH);
@@ -412,8 +414,10 @@ class FileManager implements DownloadResultReceiver.Receiver {
         // entries are added or removed, so an index only means something until the map next
         // changes.
         ArrayList<String> keys = new ArrayList<String>(pendingDownloads.keySet());
-        // An index past the end ends the chain silently; nothing reschedules it here.
+        // An index past the end (every remaining download failed) ends the chain. The failed
+        // entries are dropped so the next queueDownloads queues them again and restarts it.
         if (keys.size() <= index) {
+            pendingDownloads.clear();
             return ;
         }
         currentIndex = index;

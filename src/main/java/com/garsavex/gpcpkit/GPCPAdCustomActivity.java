@@ -55,6 +55,7 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
     // Close
     private boolean closeEnabled = true;
     private long closeTimeLeft = -1L;
+    private CountDownTimer closeTimer;
 
     // Model
     private PlacementElementInterstitial currentElement;
@@ -117,7 +118,7 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
 
     private void startCloseCountdown(long time) {
         disableClose();
-        new CountDownTimer(time, 1000L) {
+        closeTimer = new CountDownTimer(time, 1000L) {
             @Override
             public void onTick(long l) {
                 // CountDownTimer gives milliseconds left, and integer division truncates, so any l
@@ -329,6 +330,9 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
 
     @Override
     protected void onDestroy() {
+        if (closeTimer != null) {
+            closeTimer.cancel();
+        }
         // The field is cleared after playback stops, so a second call skips the teardown.
         if (videoView != null) {
             videoView.pause();
@@ -390,12 +394,15 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
         if (this.isAppPage) this.animateIn = false;
         if (animateIn) {
             // Close is locked and shows 5 during the slide. The countdown itself starts only when
-            // the slide ends.
+            // the slide ends. The slide runs on the first resume only.
+            animateIn = false;
             disableClose();
             closeCountdownText.setText(5 + "");
             startEntryAnimation();
-        } else {
-            // With no slide, the countdown is longer: 7030 ms displays 6 down to 1.
+        } else if (closeTimer == null && closeEnabled) {
+            // With no slide, the countdown is longer: 7030 ms displays 6 down to 1. It starts on
+            // the first resume only; a later resume leaves a countdown (running, restored or
+            // done) or a slide under way alone.
             startCloseCountdown(7030L);
         }
         if (shakeDetector != null) {
@@ -420,8 +427,12 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
     /******************* S H A K E   E V E N T   L I S T E N E R *******************/
     @Override
     public void onShake() {
-        // Needs a current element with an ad. Only the last path segment of the icon URL is shown,
-        // so ".../img/icon.png" appears as "icon.png".
+        // With no current element (the fallback image is shown) there is nothing to describe.
+        // Only the last path segment of the icon URL is shown, so ".../img/icon.png" appears as
+        // "icon.png".
+        if (currentElement == null) {
+            return;
+        }
         String content = "<b>Placement #" + currentElement.id + "</b><br/>" +
                 "<b>Type:</b> " + currentElement.type + "<br/>" +
                 "<b>App: </b>" + currentElement.ad.getStoreId() + "<br/>" +
@@ -441,10 +452,11 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
         if (pes != null) {
             currentElement = (PlacementElementInterstitial)pes.get(0);
             Object imageVideo = FileManager.loadMedia(currentElement, getResources().getConfiguration().orientation);
-            // Any value that is not a Bitmap is treated as a video path string.
+            // Any other non-null value is a video path string; null (a picture not cached or not
+            // decodable) leaves the views as they are.
             if (imageVideo instanceof Bitmap) {
                 showImage((Bitmap)imageVideo);
-            } else {
+            } else if (imageVideo != null) {
                 showVideo((String)imageVideo);
             }
             String path = FileManager.mediaFileName(currentElement.ad.iconUrl, FileManager.FileType.ICON);
@@ -466,7 +478,7 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
             Object imageVideo = FileManager.loadMedia(currentElement, getResources().getConfiguration().orientation);
             if (imageVideo instanceof Bitmap) {
                 showImage((Bitmap)imageVideo);
-            } else {
+            } else if (imageVideo != null) {
                 showVideo((String)imageVideo);
             }
             String path = FileManager.mediaFileName(currentElement.ad.iconUrl, FileManager.FileType.ICON);

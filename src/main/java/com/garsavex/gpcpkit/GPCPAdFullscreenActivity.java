@@ -45,6 +45,7 @@ public class GPCPAdFullscreenActivity extends AppCompatActivity implements Shake
      * true again only when the countdown finishes.
      */
     private boolean closeEnabled = true;
+    private CountDownTimer countdown;
     private AudioManager.OnAudioFocusChangeListener focusListener;
     private AudioManager audioManager;
 
@@ -260,9 +261,11 @@ public class GPCPAdFullscreenActivity extends AppCompatActivity implements Shake
             public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
             }
 
+            // The player is released in onDestroy, before the view lets the texture go, so the
+            // view may release the texture itself.
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                return false;
+                return true;
             }
 
             @Override
@@ -307,7 +310,7 @@ public class GPCPAdFullscreenActivity extends AppCompatActivity implements Shake
     // The close button only becomes usable once the countdown has run out
     private void startCountdown() {
         showCountdown();
-        new CountDownTimer(6030, 1000) {
+        countdown = new CountDownTimer(6030, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 long current = millisUntilFinished / 1000 - 1;
@@ -337,6 +340,11 @@ public class GPCPAdFullscreenActivity extends AppCompatActivity implements Shake
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (countdown != null) {
+            countdown.cancel();
+        }
+        // Leaving with back while the video plays must give the audio focus back too.
+        audioManager.abandonAudioFocus(focusListener);
         releaseMediaPlayer();
     }
 
@@ -362,8 +370,12 @@ public class GPCPAdFullscreenActivity extends AppCompatActivity implements Shake
         String dialogMessageFormatAd = "<b>App: </b>%s";
         String dialogMessageFormatIcon = "<b>Icon URL:</b> %s";
 
-        // Debug dialog opened by a shake. Only the last path segment of the icon URL is shown, for
-        // example ".../x/icon.png" becomes "icon.png".
+        // Debug dialog opened by a shake, about the element shown (none with the bundled
+        // background). Only the last path segment of the icon URL is shown, for example
+        // ".../x/icon.png" becomes "icon.png".
+        if (element == null) {
+            return;
+        }
         String message = String.format(dialogMessageFormat, element.id, element.type);
         String adMessage = String.format(dialogMessageFormatAd + "<br/>" + dialogMessageFormatIcon
                 , element.ad.getStoreId(),
@@ -377,9 +389,9 @@ public class GPCPAdFullscreenActivity extends AppCompatActivity implements Shake
     }
 
     /**
-     * Shows the first of the randomly picked elements. Any result that is not a Bitmap is treated
-     * as a video path string. If nothing is picked, the bundled portrait background is shown and
-     * element stays null.
+     * Shows the first of the randomly picked elements. Any other non-null result is a video path
+     * string; null leaves the views as they are. If nothing is picked, the bundled portrait
+     * background is shown and element stays null.
      */
     public void setFile(GPCPPlacement placement) {
         ArrayList<PlacementElement> elements = PlacementManager.instance.pickRandomElements(placement);
@@ -390,7 +402,7 @@ public class GPCPAdFullscreenActivity extends AppCompatActivity implements Shake
             data = FileManager.loadMedia(element, getResources().getConfiguration().orientation);
             if (data instanceof Bitmap) {
                 showImage((Bitmap) data);
-            } else {
+            } else if (data != null) {
                 playVideo((String) data);
             }
         } else {

@@ -39,13 +39,18 @@ class UserIdentifier {
 
 	/**
 	 * Cached in a static after the first call. The device id is used when READ_PHONE_STATE is
-	 * granted; otherwise a stored or generated id is used.
+	 * granted and the system gives it (Android 10 and later refuse it to ordinary apps); otherwise
+	 * a stored or generated id is used.
 	 */
 	public static String getUserId(Context context) {
 		if(userId != null) return userId;
 
 		if (!(ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED))
-			userId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+			try {
+				userId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+			} catch (SecurityException e) {
+				// falls back to the stored id below
+			}
 
 		if(userId != null) return userId;
 

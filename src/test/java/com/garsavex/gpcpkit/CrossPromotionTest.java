@@ -2,6 +2,7 @@ package com.garsavex.gpcpkit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.garsavex.solitaire.AppStart;
 import com.garsavex.solitaire.GameActivityPort;
@@ -21,18 +23,24 @@ import com.garsavex.solitaire.LobbyActivity;
 import com.garsavex.solitaire.SolitaireApplication;
 import com.garsavex.solitaire.options.Options;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
@@ -50,6 +58,16 @@ public class CrossPromotionTest {
 	@BeforeClass
 	public static void serverAndNewProcess() throws IOException {
 		server = StandInServer.start(18080, new File("stubs/server/www"));
+		newProcess();
+	}
+
+	/** Each test's app starts the kit anew, as in a new process. */
+	@After
+	public void newProcessForTheNextTest() {
+		newProcess();
+	}
+
+	private static void newProcess() {
 		GPCPKit.shared = new GPCPKit();
 		PlacementManager.instance = new PlacementManager();
 		FileManager.instance = new FileManager();
@@ -84,6 +102,58 @@ public class CrossPromotionTest {
 		String second = promotionAtTheEnd(AppStart.next(game, GameActivityPort.class), cache);
 		assertEquals(new HashSet<>(Arrays.asList("spider", "freecell")), new HashSet<>(Arrays.asList(first, second)));
 		AppStart.until(() -> server.received("/gpcp/track").stream().filter(form -> form.get("event").equals("click")).count() == 2);
+	}
+
+	/** A picture the server lacks fails to download (the chain ends on it); the kit's next catalogue load queues it again. */
+	@Test
+	public void aFailedDownloadIsQueuedAgainByTheNextCatalogueLoad() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		File cache = new File(app.getFilesDir(), "media/media/gpcp/media");
+		File icons = new File(app.getFilesDir(), "media/logo_/gpcp/media");
+		runDownloadJobsUntil(app, () -> cache.list() != null && cache.list().length == 4 && icons.list() != null && icons.list().length == 2);
+		URL missing = new URL("http://127.0.0.1:18080/gpcp/media/missing_portrait.png");
+		PlacementManager.instance.setElements(null, new ArrayList<>(Collections.singletonList(new PlacementElementInterstitial(3, "gameend",
+				new Ad("com.example.missing", "Missing", new URL("http://127.0.0.1:18080/gpcp/media/spider_icon.png"), 4, 1),
+				new PlacementElementInterstitial.Media(missing, null, PlacementElementInterstitial.MediaType.image),
+				PlacementElementInterstitial.FullScreenLayout.FULLSCREEN))));
+		runDownloadJobsUntil(app, () -> missing.toString().equals(FileManager.instance.getCurrentUrl()));
+
+		JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+		AppStart.until(() -> {
+			GPCPKit.reload();
+			return !scheduler.getAllPendingJobs().isEmpty();
+		});
+	}
+
+	/** An ad the system opens again before anything is cached shows the bundled picture; a shake (debug dialog) then shows nothing. */
+	@Test
+	public void shakingAnAdWithNoElementShowsNoDialog() {
+		Context app = RuntimeEnvironment.getApplication();
+		Robolectric.buildActivity(GPCPAdFullscreenActivity.class, new Intent(app, GPCPAdFullscreenActivity.class)).setup().get().onShake();
+		Robolectric.buildActivity(GPCPAdCustomActivity.class, new Intent(app, GPCPAdCustomActivity.class).putExtra("type", "embed")).setup().get().onShake();
+		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	/** Back from the store page, the sliding ad neither slides in again nor locks its close button anew. */
+	@Test
+	public void adBackFromTheStoreKeepsItsCloseButtonUnlocked() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GPCPAdCustomActivity.class).putExtra("type", "embed");
+		ActivityController<GPCPAdCustomActivity> ad = Robolectric.buildActivity(GPCPAdCustomActivity.class, intent).setup();
+		AppStart.idle(8000);
+		ad.pause().stop().restart().start().resume();
+		ad.get().findViewById(R.id.gpcpkit_custom_adview_close_layout).performClick();
+		assertTrue(ad.get().isFinishing());
+	}
+
+	/** Turned mid-countdown, the app page counts on from where it was, with no second countdown. */
+	@Test
+	public void appPageTurnedMidCountdownCountsOn() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GPCPAdCustomActivity.class).putExtra("type", "app_page");
+		ActivityController<GPCPAdCustomActivity> ad = Robolectric.buildActivity(GPCPAdCustomActivity.class, intent).setup();
+		AppStart.idle(3500); // the countdown shows 3
+		ad.recreate();
+		AppStart.idle(10);
+		assertEquals("3", ((TextView) ad.get().findViewById(R.id.gpcpkit_custom_adview_close_countdown_text)).getText().toString());
 	}
 
 	/** Wins the game; the kit's activity shows the promoted app's cached picture, opens its store page and closes. */
