@@ -118,6 +118,7 @@ public class CrossPromotionTest {
 				PlacementElementInterstitial.FullScreenLayout.FULLSCREEN))));
 		runDownloadJobsUntil(app, () -> missing.toString().equals(FileManager.instance.getCurrentUrl()));
 
+		// The kit loads its catalogue again (as at each start) until the failure is in: the picture is queued again.
 		JobScheduler scheduler = app.getSystemService(JobScheduler.class);
 		AppStart.until(() -> {
 			GPCPKit.reload();
