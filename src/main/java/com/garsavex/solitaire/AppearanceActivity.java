@@ -69,7 +69,7 @@ public class AppearanceActivity extends AppCompatActivity {
 
     /**
      * Static, so updatePastille can reach the badges from outside this screen. They stay null
-     * until initPastille has run.
+     * until initPastille has run, and again once their screen is destroyed.
      */
     static NewThingCircle circleCardBack; // petite pastille rouge. numberNewsInCardback=0 : pas de new, numberNewsInCardback =/0, affiche le chiffre
     static NewThingCircle circleFront;
@@ -819,6 +819,10 @@ public class AppearanceActivity extends AppCompatActivity {
     protected void onDestroy() {
         // The adapter is released before the activity is torn down.
         tabAdapter.unload();
+        // The badges hold this activity; a newer screen's own badges are left in place.
+        if (circleCardBack != null && circleCardBack.getContext() == this) {
+            circleCardBack = circleFront = circleBackground = circleSound = null;
+        }
         super.onDestroy();
     }
 

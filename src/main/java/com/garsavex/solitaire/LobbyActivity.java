@@ -264,14 +264,14 @@ public class LobbyActivity extends AppCompatActivity implements GoogleApiClient.
 			SharedPreferences pref_consent = getSharedPreferences("user_consent", MODE_PRIVATE);
 			Log.d("gdpr", "isGDPRPopupActive = " + isGDPRPopupActive);
 
-			// Mediation is not started here while the consent popup is being shown to a European
-			// user who has not consented. The Runnable returned by InitializeAdsMediation runs
-			// synchronously.
+			// Mediation is not started here for a European user who has not consented, whether the
+			// consent popup opens now or was opened earlier in this process (a rotation): its yes
+			// starts mediation. The Runnable returned by InitializeAdsMediation runs synchronously.
 			if (Tools.isUserEuropean(this) && !pref_consent.getBoolean("hasGivenConsent", false) && !isGDPRPopupActive) {
 				GDPRFragmentPopup popupGDPR = new GDPRFragmentPopup();
 				popupGDPR.show(getFragmentManager(), "fragment_gdpr");
 				isGDPRPopupActive = true;
-			} else {
+			} else if (!Tools.isUserEuropean(this) || pref_consent.getBoolean("hasGivenConsent", false)) {
 				Log.d("MaxMediationDebugger", "GDPR not display");
 				AdsManager.InitializeAdsMediation(this, this).run();
 			}

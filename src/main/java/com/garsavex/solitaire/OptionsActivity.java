@@ -395,6 +395,11 @@ public class OptionsActivity extends AppCompatActivity
 					@Override
 					public void run() {
 
+						// No client exists until the lobby has made one, as when Android restores
+						// this screen first; the row then does nothing.
+						if (((SolitaireApplication)getApplication()).getGoogleApiClient() == null) {
+							return;
+						}
 						if (((SolitaireApplication)getApplication()).getGoogleApiClient().isConnected()) {
 							signOutFromPlayGames();
 							hideLeaderboardRow();

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.garsavex.solitaire.ads.AdsManager;
@@ -79,6 +80,17 @@ public class AdsDecisionsTest {
 		assertTrue(WonGame.logs("AppLovinSdk").isEmpty());
 		AdsManager.showSomething(lobby, AdsManager.PlacementId.WON_GAME);
 		assertFalse(ads(lobby).contains("first_app_opening"));
+	}
+
+	@Test
+	@Config(qualifiers = "fr-rFR")
+	public void turningTheScreenWhileAskedKeepsMediationOff() throws Exception {
+		newProcess();
+		SplashscreenActivity splash = AppStart.splash(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+		AppStart.idle(1000);
+		AppStart.open(splash, LobbyActivity.class).recreate();
+		AppStart.idle(100);
+		assertTrue(WonGame.logs("AppLovinSdk").isEmpty());
 	}
 
 	@Test

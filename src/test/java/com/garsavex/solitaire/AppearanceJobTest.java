@@ -162,6 +162,21 @@ public class AppearanceJobTest {
 		assertEquals(chosen.getChoices(), stored(screen).getChoices());
 	}
 
+	@Test
+	public void aReplacedOrLeftMusicPreviewIsReleased() {
+		AppearanceActivity screen = openAppearance(AppStart.lobby()).get();
+		for (int sound : new int[] {R.raw.birds, R.raw.piano})
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + screen.getPackageName() + "/" + sound), new ShadowMediaPlayer.MediaInfo(5000, 0));
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		screen.findViewById(R.id.appearance_tab_music).performClick();
+		tap(screen, "thumbnail_sound_birds");
+		tap(screen, "thumbnail_sound_piano");
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+		screen.findViewById(R.id.appearance_tab_front).performClick();
+		assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
+	}
+
 	private static AppearanceProfile stored(Context context) {
 		AppearanceProfile profile = new AppearanceProfile();
 		profile.load(context);

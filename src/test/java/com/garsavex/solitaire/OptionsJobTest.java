@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import com.garsavex.solitaire.options.OptionLine;
 import com.garsavex.solitaire.options.Options;
 import com.garsavex.solitaire.popups.ClassicPopup;
 import com.garsavex.solitaire.popups.OptionDetailPopup;
@@ -24,6 +25,7 @@ import com.garsavex.solitaire.stats.StatsManager;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -121,6 +123,24 @@ public class OptionsJobTest {
 			assertFalse(FileManager.hasSave(lobby, true, oneCard));
 		}
 		assertTrue(FileManager.hasSave(lobby, false, true));
+	}
+
+	/** A switch set by the code, not by a finger and not let through by the flag, goes back. */
+	@Test
+	public void aSwitchSetWithoutATapGoesBack() {
+		OptionsActivity options = openOptions(AppStart.lobby()).get();
+		((OptionLine) options.findViewById(R.id.opt_line_relax)).setSwitch(true);
+		((OptionLine) options.findViewById(R.id.opt_line_music)).setSwitch(false);
+		assertFalse(switchOf(options, R.id.opt_line_relax).isChecked());
+		assertTrue(switchOf(options, R.id.opt_line_music).isChecked());
+	}
+
+	/** Android restores a stopped process on this screen, with no lobby that made the Play Games client. */
+	@Test
+	public void thePlayGamesRowOnARestoredScreenDoesNotCrash() {
+		OptionsActivity options = Robolectric.buildActivity(OptionsActivity.class).setup().get();
+		options.findViewById(R.id.opt_line_playstore).performClick();
+		assertFalse(options.isFinishing());
 	}
 
 	private static ActivityController<OptionsActivity> openOptions(LobbyActivity lobby) {

@@ -68,7 +68,8 @@ public class TabAdapter {
     private DesignType currentType;
 
     /**
-     * Music preview player. It is stopped when another tab loads and released only in unload().
+     * Music preview player. It is stopped and released when another tab loads, another sound is
+     * chosen, or in unload().
      */
     private MediaPlayer sound;
 
@@ -94,6 +95,10 @@ public class TabAdapter {
      */
     private boolean ignore = false;
     private Rect dailyChallengeRect;
+    /**
+     * The card-back scroll listener in the window, replaced when the card-back tab loads again.
+     */
+    private ViewTreeObserver.OnScrollChangedListener scrollListener;
 
     public TabAdapter(Context context) {
         this.context = context;
@@ -116,6 +121,7 @@ public class TabAdapter {
 
         if(sound != null) {
             sound.stop();
+            sound.release();
             sound = null;
         }
 
@@ -284,7 +290,7 @@ public class TabAdapter {
                 categoryTitles.add(categoryTitle);
 
                 //Je fais le tableau de cartes en prenant en compte le nbre de lignes pour avoir un nombre ronds d'icons
-                final int nbMaxBackIcon = cardsIds.length + (5 - (cardsIds.length - 1) % 5) - 1;
+                final int nbMaxBackIcon = cardsIds.length + (4 - (cardsIds.length - 1) % 5) - 1;
                 ThumbnailBackCard[] icons = new ThumbnailBackCard[nbMaxBackIcon + 1];
 
                 //Je remplis le tableau
@@ -309,8 +315,8 @@ public class TabAdapter {
                     }
 
                 }
-                // Five cells per row; cell i goes to row i / 5. With nbMaxBackIcon = 10 that gives
-                // 10 / 5 + 1 = 3 rows.
+                // Five cells per row; cell i goes to row i / 5. With nbMaxBackIcon = 9 that gives
+                // 9 / 5 + 1 = 2 rows.
                 final LinearLayout[] lignes = new LinearLayout[nbMaxBackIcon / 5 + 1];
                 //On ajoute les cartes
                 for (int i = 0; i <= nbMaxBackIcon; i++) {
@@ -563,7 +569,8 @@ public class TabAdapter {
         // Keeps the selected tab in step with the scroll position. It picks the first category i
         // with scrollY below scrollTops[i + 1]. Scrolling past the last bound changes nothing.
         // Before measurement scrollTops is all zeros, so no category matches.
-        backCardScroll.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        backCardScroll.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+        scrollListener = new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
                 int scrollY = backCardScroll.getScrollY(); // For ScrollView
@@ -595,7 +602,8 @@ public class TabAdapter {
                     }
                 }
             }
-        });
+        };
+        backCardScroll.getViewTreeObserver().addOnScrollChangedListener(scrollListener);
     }
 
     /**
@@ -921,8 +929,11 @@ public class TabAdapter {
         sound.select(true);
         currentSound = sound;
 
-        if (this.sound != null)
+        if (this.sound != null) {
             this.sound.stop();
+            this.sound.release();
+            this.sound = null;
+        }
 
         // With no resource path nothing plays, but the choice is still saved and previewed.
         String path = AppearanceDictionnary.getResource(DesignType.MUSIC, name);
@@ -1052,7 +1063,7 @@ public class TabAdapter {
 
         if (sound != null) {
             sound.stop();
-            // release() frees the player's resources; load() only stops it.
+            // release() frees the player's resources.
             sound.release();
             sound = null;
         }

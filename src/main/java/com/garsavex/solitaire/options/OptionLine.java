@@ -150,7 +150,7 @@ public class OptionLine extends LinearLayout {
                                     behaviour.run(false);
                                 }
                             } else {
-                                buttonView.setChecked(true); // changes that are neither pressed nor flagged force the switch back on
+                                buttonView.setChecked(!isChecked); // changes that are neither pressed nor flagged are reverted
                             }
                         }
                     });
