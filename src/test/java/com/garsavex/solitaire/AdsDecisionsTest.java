@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.garsavex.solitaire.ads.AdsManager;
@@ -82,16 +83,14 @@ public class AdsDecisionsTest {
 	}
 
 	@Test
-	@Config(qualifiers = "de-rDE")
-	public void theAdSdkIsToldTheStoredRefusalWhenTheAppStartsAgain() throws Exception {
+	@Config(qualifiers = "fr-rFR")
+	public void turningTheScreenWhileAskedKeepsMediationOff() throws Exception {
 		newProcess();
-		LobbyActivity lobby = AppStart.lobby();
-		DialogFragment consent = (DialogFragment) lobby.getFragmentManager().findFragmentByTag("fragment_gdpr");
-		((AlertDialog) consent.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		SplashscreenActivity splash = AppStart.splash(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+		AppStart.idle(1000);
+		AppStart.open(splash, LobbyActivity.class).recreate();
 		AppStart.idle(100);
-		AppStart.lobby();
-		assertFalse(WonGame.logs("AppLovinSdk").contains("user consent true"));
-		assertTrue(WonGame.logs("AppLovinSdk").contains("user consent false"));
+		assertTrue(WonGame.logs("AppLovinSdk").isEmpty());
 	}
 
 	@Test
