@@ -228,17 +228,19 @@ public class ContactActivity extends AppCompatActivity {
               new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
-                  ((EditText) findViewById(R.id.contact_input_message)).setText("");
-
                   if (response.has("status")) {
                     try {
                       if (response.getInt("status") == 20000) {
+                        ((EditText) findViewById(R.id.contact_input_message)).setText("");
                         onBackPressed();
+                        return;
                       }
                     } catch (JSONException e) {
                       Log.e("contact", "Could not read mail return", e);
                     }
                   }
+                  // Not accepted: the text is kept and the same popup as a failed request is shown.
+                  prepareErrorPopup(getString(R.string.ContactUsNoConnexion));
                 }
               }, new Response.ErrorListener() {
         @Override

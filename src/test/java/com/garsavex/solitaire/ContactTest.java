@@ -10,13 +10,17 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.garsavex.solitaire.options.OptionLine;
+import com.garsavex.solitaire.popups.ClassicPopup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
@@ -60,6 +64,27 @@ public class ContactTest {
 		String noConnection = contact.getString(R.string.ContactUsNoConnexion);
 		AppStart.until(() -> noConnection.equals(popupText(R.id.popup_classic_text)));
 		assertFalse(contact.isFinishing());
+	}
+
+	@Test
+	public void aMessageTheServerRefusesIsKeptWithAnErrorPopup() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
+		server.createContext("/contact", exchange -> {
+			byte[] answer = "{\"status\":40000}".getBytes();
+			exchange.sendResponseHeaders(200, answer.length);
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		server.start();
+		try {
+			ContactActivity contact = contactFromOptions();
+			send(contact, "player@example.com", "The draw three mode is great.");
+			AppStart.until(() -> ShadowDialog.getLatestDialog() instanceof ClassicPopup);
+			assertEquals(contact.getString(R.string.ContactUsNoConnexion), popupText(R.id.popup_classic_text));
+			assertEquals("The draw three mode is great.", ((EditText) contact.findViewById(R.id.contact_input_message)).getText().toString());
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	private static ContactActivity contactFromOptions() {

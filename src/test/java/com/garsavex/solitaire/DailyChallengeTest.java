@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garsavex.solitaire.appearance.AppearanceDictionnary.DesignType;
@@ -155,6 +156,15 @@ public class DailyChallengeTest {
 		lobby.pause().resume();
 		calendar(lobby.get()).findViewById(R.id.popup_daily_challenge_btn_close).performClick();
 		AppStart.idle(500);
+	}
+
+	@Test
+	public void threeGiftsShowTheSideGiftsToo() {
+		GiftWinPopup gift = GiftWinPopup.createPopup(GiftWinPopup.TYPE_BOARD_PATTERN, new int[] {R.drawable.background_pattern_cats,
+				R.drawable.background_pattern_dune, R.drawable.background_pattern_floral});
+		gift.showImmersive(lobby().get());
+		ViewGroup left = gift.getView().findViewById(R.id.popup_win_gift_left_gift_layout);
+		assertNotNull(((ImageView) left.getChildAt(0)).getDrawable());
 	}
 
 	/** Today's deal left one move before its end, and {@code finished} other days of the month won. */

@@ -49,6 +49,16 @@ public class RatePopupsTest {
 	}
 
 	@Test
+	public void withNoStoreAppYesLeavesTheRatingUndoneAndTheGameOpen() {
+		MainActivity game = WonGame.win(AppStart.lobby());
+		ShadowDialog.getLatestDialog().findViewById(R.id.popup_rate_new_btn_yes).performClick();
+		shadowOf(game.getApplication()).checkActivities(true);
+		ShadowDialog.getLatestDialog().findViewById(R.id.popup_rate_new_btn_yes).performClick();
+		assertFalse(((SolitaireApplication) game.getApplication()).isKind());
+		assertTrue(ShadowDialog.getLatestDialog() instanceof WonGamePopup);
+	}
+
+	@Test
 	public void noLeadsToTheContactFormAndIsKept() {
 		MainActivity game = WonGame.win(AppStart.lobby());
 		ShadowDialog.getLatestDialog().findViewById(R.id.popup_rate_new_btn_no).performClick();
@@ -92,6 +102,18 @@ public class RatePopupsTest {
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ClassicPopup);
 		shadowOf(appearance).receiveResult(store.intent, Activity.RESULT_CANCELED, null);
 		assertFalse(ShadowDialog.getLatestDialog() instanceof ThanksForRatePopup);
+	}
+
+	@Test
+	public void withNoStoreAppTheGoldBackStaysUnrated() {
+		LobbyActivity lobby = AppStart.lobby();
+		lobby.findViewById(R.id.lobby_appearance_button).performClick();
+		AppearanceActivity appearance = AppStart.next(lobby, AppearanceActivity.class);
+		appearance.findViewById(R.id.thumbnail_back_gold).performClick();
+		appearance.findViewById(R.id.action_save_button).performClick();
+		shadowOf(appearance.getApplication()).checkActivities(true);
+		ShadowDialog.getLatestDialog().findViewById(R.id.popup_rate_btn_rate).performClick();
+		assertFalse(((SolitaireApplication) appearance.getApplication()).isKind());
 	}
 
 	@Test

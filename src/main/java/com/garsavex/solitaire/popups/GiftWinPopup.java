@@ -202,6 +202,8 @@ public class GiftWinPopup extends DialogFragment {
 
         leftGiftLayout = (RelativeLayout)view.findViewById(R.id.popup_win_gift_left_gift_layout);
         rightGiftLayout = (RelativeLayout)view.findViewById(R.id.popup_win_gift_right_gift_layout);
+        leftGift = (ImageView)view.findViewById(R.id.popup_win_gift_left_gift);
+        rightGift = (ImageView)view.findViewById(R.id.popup_win_gift_right_gift);
 
         //set the continue button text, underlined
         String continueText = context.getString(R.string.ButtonContinue);

@@ -1,6 +1,7 @@
 package com.garsavex.solitaire.popups;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -395,25 +396,28 @@ public class NewRatePopup extends Popup {
     }
 
     /**
-     * Records the rating as done before the store intent is started.
+     * Records the rating as done once the store intent is started.
      */
     private void actionRate() {
         // Note the action
 
         Log.d("popup_rate", "rate");
 
-        ((SolitaireApplication) getContext().getApplicationContext()).getRateAlgorithm().handleDoneRate(getContext());
-
         String appPackageName = getContext().getPackageName(); // getPackageName() from Context or Activity object
         // Uses the market scheme, which the store app handles. If no app handles it, starting the
-        // activity throws ActivityNotFoundException.
+        // activity throws ActivityNotFoundException, and the rating is left unrecorded.
         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
         // NO_HISTORY keeps the store activity off the back stack once the user leaves it.
         // NEW_DOCUMENT gives it its own recents entry.
         i.addFlags(  Intent.FLAG_ACTIVITY_NO_HISTORY|
                 Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-        // ctx must be an Activity; any other Context throws ClassCastException here.
-        safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221((Activity) ctx, i, rCode);
+        try {
+            // ctx must be an Activity; any other Context throws ClassCastException here.
+            safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221((Activity) ctx, i, rCode);
+            ((SolitaireApplication) getContext().getApplicationContext()).getRateAlgorithm().handleDoneRate(getContext());
+        } catch (ActivityNotFoundException e) {
+            Log.d("popup_rate", "No store app to open " + appPackageName);
+        }
         dismiss();
 
         if (closeBehaviour != null) {

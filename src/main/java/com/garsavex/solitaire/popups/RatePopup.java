@@ -1,6 +1,7 @@
 package com.garsavex.solitaire.popups;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -184,13 +185,13 @@ public class RatePopup  extends Popup {
     }
 
     /**
-     * Records the rating, logs "yes" and opens this app's store page. dismiss() skips the cancel
-     * listener, so closeBehaviour is run directly below.
+     * Logs "yes", opens this app's store page and then records the rating; with no app to open
+     * the store page the rating is left unrecorded. dismiss() skips the cancel listener, so
+     * closeBehaviour is run directly below.
      */
     private void actionRate() {
         Log.d("popup_rate", "rate");
 
-        ((SolitaireApplication)getContext().getApplicationContext()).getRateAlgorithm().handleDoneRate(getContext());
         Map<String, String> arguments = new HashMap<String, String>();
         arguments.put("action", "yes");
         arguments.put("from_view", getOriginString());
@@ -203,7 +204,12 @@ public class RatePopup  extends Popup {
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
                 | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
         Activity activity = (Activity) ctx;
-        safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(activity, intent, rCode);
+        try {
+            safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(activity, intent, rCode);
+            ((SolitaireApplication)getContext().getApplicationContext()).getRateAlgorithm().handleDoneRate(getContext());
+        } catch (ActivityNotFoundException e) {
+            Log.d("popup_rate", "No store app to open " + packageName);
+        }
         dismiss();
 
         if(closeBehaviour!=null)
