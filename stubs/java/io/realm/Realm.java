@@ -32,6 +32,8 @@ public class Realm {
     private static File file;
     private static Map<Class<?>, Map<Object, RealmObject>> store;
 
+    private boolean closed;
+
     public interface Transaction {
         void execute(Realm realm);
     }
@@ -86,8 +88,14 @@ public class Realm {
         save();
     }
 
-    // Every instance shares the one store, so there is nothing to release.
+    // Every instance shares the one store, so there is nothing to release; the instance is only
+    // marked closed.
     public void close() {
+        closed = true;
+    }
+
+    public boolean isClosed() {
+        return closed;
     }
 
     private static void put(RealmObject object) {

@@ -36,6 +36,8 @@ import org.json.JSONObject;
  */
 public class ContactActivity extends AppCompatActivity {
 
+  private RequestQueue queue;
+
   /**
    * The visibility listener reapplies immersive mode whenever the system bars come back, for
    * example when the keyboard opens.
@@ -104,6 +106,8 @@ public class ContactActivity extends AppCompatActivity {
     toolbar.setTitle("");
     ((TextView) toolbar.findViewById(R.id.toolbar_title)).setTypeface(customFont);
     ((TextView) toolbar.findViewById(R.id.toolbar_title)).setTextSize(Tools.convertSpToSp(20, this));
+    ((TextView) toolbar.findViewById(R.id.action_send)).setTextSize(
+            Tools.convertSpToSp(14, this));
 
     // Russian on phones gets smaller title and send text.
     if(Tools.getLanguage(this).equals("ru") && !Tools.isTablet()) {
@@ -119,8 +123,6 @@ public class ContactActivity extends AppCompatActivity {
     });
 
     ((TextView) toolbar.findViewById(R.id.action_send)).setTypeface(customFont);
-    ((TextView) toolbar.findViewById(R.id.action_send)).setTextSize(
-            Tools.convertSpToSp(14, this));
   }
 
   /**
@@ -251,8 +253,10 @@ public class ContactActivity extends AppCompatActivity {
         }
       });
 
-      // A new request queue is created for each send.
-      RequestQueue queue = Volley.newRequestQueue(this);
+      // One request queue serves every send; onDestroy stops it.
+      if (queue == null) {
+        queue = Volley.newRequestQueue(this);
+      }
       queue.add(customRequest);
     } catch (Exception e) {
       // A failure while building or queuing the request is only logged; the user sees no popup.
@@ -307,6 +311,14 @@ public class ContactActivity extends AppCompatActivity {
   public void onBackPressed() {
     super.onBackPressed();
     overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
+  }
+
+  @Override
+  protected void onDestroy() {
+    if (queue != null) {
+      queue.stop();
+    }
+    super.onDestroy();
   }
 
   /**

@@ -1551,8 +1551,9 @@ public class MainActivity extends AppCompatActivity  implements MaxAdListener {
             gameManager.onResume();
         }
 
-        // Reopened here because onPause closes it.
-        realm = Realm.getDefaultInstance();
+        // Reopened here when onPause has closed it; the first resume keeps the one from onCreate.
+        if (realm.isClosed())
+            realm = Realm.getDefaultInstance();
 
         ((SolitaireApplication)getApplication()).getSoundManager().resumeMusic();
 

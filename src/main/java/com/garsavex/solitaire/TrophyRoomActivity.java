@@ -55,7 +55,9 @@ public class TrophyRoomActivity extends AppCompatActivity {
     @Override
     protected void onResume(){
         super.onResume();
-        realm = Realm.getDefaultInstance();
+        // Reopened only when onStop has closed it.
+        if(realm.isClosed())
+            realm = Realm.getDefaultInstance();
     }
 
     private void initToolbar(Toolbar toolbar) {

@@ -610,12 +610,13 @@ public class NewDailyChallengePopup extends DialogFragment implements DayButton.
     }
 
     /**
-     * Writes to the static label set by the most recent onCreateView, so it must only be called
-     * after a popup view has been created.
+     * Writes to the static label of the popup whose view is shown; with none shown there is
+     * nothing to update.
      */
     public static void setNotifHour(long time){
         String setNotifHourValue = SolitaireApplication.getContext().getResources().getString(R.string.NOTIF_ALERT_MESSAGE).replace("%d", SimpleDateFormat.getTimeInstance(SimpleDateFormat.SHORT).format(time));
-        notifHour.setText(setNotifHourValue);
+        if(notifHour != null)
+            notifHour.setText(setNotifHourValue);
     }
 
     @Override
@@ -677,6 +678,14 @@ public class NewDailyChallengePopup extends DialogFragment implements DayButton.
                 });
         setCancelable(true);
         getDialog().setCancelable(true);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Pairs with onCreateView, which opens the instance and sets the label.
+        realm.close();
+        notifHour = null;
     }
 
     @Override
