@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garsavex.solitaire.appearance.AppearanceDictionnary.DesignType;
@@ -169,6 +170,15 @@ public class DailyChallengeTest {
 		thread.setDaemon(true);
 		thread.start();
 		assertNull(sound.get(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void threeGiftsShowTheSideGiftsToo() {
+		GiftWinPopup gift = GiftWinPopup.createPopup(GiftWinPopup.TYPE_BOARD_PATTERN, new int[] {R.drawable.background_pattern_cats,
+				R.drawable.background_pattern_dune, R.drawable.background_pattern_floral});
+		gift.showImmersive(lobby().get());
+		ViewGroup left = gift.getView().findViewById(R.id.popup_win_gift_left_gift_layout);
+		assertNotNull(((ImageView) left.getChildAt(0)).getDrawable());
 	}
 
 	/** Today's deal left one move before its end, and {@code finished} other days of the month won. */
