@@ -180,16 +180,21 @@ public class GameRoundTest {
 		MainActivity game = play(true).get();
 		CardView four = view(game, game.getGameManager().getHeap().getUsableVisibleCard());
 		CardView five = view(game, top(game, 0));
-		ViewGroup layer = (ViewGroup) four.getParent();
-		float x = four.getX() + four.getWidth() / 2f, y = four.getY() + four.getHeight() / 2f;
-		float toX = five.getX() + five.getWidth() / 2f, toY = five.getY() + five.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		layer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 10; i++)
-			layer.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x + (toX - x) * i / 10, y + (toY - y) * i / 10, 0));
-		layer.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, toX, toY, 0));
-		run(400);
+		drag(four, five.getX() + five.getWidth() / 2f, five.getY() + five.getHeight() / 2f);
 		assertEquals("12/0,51/1,44/1", game.getGameManager().getBoard().getState().split(";")[0]);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof LostGamePopup);
+	}
+
+	/** Dragging a column's last card onto its foundation, with nothing left to play after it, opens the lost popup too. */
+	@Test
+	public void droppingAColumnsLastCardOnItsFoundationOpensTheLostPopup() {
+		startLobby();
+		save("51/1;22/0,71/1;32/0,81/1;42/0,91/1;52/0,101/1;62/0,53/1;72/0,63/1", "", "", "41;0;0;0", 300, 1, 60000);
+		MainActivity game = play(true).get();
+		CardView five = view(game, top(game, 0));
+		Point hearts = game.getGameManager().getIgpo().getStackPoints()[0];
+		drag(five, hearts.x + five.getWidth() / 2f, hearts.y + five.getHeight() / 2f);
+		assertEquals("51", game.getGameManager().getStack().getState().split(";")[0]);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof LostGamePopup);
 	}
 
@@ -400,6 +405,21 @@ public class GameRoundTest {
 		assertEquals(5400000, app.getSharedPreferences("stats_V_3", Context.MODE_PRIVATE).getLong("gameTime", 0));
 	}
 
+	/** The older save's modes with no win leave no best time or moves, so the first win sets them. */
+	@Test
+	public void aWinAfterTheOlderSaveWithNoWinSetsTheBestTimeAndMoves() {
+		Context app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("ScoreManagerSave", Context.MODE_PRIVATE).edit().putInt("TotalGamesNormalOneCard", 5).commit();
+		new StatsManager(app);
+		startLobby();
+		MainActivity game = win(1).get();
+		skip(game, R.id.won_game_button_skip);
+		SharedPreferences stats = game.getSharedPreferences("stats_N_1", Context.MODE_PRIVATE);
+		assertEquals(6, stats.getInt("allGames", 0));
+		assertTrue(stats.getLong("bestTime", 0) >= 120000);
+		assertTrue(stats.getInt("bestMoves", 0) > 0);
+	}
+
 	// ---- helpers: the app as a user drives it ----
 
 	private static View page(StatsActivity stats, int position) {
@@ -533,6 +553,18 @@ public class GameRoundTest {
 	/** A finger down and up on the card, on the board layer, less than 10 dp apart. */
 	private static void tap(CardView card) {
 		tapAt((ViewGroup) card.getParent(), card.getX() + card.getWidth() / 2f, card.getY() + card.getHeight() / 2f);
+	}
+
+	/** A finger from the card's middle to (toX, toY) on the board layer, in ten steps. */
+	private static void drag(CardView card, float toX, float toY) {
+		ViewGroup layer = (ViewGroup) card.getParent();
+		float x = card.getX() + card.getWidth() / 2f, y = card.getY() + card.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		layer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++)
+			layer.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x + (toX - x) * i / 10, y + (toY - y) * i / 10, 0));
+		layer.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, toX, toY, 0));
+		run(400);
 	}
 
 	private static void tapAt(ViewGroup layer, float x, float y) {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.garsavex.solitaire.game.Card;
 import com.garsavex.solitaire.game.CardView;
+import com.garsavex.solitaire.game.Deck;
 import com.garsavex.solitaire.game.GameManager;
 
 import org.json.JSONObject;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import java.util.ArrayList;
@@ -88,6 +90,39 @@ public class KlondikeGameTest {
 		}
 		assertToolbar("-52", "0");
 		assertEquals("00:00", text(R.id.time_amount));
+	}
+
+	/** A configured completion range that holds no deal of the mode still deals one of that mode. */
+	@Test
+	public void aRangeWithNoDealOfTheModeStillDealsOne() throws Exception {
+		((SolitaireApplication) RuntimeEnvironment.getApplication()).getConfigManager().getProfile().getJSONObject("Games")
+				.getJSONObject("settings").getJSONObject("normal_3").getJSONObject("default").put("min", 96).put("max", 100);
+		play(false, true, -1);
+		assertEquals(3, game.getGameManager().getNbCardsType());
+		assertEquals(52, cards().size());
+	}
+
+	/** A card's saved form with its reveal flag reads back as the same card, for a one-digit value too. */
+	@Test
+	public void aCardReadsBackItsOwnStringWithTheRevealFlag() {
+		Card three = new Card(new Card(3, Card.HEART, true).getString(true), true);
+		assertEquals(3, three.getValue());
+		assertEquals(Card.HEART, three.getColor());
+	}
+
+	/** A deck with no list yet is empty, as its string says. */
+	@Test
+	public void aDeckWithoutItsListGivesAnEmptyString() {
+		assertEquals("", new Deck().getString());
+	}
+
+	/** Clearing a card marked with a view that it no longer holds leaves it without one. */
+	@Test
+	public void clearingACardWhoseViewIsGoneLeavesItWithout() {
+		Card card = new Card(3, Card.HEART, true);
+		card.setCardView(null);
+		card.clearCard();
+		assertFalse(card.hasAView());
 	}
 
 	@Test

@@ -75,6 +75,12 @@ public class GameChooser {
 		// winning-hands and daily-challenge settings change nothing but the percent range.
 		Cursor mCur = mDbHelper.getResultData("SELECT * FROM games WHERE cards = '"+ (isOneDraw ? 1 : 3) +"' AND mode = '"+(isVegas ? "vegas" : "normal") +"' AND percent >= "+completionMin+ " AND percent <= " + completionMax);
 		int rows = mCur.getCount();
+		// A range that holds no game of this draw count and mode falls back to all of its games.
+		if(rows == 0){
+			mCur.close();
+			mCur = mDbHelper.getResultData("SELECT * FROM games WHERE cards = '"+ (isOneDraw ? 1 : 3) +"' AND mode = '"+(isVegas ? "vegas" : "normal") +"'");
+			rows = mCur.getCount();
+		}
 
 		Log.d("important", "Request ("+(isVegas ? 'V' : 'N')+" ; "+ (isOneDraw ? 1 : 3) +"), completion between "+completionMin+" and "+completionMax+", gave "+rows+ " games");
 
@@ -94,6 +100,7 @@ public class GameChooser {
 
 		Log.d("important", "Chose game "+gameIndex+" : "+gameDesc);
 
+		mCur.close();
 		mDbHelper.close();
 
 		return gameDesc;
@@ -133,6 +140,7 @@ public class GameChooser {
 			games.add(new DCGameDescriptor(mCur.getInt(mCur.getColumnIndex("id")), mCur.getFloat(mCur.getColumnIndex("percent"))));
 			mCur.moveToNext();
 		}
+		mCur.close();
 				
 		mDbHelper.close();
 
@@ -159,6 +167,7 @@ public class GameChooser {
 
 		Log.d("important", "Chose game "+gameIndex+" : "+gameDesc);
 
+		mCur.close();
 		mDbHelper.close();
 
 		return gameDesc;

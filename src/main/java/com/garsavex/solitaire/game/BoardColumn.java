@@ -111,6 +111,7 @@ public class BoardColumn extends Deck{
 		if((total - (hiddenCards * (maxGapNotRevealed-minGapNotRevealed))) <= limitY){
 			Log.d("ResizeCOLUMN", "NotRevealed");
 			gapNotRevealed = minGapNotRevealed;
+			gapRevealed = maxGapRevealed;
 			refreshColumn(animated);
 			return;
 		}
@@ -118,14 +119,16 @@ public class BoardColumn extends Deck{
 		Log.d("ResizeCOLUMN", "Revealed");
 		gapNotRevealed = minGapNotRevealed;
 		
-		if(shownCards == 0){
+		// With one shown card there is no revealed gap to shrink.
+		if(shownCards <= 1){
 			refreshColumn(animated);
 			return;
 		}
 		
-		// Spreads the remaining overflow over the revealed cards. The +1 makes the shrink reach at
-		// least the overflow. For example, an overflow of 50 with 4 shown cards gives 1+12 = 13.
-		int diff = 1+((total - (hiddenCards * (maxGapNotRevealed-minGapNotRevealed)) - limitY)/(shownCards));
+		// Spreads the remaining overflow over the gaps between revealed cards, one fewer than the
+		// shown cards. The +1 makes the shrink reach at least the overflow. For example, an
+		// overflow of 50 with 4 shown cards (3 gaps) gives 1+16 = 17.
+		int diff = 1+((total - (hiddenCards * (maxGapNotRevealed-minGapNotRevealed)) - limitY)/(shownCards - 1));
 
 		Log.d("ResizeCOLUMN", "Revealeddiff: "+diff);
 		

@@ -35,11 +35,12 @@ public class Card {
 
     /**
      * Strings of three or more characters are read as a two-digit value plus one colour digit, so
-     * "124" gives QUEEN of SPADES. Shorter strings use one digit each, so "31" gives 3 of HEART.
+     * "124" gives QUEEN of SPADES. Shorter strings, and those with "/" third such as "31/1", use
+     * one digit each, so "31" gives 3 of HEART. A "/" suffix is not read.
      */
     public Card(String submittedString, boolean withReveal)
     {
-        if(submittedString.length()>2)
+        if(submittedString.length()>2 && submittedString.charAt(2) != '/')
         {
             this.value = Integer.decode(submittedString.substring(0,2));
             this.color = Integer.decode(submittedString.substring(2,3));
@@ -67,7 +68,8 @@ public class Card {
     {
         if(hasAView || view != null)
         {
-            ((ViewGroup) view.getParent()).removeView(view);
+            if(view != null)
+                ((ViewGroup) view.getParent()).removeView(view);
             view = null;
             hasAView = false;
         }

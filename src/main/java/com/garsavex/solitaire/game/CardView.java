@@ -621,8 +621,8 @@ public class CardView extends RelativeLayout
 
     public void flip(boolean toRight, final boolean bringChildToFront, final boolean instant)
     {
-        // Below API 19 the scale-based oldFlip is used instead.
-        if(Build.VERSION.SDK_INT < 19) {
+        // Below API 19, or for an instant flip, the scale-based oldFlip is used instead.
+        if(Build.VERSION.SDK_INT < 19 || instant) {
             oldFlip(bringChildToFront, instant);
             return;
         }
@@ -687,7 +687,7 @@ public class CardView extends RelativeLayout
     }
 
 
-    //Fallback flip used below API 19
+    //Fallback flip used below API 19, and for instant flips
 
     private void oldFlip(final boolean bringChildToFront, final boolean instant)
     {

@@ -31,6 +31,8 @@ public class Deck {
         // The cards' strings are joined with ";", e.g. "13;124", and the leading separator is
         // dropped.
         String result = "";
+        if(list == null)
+            return result;
         for(Card card : list)
         {
             result += ";"+card.getString(false);

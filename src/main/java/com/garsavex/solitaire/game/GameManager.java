@@ -334,6 +334,7 @@ public class GameManager {
             else {
                 if (stack.canMoveToStack(card, destination - 3)) {
                     performBoardToStack(card, destination - 3, startPoint);
+                    toReturn = igpo.getPointForInt(destination);
                 }
             }
         }

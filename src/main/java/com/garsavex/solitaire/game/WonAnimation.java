@@ -64,7 +64,7 @@ public class WonAnimation {
     // Frame counting
     static final int step = 60;
     private long frames;
-    private int toBeFinished;
+    private volatile int toBeFinished;
 
     private boolean endedManually = false;
 
@@ -177,7 +177,7 @@ public class WonAnimation {
                 FlurryManager.logEvent("game_end_animation_end", params, false);
 
                 endedManually = true;
-                toBeFinished = 0;
+                synchronized (WonAnimation.this) { toBeFinished = 0; }
             }
         });
 
@@ -220,6 +220,10 @@ public class WonAnimation {
     }
 
     public void activateTimer() {
+        // A timer still running (the constructor's, or one not paused) is stopped before its
+        // replacement, so its thread ends.
+        if (timer != null)
+            timer.cancel();
         // activate timer
         timer = new Timer();
         // Physics and drawing run on the Timer thread about every 16 ms. Separately, refresh is
@@ -350,7 +354,7 @@ public class WonAnimation {
         FlurryManager.logEvent("game_end_animation_end", params, false);
 
         endedManually = true;
-        toBeFinished = 0;
+        synchronized (this) { toBeFinished = 0; }
     }
 
     ///////////////////////////////////////////////////////
@@ -430,7 +434,7 @@ public class WonAnimation {
          */
         private void suicide() {
             animating = false;
-            toBeFinished--;
+            synchronized (WonAnimation.this) { toBeFinished--; }
             view.recycle();
             view = null;
 

@@ -30,10 +30,8 @@ public class FileManager {
         // ".txt" is appended here and in every other method, so callers pass bare names.
         // MODE_PRIVATE replaces any existing content. A failed write is only logged, so the caller
         // gets no error.
-        try {
-            OutputStreamWriter writer = new OutputStreamWriter(context.openFileOutput(fileName + ".txt", Context.MODE_PRIVATE));
+        try (OutputStreamWriter writer = new OutputStreamWriter(context.openFileOutput(fileName + ".txt", Context.MODE_PRIVATE))) {
             writer.write(data);
-            writer.close();
         } catch (IOException e) {
             Log.e("Exception", "File write failed: " + e.toString());
         }
@@ -52,8 +50,7 @@ public class FileManager {
         // cases, never null.
         String ret = "";
 
-        try {
-            InputStream inputStream = context.openFileInput(fileName + ".txt");
+        try (InputStream inputStream = context.openFileInput(fileName + ".txt")) {
 
             if (inputStream != null) {
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
@@ -67,7 +64,6 @@ public class FileManager {
                     stringBuilder.append(receiveString);
                 }
 
-                inputStream.close();
                 ret = stringBuilder.toString();
             }
         } catch (FileNotFoundException e) {

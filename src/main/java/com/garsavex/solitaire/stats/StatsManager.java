@@ -240,7 +240,7 @@ public class StatsManager {
 
     /**
      * Copies the legacy per-mode stats into the four mode files. Legacy values that are absent
-     * become 0.
+     * become 0, except best time and best moves, which are left unset so the next win sets them.
      */
     private void restoreShittyOldData(Context context, SharedPreferences oldPreferences) {
 
@@ -301,18 +301,18 @@ public class StatsManager {
         editorOnNormal.putInt(TOTAL_WON_GAMES_KEY, onVictories);
         editorOnNormal.putInt(BEST_SCORE_KEY, bestOnScore);
         editorOnNormal.putLong(PLAYED_TIME_KEY, onTime);
-        editorOnNormal.putLong(BEST_GAME_TIME_KEY, bestOnTime);
+        if (bestOnTime > 0) editorOnNormal.putLong(BEST_GAME_TIME_KEY, bestOnTime);
         editorOnNormal.putInt(TOTAL_PLAYED_MOVES_KEY, totalOnMoves);
-        editorOnNormal.putInt(BEST_GAME_MOVES_KEY, bestOnMoves);
+        if (bestOnMoves > 0) editorOnNormal.putInt(BEST_GAME_MOVES_KEY, bestOnMoves);
         editorOnNormal.putInt(WORST_GAME_MOVES_KEY, worstOnMoves);
 
         editorThreeNormal.putInt(TOTAL_GAMES_KEY, threeGames);
         editorThreeNormal.putInt(TOTAL_WON_GAMES_KEY, threeVictories);
         editorThreeNormal.putInt(BEST_SCORE_KEY, bestThreeScore);
         editorThreeNormal.putLong(PLAYED_TIME_KEY, threeTime);
-        editorThreeNormal.putLong(BEST_GAME_TIME_KEY, bestThreeTime);
+        if (bestThreeTime > 0) editorThreeNormal.putLong(BEST_GAME_TIME_KEY, bestThreeTime);
         editorThreeNormal.putInt(TOTAL_PLAYED_MOVES_KEY, totalThreeMoves);
-        editorThreeNormal.putInt(BEST_GAME_MOVES_KEY, bestThreeMoves);
+        if (bestThreeMoves > 0) editorThreeNormal.putInt(BEST_GAME_MOVES_KEY, bestThreeMoves);
         editorThreeNormal.putInt(WORST_GAME_MOVES_KEY, worstThreeMoves);
 
         editorOnVegas.putInt(CURRENT_VEGAS_SCORE_KEY, currentOnVegasScore);
@@ -320,9 +320,9 @@ public class StatsManager {
         editorOnVegas.putInt(TOTAL_WON_GAMES_KEY, onVegasVictories);
         editorOnVegas.putInt(BEST_SCORE_KEY, bestOnVegasScore);
         editorOnVegas.putLong(PLAYED_TIME_KEY, onVegasTime);
-        editorOnVegas.putLong(BEST_GAME_TIME_KEY, bestOnVegasTime);
+        if (bestOnVegasTime > 0) editorOnVegas.putLong(BEST_GAME_TIME_KEY, bestOnVegasTime);
         editorOnVegas.putInt(TOTAL_PLAYED_MOVES_KEY, totalOnVegasMoves);
-        editorOnVegas.putInt(BEST_GAME_MOVES_KEY, bestOnVegasMoves);
+        if (bestOnVegasMoves > 0) editorOnVegas.putInt(BEST_GAME_MOVES_KEY, bestOnVegasMoves);
         editorOnVegas.putInt(WORST_GAME_MOVES_KEY, worstOnVegasMoves);
 
         editorThreeVegas.putInt(CURRENT_VEGAS_SCORE_KEY, currentThreeVegasScore);
@@ -330,9 +330,9 @@ public class StatsManager {
         editorThreeVegas.putInt(TOTAL_WON_GAMES_KEY, threeVegasVictories);
         editorThreeVegas.putInt(BEST_SCORE_KEY, bestThreeVegasScore);
         editorThreeVegas.putLong(PLAYED_TIME_KEY, threeVegasTime);
-        editorThreeVegas.putLong(BEST_GAME_TIME_KEY, bestThreeVegasTime);
+        if (bestThreeVegasTime > 0) editorThreeVegas.putLong(BEST_GAME_TIME_KEY, bestThreeVegasTime);
         editorThreeVegas.putInt(TOTAL_PLAYED_MOVES_KEY, totalThreeVegasMoves);
-        editorThreeVegas.putInt(BEST_GAME_MOVES_KEY, bestThreeVegasMoves);
+        if (bestThreeVegasMoves > 0) editorThreeVegas.putInt(BEST_GAME_MOVES_KEY, bestThreeVegasMoves);
         editorThreeVegas.putInt(WORST_GAME_MOVES_KEY, worstThreeVegasMoves);
 
         editorOnNormal.apply();

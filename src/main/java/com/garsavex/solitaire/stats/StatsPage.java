@@ -164,7 +164,8 @@ public class StatsPage extends Fragment {
 
         Canvas canvas = new Canvas(output);
 
-        Paint paint = new Paint(Color.BLACK);
+        Paint paint = new Paint();
+        paint.setColor(Color.BLACK);
 
         RectF rectF = new RectF(0, 0, w, h);
         // The sweep is 360 * ratio degrees, e.g. 0.25 gives 90. Android angles run clockwise from
