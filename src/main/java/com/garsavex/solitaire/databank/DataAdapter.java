@@ -62,11 +62,11 @@ public class DataAdapter{
 		mDbHelper.close();
 	}
 
-	public Cursor getResultData(String sqlStatement)
+	public Cursor getResultData(String sqlStatement, String... args)
 	{
 		try 
 		{
-			Cursor mCur = mDb.rawQuery(sqlStatement, null);
+			Cursor mCur = mDb.rawQuery(sqlStatement, args);
 			if (mCur!= null) 
 			{
 				// The returned cursor is already on its first row, so callers read columns

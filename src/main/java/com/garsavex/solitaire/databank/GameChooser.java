@@ -78,7 +78,7 @@ public class GameChooser {
 		// A range that holds no game of this draw count and mode falls back to all of its games.
 		if(rows == 0){
 			mCur.close();
-			mCur = mDbHelper.getResultData("SELECT * FROM games WHERE cards = '"+ (isOneDraw ? 1 : 3) +"' AND mode = '"+(isVegas ? "vegas" : "normal") +"'");
+			mCur = mDbHelper.getResultData("SELECT * FROM games WHERE cards = ? AND mode = ?", String.valueOf(isOneDraw ? 1 : 3), isVegas ? "vegas" : "normal");
 			rows = mCur.getCount();
 		}
 
