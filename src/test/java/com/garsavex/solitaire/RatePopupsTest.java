@@ -73,11 +73,7 @@ public class RatePopupsTest {
 
 	@Test
 	public void theGoldBackAsksForARatingThenTheThanksGiveIt() {
-		LobbyActivity lobby = AppStart.lobby();
-		lobby.findViewById(R.id.lobby_appearance_button).performClick();
-		AppearanceActivity appearance = AppStart.next(lobby, AppearanceActivity.class);
-		appearance.findViewById(R.id.thumbnail_back_gold).performClick();
-		appearance.findViewById(R.id.action_save_button).performClick();
+		AppearanceActivity appearance = saveTheGoldBack();
 
 		Dialog rate = ShadowDialog.getLatestDialog();
 		assertTrue(rate instanceof RatePopup);
@@ -106,11 +102,7 @@ public class RatePopupsTest {
 
 	@Test
 	public void withNoStoreAppTheGoldBackStaysUnrated() {
-		LobbyActivity lobby = AppStart.lobby();
-		lobby.findViewById(R.id.lobby_appearance_button).performClick();
-		AppearanceActivity appearance = AppStart.next(lobby, AppearanceActivity.class);
-		appearance.findViewById(R.id.thumbnail_back_gold).performClick();
-		appearance.findViewById(R.id.action_save_button).performClick();
+		AppearanceActivity appearance = saveTheGoldBack();
 		shadowOf(appearance.getApplication()).checkActivities(true);
 		ShadowDialog.getLatestDialog().findViewById(R.id.popup_rate_btn_rate).performClick();
 		assertFalse(((SolitaireApplication) appearance.getApplication()).isKind());
@@ -143,5 +135,15 @@ public class RatePopupsTest {
 
 	private static SharedPreferences rates(Context context) {
 		return context.getSharedPreferences("OptionsPreferencesFile", Context.MODE_PRIVATE);
+	}
+
+	/** The Appearance screen from the lobby, with the rate-locked gold back chosen and saved. */
+	private static AppearanceActivity saveTheGoldBack() {
+		LobbyActivity lobby = AppStart.lobby();
+		lobby.findViewById(R.id.lobby_appearance_button).performClick();
+		AppearanceActivity appearance = AppStart.next(lobby, AppearanceActivity.class);
+		appearance.findViewById(R.id.thumbnail_back_gold).performClick();
+		appearance.findViewById(R.id.action_save_button).performClick();
+		return appearance;
 	}
 }
