@@ -31,7 +31,7 @@ public class GameChooser {
 		int completionMax = 70;
 
 		try {
-			JSONObject config = (JSONObject) ((SolitaireApplication)c.getApplicationContext()).getConfigManager().getProfile().getJSONObject("Games").getJSONObject("settings");
+			JSONObject config = ((SolitaireApplication)c.getApplicationContext()).getConfigManager().getProfile().getJSONObject("Games").getJSONObject("settings");
 
 			// A Vegas game ignores the winning-hands and daily-challenge settings. Otherwise
 			// winning hands takes precedence over daily challenge, and only normal play builds its
@@ -123,7 +123,7 @@ public class GameChooser {
 		JSONObject config = null;
 		
 		try {
-			config = (JSONObject) ((SolitaireApplication)c.getApplicationContext()).getConfigManager().getProfile().getJSONObject("Games").getJSONObject("settings");
+			config = ((SolitaireApplication)c.getApplicationContext()).getConfigManager().getProfile().getJSONObject("Games").getJSONObject("settings");
 			config = config.getJSONObject("daily_challenge");
 			config = config.getJSONObject("default");
 			completionMin = config.getInt("min");

@@ -219,7 +219,7 @@ public class Heap {
             }
 
 
-            ((SolitaireApplication) (context).getApplicationContext()).getSoundManager().playSound(SoundManager.GameSound.HEAP);
+            ((SolitaireApplication) context.getApplicationContext()).getSoundManager().playSound(SoundManager.GameSound.HEAP);
             if (nb == 3) {
                 // With fewer than three cards left, draws what remains: two, then one.
                 if (heapDeck.size() >= 3) {

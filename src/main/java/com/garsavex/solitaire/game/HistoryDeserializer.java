@@ -21,7 +21,7 @@ public class HistoryDeserializer implements JsonDeserializer<History> {
         JsonElement history = jsonObject.get("history");
 
         // A plain Gson instance is used so this deserializer is not re-entered for the same type.
-        return (History) new Gson().fromJson(history, typeOfT);
+        return new Gson().fromJson(history, typeOfT);
     }
 
 }
