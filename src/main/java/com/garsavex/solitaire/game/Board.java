@@ -226,7 +226,7 @@ public class Board {
 
 			}
 		}else{
-			if(toBoard.getValue() ==  13){
+			if(toBoard.getValue() == Card.KING){
 				Log.d("Board", "can go in board "+which);
 				return true;
 			}else{

@@ -1143,7 +1143,7 @@ public class GameManager {
             // Targets a face-up first card, which would empty its column. Kings (value 13) are
             // skipped because moving one only moves the empty slot.
             if (board.columns[i].size() > 0 && board.columns[i].get(0).isRevealed() &&
-                    board.columns[i].get(0).getValue() != 13) {
+                    board.columns[i].get(0).getValue() != Card.KING) {
                 final int to3;
                 if ((to3 = canGoInBoards(board.columns[i].get(0))) != -1) {
                     if (anim) {

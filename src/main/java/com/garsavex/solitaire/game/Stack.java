@@ -69,7 +69,7 @@ public class Stack {
             Log.d("Stack", "CANNOT go in stack " + stackNumber);
             return false;
         } else {
-            if (card.getValue() != 1) {
+            if (card.getValue() != Card.ACE) {
                 Log.d("Stack", "CANNOT go in stack " + stackNumber);
                 return false;
             } else {

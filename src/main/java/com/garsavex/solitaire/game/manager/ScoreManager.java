@@ -64,7 +64,7 @@ public class ScoreManager {
 
         loadVegasScore();
         if (reset && vegas) {
-            vegasScore = vegasScore - 52;
+            vegasScore = vegasScore + VEGAS_BEGIN;
             save();
         }
     }
