@@ -303,17 +303,17 @@ public class GameManager {
         // Destination codes: 0 is the deck, 1 the visible heap, 3–6 the four stacks and 7–13 the
         // seven columns; any other code ends with a null result.
         Point toReturn = null;
-        if (destination == 1 || destination == 0) {
+        if (destination == Action.VISIBLE_HEAP || destination == Action.HEAP) {
             return toReturn;
         }
         // Movements for stack
-        else if (destination >= 3 && destination <= 6) {
+        else if (destination >= Action.STACK1 && destination <= Action.STACK4) {
             // If it's heap, we need to remove the visible card and add it to the Stack
-            if (startPoint == igpo.getPointForInt(1)) {
+            if (startPoint == igpo.getPointForInt(Action.VISIBLE_HEAP)) {
                 // startPoint is compared by reference, so it must be the very Point instance igpo
                 // hands out, not an equal copy. A destination of 5 maps to stack index 2.
-                if (stack.canMoveToStack(card, destination - 3)) {
-                    performHeapToStack(card, destination - 3);
+                if (stack.canMoveToStack(card, destination - Action.STACK1)) {
+                    performHeapToStack(card, destination - Action.STACK1);
                     toReturn = igpo.getPointDestination(xC,yC,
                             new Point(card.getView().getWidth(), card.getView().getHeight()));
                 }
@@ -325,29 +325,29 @@ public class GameManager {
                     return null;
                 }
                 // Else, do the usual stuff
-                if (stack.canMoveToStack(card, destination - 3)) {
-                    performStackToStack(card, destination - 3, startPoint);
+                if (stack.canMoveToStack(card, destination - Action.STACK1)) {
+                    performStackToStack(card, destination - Action.STACK1, startPoint);
                     toReturn = igpo.getPointForInt(destination);
                 }
             }
             // Else, it's the board
             else {
-                if (stack.canMoveToStack(card, destination - 3)) {
-                    performBoardToStack(card, destination - 3, startPoint);
+                if (stack.canMoveToStack(card, destination - Action.STACK1)) {
+                    performBoardToStack(card, destination - Action.STACK1, startPoint);
                     toReturn = igpo.getPointForInt(destination);
                 }
             }
         }
         // Movements for board
-        else if (destination >= 7 && destination <= 13) {
+        else if (destination >= Action.COLUMN1 && destination <= Action.COLUMN7) {
             // If it's heap, we need to remove the visible card and add it to the board
-            if (startPoint == igpo.getPointForInt(1)) {
+            if (startPoint == igpo.getPointForInt(Action.VISIBLE_HEAP)) {
                 // A destination of 9 maps to column 2. The returned point is read after the move,
                 // so size() - 1 is the card just placed.
-                if (board.canMoveToBoard(card, destination - 7)) {
-                    performHeapToBoard(card, destination - 7);
-                    toReturn = board.columns[destination - 7].getPositionForI(
-                            board.columns[destination - 7].size() - 1);
+                if (board.canMoveToBoard(card, destination - Action.COLUMN1)) {
+                    performHeapToBoard(card, destination - Action.COLUMN1);
+                    toReturn = board.columns[destination - Action.COLUMN1].getPositionForI(
+                            board.columns[destination - Action.COLUMN1].size() - 1);
                 }
             }
             // If it's a board card, we need to remove the usable visible card, but it's more
@@ -361,21 +361,21 @@ public class GameManager {
                     return null;
                 }
                 // Else, do the usual stuff
-                if (board.canMoveToBoard(card, destination - 7) || fromHint2) {
+                if (board.canMoveToBoard(card, destination - Action.COLUMN1) || fromHint2) {
                     // fromHint2 lets the move through even when canMoveToBoard refuses it.
                     // fromHint is passed on as performBoardToBoard's fastFinish flag and
                     // fromFastFinish as its shouldAnimate flag.
-                    performBoardToBoard(card, destination - 7, startPoint, fromHint, fromFastFinish);
-                    toReturn = board.columns[destination - 7].getPositionForI(
-                            board.columns[destination - 7].size() - 1);
+                    performBoardToBoard(card, destination - Action.COLUMN1, startPoint, fromHint, fromFastFinish);
+                    toReturn = board.columns[destination - Action.COLUMN1].getPositionForI(
+                            board.columns[destination - Action.COLUMN1].size() - 1);
                 }
             }
             // Else, it's the stack
             else if(igpo.isAStackPoint(startPoint)) {
-                if (board.canMoveToBoard(card, destination - 7)) {
-                    performStackToBoard(card, destination - 7, startPoint);
-                    toReturn = board.columns[destination - 7].getPositionForI(
-                            board.columns[destination - 7].size() - 1);
+                if (board.canMoveToBoard(card, destination - Action.COLUMN1)) {
+                    performStackToBoard(card, destination - Action.COLUMN1, startPoint);
+                    toReturn = board.columns[destination - Action.COLUMN1].getPositionForI(
+                            board.columns[destination - Action.COLUMN1].size() - 1);
                 }
             }
         }
@@ -389,7 +389,7 @@ public class GameManager {
 
         // Reference comparison as in getDestinationPoint: the clicked point must be igpo's own
         // deck Point.
-        if (startingPoint == igpo.getPointForInt(0)) {
+        if (startingPoint == igpo.getPointForInt(Action.HEAP)) {
             int heapDeckCard;
             // Special case for 3-cards rule;
             if (nbCardsType == 3) {
@@ -439,7 +439,7 @@ public class GameManager {
             }
         }
         // If we click the heap visible
-        else if (startingPoint == igpo.getPointForInt(1)) {
+        else if (startingPoint == igpo.getPointForInt(Action.VISIBLE_HEAP)) {
             // Stacks are tried before columns, so a card that fits both goes to a stack.
             if (card.getView().isDraggable()) {
                 // Test if we can put the card in a stack
@@ -555,7 +555,7 @@ public class GameManager {
                     // getFrom() supplies the column's point; performBoardToStack finds the column
                     // by its x.
                     performBoardToStack(card, destination, card.getView().getFrom());
-                    final Point end = igpo.getPointForInt(destination + 3);
+                    final Point end = igpo.getPointForInt(destination + Action.STACK1);
                     // And make the card go there
                     card.getView().getParent().bringChildToFront(card.getView());
                     card.getView().getParent().requestLayout();
@@ -596,25 +596,25 @@ public class GameManager {
         Action action = history.getLastAction();
         // fromWhich uses the same codes as getDestinationPoint: 0 deck, 1 visible heap, 3–6
         // stacks, 7–13 columns.
-        if (action.getFromWhich() == 0) {
+        if (action.getFromWhich() == Action.HEAP) {
             ((MainActivity) mContext).lockInterface();
             hasComeFromBoard = true;
             heap.putBackInHeap(action.getFromIndex());
         }
         // Prendre une carte de la HeapVisible
-        else if (action.getFromWhich() == 1) {
+        else if (action.getFromWhich() == Action.VISIBLE_HEAP) {
             // La mettre dans le board
-            if (action.getToWhich() >= 7 && action.getToWhich() <= 13) {
+            if (action.getToWhich() >= Action.COLUMN1 && action.getToWhich() <= Action.COLUMN7) {
                 ((MainActivity) mContext).lockInterface();
                 hasComeFromBoard = true;
-                Card card = board.removeUsableVisibleCard(action.getToWhich() - 7);
+                Card card = board.removeUsableVisibleCard(action.getToWhich() - Action.COLUMN1);
                 heap.putCardInVisibleHeapAndMove(card);
             }
             //La mettre dans le stack
-            else if (action.getToWhich() >= 3 && action.getToWhich() <= 6) {
+            else if (action.getToWhich() >= Action.STACK1 && action.getToWhich() <= Action.STACK4) {
                 ((MainActivity) mContext).lockInterface();
                 hasComeFromBoard = true;
-                Card card = stack.removeUsableVisibleCard(action.getToWhich() - 3);
+                Card card = stack.removeUsableVisibleCard(action.getToWhich() - Action.STACK1);
                 heap.putCardInVisibleHeapAndMove(card);
             }
             //La mettre dans le heapDeck
@@ -630,13 +630,13 @@ public class GameManager {
             }
         }
         // Prendre une carte du Stack
-        else if (action.getFromWhich() >= 3 && action.getFromWhich() <= 6) {
+        else if (action.getFromWhich() >= Action.STACK1 && action.getFromWhich() <= Action.STACK4) {
             // La mettre dans le stack
-            if (action.getToWhich() >= 3 && action.getToWhich() <= 6) {
+            if (action.getToWhich() >= Action.STACK1 && action.getToWhich() <= Action.STACK4) {
                 ((MainActivity) mContext).lockInterface();
                 hasComeFromBoard = true;
-                Card card = stack.removeUsableVisibleCard(action.getToWhich() - 3);
-                stack.moveCardToStack(card, action.getFromWhich() - 3);
+                Card card = stack.removeUsableVisibleCard(action.getToWhich() - Action.STACK1);
+                stack.moveCardToStack(card, action.getFromWhich() - Action.STACK1);
                 ((MainActivity) mContext).goThere(card.getView(), igpo.getPointForInt(action.getFromWhich()), false, new Runnable() {
                     @Override
                     public void run() {
@@ -645,15 +645,15 @@ public class GameManager {
                 });
             }
             // La mettre dans le board
-            else if (action.getToWhich() >= 7 && action.getToWhich() <= 13) {
+            else if (action.getToWhich() >= Action.COLUMN1 && action.getToWhich() <= Action.COLUMN7) {
                 hasComeFromBoard = true;
-                int columnNumber = action.getToWhich() - 7;
+                int columnNumber = action.getToWhich() - Action.COLUMN1;
                 ((MainActivity) mContext).lockInterface();
                 // The card taken back is the column's current last card; the action's value and
                 // colour are not checked.
                 Card card = board.columns[columnNumber].get(board.columns[columnNumber].size() - 1);
                 board.removeThisCard(columnNumber, card.getValue(), card.getColor());
-                stack.moveCardToStack(card, action.getFromWhich() - 3);
+                stack.moveCardToStack(card, action.getFromWhich() - Action.STACK1);
                 ((MainActivity) mContext).goThere(card.getView(), igpo.getPointForInt(action.getFromWhich()), false, new Runnable() {
                     @Override
                     public void run() {
@@ -663,26 +663,26 @@ public class GameManager {
             }
         }
         // Prendre une carte du Board
-        else if (action.getFromWhich() >= 7 && action.getFromWhich() <= 13) {
+        else if (action.getFromWhich() >= Action.COLUMN1 && action.getFromWhich() <= Action.COLUMN7) {
             // La mettre dans le stack
-            if (action.getToWhich() >= 3 && action.getToWhich() <= 6) {
+            if (action.getToWhich() >= Action.STACK1 && action.getToWhich() <= Action.STACK4) {
                 ((MainActivity) mContext).lockInterface();
                 hasComeFromBoard = true;
-                Card card = stack.removeUsableVisibleCard(action.getToWhich() - 3);
+                Card card = stack.removeUsableVisibleCard(action.getToWhich() - Action.STACK1);
                 // The card is hidden before the moved card is put back, while the card the move
                 // uncovered is still last in the column.
                 if (action.isRevealed()){
-                    board.hideLastCard(action.getFromWhich() - 7);
+                    board.hideLastCard(action.getFromWhich() - Action.COLUMN1);
                 }
                 card.getView().getParent().bringChildToFront(card.getView());
                 card.getView().getParent().requestLayout();
-                board.moveCardToBoard(card, action.getFromWhich() - 7);
-                BoardColumn boardColumn = board.columns[action.getFromWhich() - 7];
+                board.moveCardToBoard(card, action.getFromWhich() - Action.COLUMN1);
+                BoardColumn boardColumn = board.columns[action.getFromWhich() - Action.COLUMN1];
                 Log.d("FUCKK", "" + boardColumn.size());
                 Log.d("FUCKK", "" + boardColumn.get(boardColumn.size() - 1).isRevealed());
                 ((MainActivity) mContext).goThere(card.getView(),
-                        board.columns[action.getFromWhich() - 7].getPositionForI(
-                                board.columns[action.getFromWhich() - 7].size() - 1), false, new Runnable() {
+                        board.columns[action.getFromWhich() - Action.COLUMN1].getPositionForI(
+                                board.columns[action.getFromWhich() - Action.COLUMN1].size() - 1), false, new Runnable() {
                     @Override
                     public void run() {
                         ((MainActivity) mContext).unlockInterface();
@@ -690,28 +690,28 @@ public class GameManager {
                 });
             }
             // La mettre dans le board
-            else if (action.getToWhich() >= 7 && action.getToWhich() <= 13) {
+            else if (action.getToWhich() >= Action.COLUMN1 && action.getToWhich() <= Action.COLUMN7) {
                 ((MainActivity) mContext).lockInterface();
                 hasComeFromBoard = true;
                 // removeThisCard returns the card with that value and colour plus every card above
                 // it. A single card is animated directly, and a run is moved as one
                 // RelativeLayout.
-                Card[] cards = board.removeThisCard(action.getToWhich() - 7, action.getValue(), action.getColor());
+                Card[] cards = board.removeThisCard(action.getToWhich() - Action.COLUMN1, action.getValue(), action.getColor());
                 // If there are less than 2 cards
                 if (cards.length == 1) {
                     Card card = cards[0];
                     if (action.isRevealed()){
-                        board.hideLastCard(action.getFromWhich() - 7);
+                        board.hideLastCard(action.getFromWhich() - Action.COLUMN1);
                     }
                     card.getView().getParent().bringChildToFront(card.getView());
                     card.getView().getParent().requestLayout();
-                    board.moveCardToBoard(card, action.getFromWhich() - 7);
-                    BoardColumn boardColumn = board.columns[action.getFromWhich() - 7];
+                    board.moveCardToBoard(card, action.getFromWhich() - Action.COLUMN1);
+                    BoardColumn boardColumn = board.columns[action.getFromWhich() - Action.COLUMN1];
                     Log.d("FUCKK", "" + boardColumn.size());
                     Log.d("FUCKK", "" + boardColumn.get(boardColumn.size() - 1).isRevealed());
                     ((MainActivity) mContext).goThere(card.getView(),
-                            board.columns[action.getFromWhich() - 7].getPositionForI(
-                                    board.columns[action.getFromWhich() - 7].size() - 1), false, new Runnable() {
+                            board.columns[action.getFromWhich() - Action.COLUMN1].getPositionForI(
+                                    board.columns[action.getFromWhich() - Action.COLUMN1].size() - 1), false, new Runnable() {
                         @Override
                         public void run() {
                             ((MainActivity) mContext).unlockInterface();
@@ -723,7 +723,7 @@ public class GameManager {
                     // Hidden before the run is sent back, for the same reason as in the
                     // single-card case.
                     if (action.isRevealed()){
-                        board.hideLastCard(action.getFromWhich() - 7);
+                        board.hideLastCard(action.getFromWhich() - Action.COLUMN1);
                     }
                     RelativeLayout layout = ((MainActivity) cards[0].getView().getContext()).createRelativeLayout(cards[0].getView());
                     ((MainActivity) cards[0].getView().getContext()).dispatchRelativeLayout(layout, action.getFromWhich(), 0, false);
@@ -1051,7 +1051,7 @@ public class GameManager {
                     if (anim) {
                         ((MainActivity) mContext).goThereAndBack(board.columns[i].get(
                                         board.columns[i].size() -1).getView(),
-                                igpo.getPointForInt(stack + 3), new Runnable() {
+                                igpo.getPointForInt(stack + Action.STACK1), new Runnable() {
                                     @Override
                                     public void run() {
                                         ((MainActivity) mContext).unlockInterface();
@@ -1073,7 +1073,7 @@ public class GameManager {
         if (heapCard != null && (to = canGoInStacks(heapCard)) != -1) {
             if (anim) {
                 ((MainActivity) mContext).goThereAndBack(heapCard.getView(),
-                        igpo.getPointForInt(to + 3), new Runnable() {
+                        igpo.getPointForInt(to + Action.STACK1), new Runnable() {
                             @Override
                             public void run() {
                                 ((MainActivity) mContext).unlockInterface();
@@ -1117,7 +1117,7 @@ public class GameManager {
                                 if (j < (board.columns[i].size() - 1)) {
                                     RelativeLayout layout = ((MainActivity) mContext).createRelativeLayout(board.columns[i].get(j).getView());
                                     ((MainActivity) mContext).roundTripAndDispatchLayout(
-                                            layout, board.columns[to2].getPositionForI(board.columns[to2].size()), 7+i);
+                                            layout, board.columns[to2].getPositionForI(board.columns[to2].size()), Action.COLUMN1 + i);
                                 } else {
                                     ((MainActivity) mContext).goThereAndBack(board.columns[i].get(j).getView(),
                                             board.columns[to2].getPositionForI(board.columns[to2].size()),
@@ -1151,7 +1151,7 @@ public class GameManager {
                             if (board.columns[i].size() - 1 > 0) {
                                 RelativeLayout layout = ((MainActivity) mContext).createRelativeLayout(board.columns[i].get(0).getView());
                                 ((MainActivity) mContext).roundTripAndDispatchLayout(
-                                        layout, board.columns[to3].getPositionForI(board.columns[to3].size()), 7+i);
+                                        layout, board.columns[to3].getPositionForI(board.columns[to3].size()), Action.COLUMN1 + i);
                             } else {
                                 ((MainActivity) mContext).goThereAndBack(board.columns[i].get(0).getView(),
                                         board.columns[to3].getPositionForI(board.columns[to3].size()),
@@ -1347,12 +1347,12 @@ public class GameManager {
                                     RelativeLayout layout = ((MainActivity) mContext).createRelativeLayout(board.columns[i].get(j).getView());
                                     ((MainActivity) mContext).doubleRoundTripAndDispatch(layout,
                                             board.columns[to6].getPositionForI(board.columns[to6].size()),
-                                            7+i, first, igpo.getPointForInt(from + 3));
+                                            Action.COLUMN1 + i, first, igpo.getPointForInt(from + Action.STACK1));
                                 } else {
                                     doubleGoThereAndReturn(board.columns[i].get(j).getView(),
                                             board.columns[to6].getPositionForI(board.columns[to6].size()),
                                             board.columns[i].get(j-1).getView(),
-                                            igpo.getPointForInt(from + 3));
+                                            igpo.getPointForInt(from + Action.STACK1));
                                 }
                             }
                             if (canChangeVegas) {

@@ -96,7 +96,7 @@ public class Heap {
         for (int i = heapVisible.size() - 1; i >= 0; i--) {
             if (heapVisible.get(i).getView() != null) {
                 heapVisible.get(i).getView().flip(true, true, true);
-                heapVisible.get(i).getView().setFrom(0);
+                heapVisible.get(i).getView().setFrom(Action.HEAP);
 
                 // Only the top card's move carries the callback, which refreshes view visibility
                 // and unlocks the interface.
@@ -141,7 +141,7 @@ public class Heap {
                 cards[j].getView().flip(false, true, true);
 
                 //ATTENTION A BIEN LES PREERER DANS L'ORDRE !
-                cards[j].getView().setFrom(1);
+                cards[j].getView().setFrom(Action.VISIBLE_HEAP);
                 // Raising each card in loop order leaves the last one taken highest in z-order,
                 // matching its place in the list.
                 cards[j].getView().getParent().bringChildToFront(cards[j].getView());
@@ -174,7 +174,7 @@ public class Heap {
                 heapVisible.get(i).getView().flip(true, false, true);
                 heapVisible.get(i).getView().getParent().bringChildToFront(heapVisible.get(i).getView());
                 heapVisible.get(i).getView().getParent().requestLayout();
-                heapVisible.get(i).getView().setFrom(0);
+                heapVisible.get(i).getView().setFrom(Action.HEAP);
 
                 // The lowest of the nb cards carries the unlock callback, so
                 // updateVisibleHeapPositions below is called with false.
@@ -231,7 +231,7 @@ public class Heap {
                             cards[i].getView().flip(false, false, true);
                             cards[i].getView().setIsDraggable(true);
 
-                            cards[i].getView().setFrom(1);
+                            cards[i].getView().setFrom(Action.VISIBLE_HEAP);
                             //ATTENTION A BIEN LES PREERER DANS L'ORDRE !
                             cards[i].getView().getParent().bringChildToFront(cards[i].getView());
                             cards[i].getView().getParent().requestLayout();
@@ -257,7 +257,7 @@ public class Heap {
                                 cards[i].getView().flip(false, false, true);
                                 cards[i].getView().setIsDraggable(true);
 
-                                cards[i].getView().setFrom(1);
+                                cards[i].getView().setFrom(Action.VISIBLE_HEAP);
                                 //ATTENTION A BIEN LES PREERER DANS L'ORDRE !
                                 cards[i].getView().getParent().bringChildToFront(cards[i].getView());
                                 cards[i].getView().getParent().requestLayout();
@@ -280,7 +280,7 @@ public class Heap {
                                 card.getView().flip(false, false, true);
                                 card.getView().setIsDraggable(true);
                                 //ATTENTION A BIEN LES PREERER DANS L'ORDRE !
-                                card.getView().setFrom(1);
+                                card.getView().setFrom(Action.VISIBLE_HEAP);
                                 card.getView().getParent().bringChildToFront(card.getView());
                                 card.getView().getParent().requestLayout();
                                 card.getView().invalidate();
@@ -305,7 +305,7 @@ public class Heap {
                 if (card.getView() != null) {
                     card.getView().flip(false, false, true);
                     card.getView().setIsDraggable(true);
-                    card.getView().setFrom(1);
+                    card.getView().setFrom(Action.VISIBLE_HEAP);
                     card.getView().getParent().requestLayout();
                     card.getView().invalidate();
                 }
@@ -410,7 +410,7 @@ public class Heap {
         heapVisible.add(card);
         card.getView().getParent().bringChildToFront(card.getView());
         card.getView().getParent().requestLayout();
-        card.getView().setFrom(1);
+        card.getView().setFrom(Action.VISIBLE_HEAP);
 
         updateVisibleHeapPositions(true);
     }

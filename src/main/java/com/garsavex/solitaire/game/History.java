@@ -29,48 +29,48 @@ public class History {
      * deckNumber is recorded in both extra slots of the action.
      */
     public void heapToHeap(int deckNumber){
-        actions.add(new Action(0, deckNumber, 1, deckNumber, null, false));
+        actions.add(new Action(Action.HEAP, deckNumber, Action.VISIBLE_HEAP, deckNumber, null, false));
         report();
     }
 
     public void heapToStack(Card card, int stackIndex){
         // Stores the result of copyWithoutView rather than the card passed in.
         Card originCard = card.copyWithoutView();
-        actions.add(new Action(1, -1, stackIndex + 3, -1, originCard, false));
+        actions.add(new Action(Action.VISIBLE_HEAP, -1, stackIndex + Action.STACK1, -1, originCard, false));
         report();
     }
 
     public void heapToBoard(Card card, int boardIndex){
         Card originCard = card.copyWithoutView();
-        actions.add(new Action(1, -1, boardIndex + 7, -1, originCard, false));
+        actions.add(new Action(Action.VISIBLE_HEAP, -1, boardIndex + Action.COLUMN1, -1, originCard, false));
         report();
     }
 
     public void stackToStack(int fromStackIndex, int toStackIndex){
-        actions.add(new Action(fromStackIndex + 3, -1, toStackIndex + 3, -1, null, false));
+        actions.add(new Action(fromStackIndex + Action.STACK1, -1, toStackIndex + Action.STACK1, -1, null, false));
         report();
     }
 
     public void stackToBoard(int fromStackIndex, int toBoardIndex){
-        actions.add(new Action(fromStackIndex + 3, -1, toBoardIndex + 7, -1, null, false));
+        actions.add(new Action(fromStackIndex + Action.STACK1, -1, toBoardIndex + Action.COLUMN1, -1, null, false));
         report();
     }
 
     public void boardToStack(int fromBoardIndex, int ToStackIndex, boolean revealCard){
-        actions.add(new Action(fromBoardIndex + 7, -1, ToStackIndex + 3, -1, null, revealCard));
+        actions.add(new Action(fromBoardIndex + Action.COLUMN1, -1, ToStackIndex + Action.STACK1, -1, null, revealCard));
         report();
     }
 
     public void boardToBoard(int fromBoardIndex, int ToBoardIndex, boolean revealCard, Card originCard){
         Card castedCard = originCard.copyWithoutView();
-        actions.add(new Action(fromBoardIndex + 7, -1, ToBoardIndex + 7, -1, castedCard, revealCard));
+        actions.add(new Action(fromBoardIndex + Action.COLUMN1, -1, ToBoardIndex + Action.COLUMN1, -1, castedCard, revealCard));
         report();
     }
 
 
     public void putBackEverythingInHeap() {
         // Recorded as a move from the waste (1) back to the deck (0).
-        actions.add(new Action(1, -1, 0, -1, null, false));
+        actions.add(new Action(Action.VISIBLE_HEAP, -1, Action.HEAP, -1, null, false));
         report();
     }
 

@@ -122,14 +122,14 @@ public class InGamePositionsObject {
         // Edges are exclusive, so a point exactly on a border misses.
         for (int i = 0; i < 4; i++) {
             if (x < (stackPoints[i].x + runnerBounds.x) && x > stackPoints[i].x && y < (stackPoints[i].y + runnerBounds.y) && y > stackPoints[i].y) {
-                return i + 3;
+                return i + Action.STACK1;
             }
         }
         for (int i = 0; i < 7; i++) {
             // Board columns ignore runnerBounds.y, so a drop anywhere below a column's top still
             // hits that column.
             if (x < (boardPoints[i].x + runnerBounds.x) && x > boardPoints[i].x && y < yEndLayer && y > boardPoints[i].y) {
-                return i + 7;
+                return i + Action.COLUMN1;
             }
         }
         for (int i = 0; i < 2; i++) {
@@ -154,21 +154,21 @@ public class InGamePositionsObject {
         // Codes follow getIntDestinationForXY: 0 is heap_deck and 1 is heap_visible. 2 and
         // anything outside 0..13 give null.
         switch (destination) {
-            case 0: return heapPoints[1];
-            case 1: return heapPoints[0];
+            case Action.HEAP: return heapPoints[1];
+            case Action.VISIBLE_HEAP: return heapPoints[0];
 
-            case 3: return stackPoints[0];
-            case 4: return stackPoints[1];
-            case 5: return stackPoints[2];
-            case 6: return stackPoints[3];
+            case Action.STACK1: return stackPoints[0];
+            case Action.STACK2: return stackPoints[1];
+            case Action.STACK3: return stackPoints[2];
+            case Action.STACK4: return stackPoints[3];
 
-            case 7: return boardPoints[0];
-            case 8: return boardPoints[1];
-            case 9: return boardPoints[2];
-            case 10: return boardPoints[3];
-            case 11: return boardPoints[4];
-            case 12: return boardPoints[5];
-            case 13: return boardPoints[6];
+            case Action.COLUMN1: return boardPoints[0];
+            case Action.COLUMN2: return boardPoints[1];
+            case Action.COLUMN3: return boardPoints[2];
+            case Action.COLUMN4: return boardPoints[3];
+            case Action.COLUMN5: return boardPoints[4];
+            case Action.COLUMN6: return boardPoints[5];
+            case Action.COLUMN7: return boardPoints[6];
         }
         return null;
     }

@@ -155,8 +155,8 @@ public class ScoreManager {
      */
     public void undo(Action lastOne) {
         if (vegas) {
-            if (lastOne.getToWhich() >= 3 && lastOne.getToWhich() <= 6) {
-                if (lastOne.getFromWhich() < 3 || lastOne.getFromWhich() > 6) {
+            if (lastOne.getToWhich() >= Action.STACK1 && lastOne.getToWhich() <= Action.STACK4) {
+                if (lastOne.getFromWhich() < Action.STACK1 || lastOne.getFromWhich() > Action.STACK4) {
                     changeVegasScore(VEGAS_UNDO_STACK);
                     createScoreAnimation(VEGAS_UNDO_STACK);
                 }
