@@ -589,16 +589,16 @@ public class GameManager {
     @SuppressWarnings("ConstantConditions")
     public void undo() {
         history.completeReport();
-        // Despite its name, this flag is set by every branch that undoes something, not only board
-        // moves. The undo counter, the score rollback, the sound and removing the last action
-        // happen only when it is set. An action matching no branch stays in history.
-        boolean hasComeFromBoard = false;
+        // This flag is set by every branch that undoes something. The undo counter, the score
+        // rollback, the sound and removing the last action happen only when it is set. An action
+        // matching no branch stays in history.
+        boolean hasUndone = false;
         Action action = history.getLastAction();
         // fromWhich uses the same codes as getDestinationPoint: 0 deck, 1 visible heap, 3–6
         // stacks, 7–13 columns.
         if (action.getFromWhich() == Action.HEAP) {
             ((MainActivity) mContext).lockInterface();
-            hasComeFromBoard = true;
+            hasUndone = true;
             heap.putBackInHeap(action.getFromIndex());
         }
         // Prendre une carte de la HeapVisible
@@ -606,21 +606,21 @@ public class GameManager {
             // La mettre dans le board
             if (action.getToWhich() >= Action.COLUMN1 && action.getToWhich() <= Action.COLUMN7) {
                 ((MainActivity) mContext).lockInterface();
-                hasComeFromBoard = true;
+                hasUndone = true;
                 Card card = board.removeUsableVisibleCard(action.getToWhich() - Action.COLUMN1);
                 heap.putCardInVisibleHeapAndMove(card);
             }
             //La mettre dans le stack
             else if (action.getToWhich() >= Action.STACK1 && action.getToWhich() <= Action.STACK4) {
                 ((MainActivity) mContext).lockInterface();
-                hasComeFromBoard = true;
+                hasUndone = true;
                 Card card = stack.removeUsableVisibleCard(action.getToWhich() - Action.STACK1);
                 heap.putCardInVisibleHeapAndMove(card);
             }
             //La mettre dans le heapDeck
             else {
                 ((MainActivity) mContext).lockInterface();
-                hasComeFromBoard = true;
+                hasUndone = true;
                 heap.putBackEverythingInVisibleHeap();
                 // Undoing a recycle gives the round back. At 0 the deck was shown closed, so going
                 // 0 → 1 reopens it; -1 (unlimited) is left unchanged.
@@ -634,7 +634,7 @@ public class GameManager {
             // La mettre dans le stack
             if (action.getToWhich() >= Action.STACK1 && action.getToWhich() <= Action.STACK4) {
                 ((MainActivity) mContext).lockInterface();
-                hasComeFromBoard = true;
+                hasUndone = true;
                 Card card = stack.removeUsableVisibleCard(action.getToWhich() - Action.STACK1);
                 stack.moveCardToStack(card, action.getFromWhich() - Action.STACK1);
                 ((MainActivity) mContext).goThere(card.getView(), igpo.getPointForInt(action.getFromWhich()), false, new Runnable() {
@@ -646,7 +646,7 @@ public class GameManager {
             }
             // La mettre dans le board
             else if (action.getToWhich() >= Action.COLUMN1 && action.getToWhich() <= Action.COLUMN7) {
-                hasComeFromBoard = true;
+                hasUndone = true;
                 int columnNumber = action.getToWhich() - Action.COLUMN1;
                 ((MainActivity) mContext).lockInterface();
                 // The card taken back is the column's current last card; the action's value and
@@ -667,7 +667,7 @@ public class GameManager {
             // La mettre dans le stack
             if (action.getToWhich() >= Action.STACK1 && action.getToWhich() <= Action.STACK4) {
                 ((MainActivity) mContext).lockInterface();
-                hasComeFromBoard = true;
+                hasUndone = true;
                 Card card = stack.removeUsableVisibleCard(action.getToWhich() - Action.STACK1);
                 // The card is hidden before the moved card is put back, while the card the move
                 // uncovered is still last in the column.
@@ -692,7 +692,7 @@ public class GameManager {
             // La mettre dans le board
             else if (action.getToWhich() >= Action.COLUMN1 && action.getToWhich() <= Action.COLUMN7) {
                 ((MainActivity) mContext).lockInterface();
-                hasComeFromBoard = true;
+                hasUndone = true;
                 // removeThisCard returns the card with that value and colour plus every card above
                 // it. A single card is animated directly, and a run is moved as one
                 // RelativeLayout.
@@ -733,7 +733,7 @@ public class GameManager {
 
         // The score rollback receives the action being removed, so the history entry and the score
         // stay in step.
-        if (hasComeFromBoard) {
+        if (hasUndone) {
             ++undos;
             scoreManager.undo(history.removeLastAction());
             soundManager.playSound(SoundManager.GameSound.UNDO);
@@ -1045,13 +1045,13 @@ public class GameManager {
         // column, deck cards, then a pair that frees a card for a stack. The first match is shown.
         for (int i = 0 ; i < 7 ; ++i) {
             if (board.columns[i].size() > 0) {
-                final int stack;
-                if ((stack = canGoInStacks(board.columns[i].get(
+                final int stackIndex;
+                if ((stackIndex = canGoInStacks(board.columns[i].get(
                         board.columns[i].size() -1))) != -1) {
                     if (anim) {
                         ((MainActivity) mContext).goThereAndBack(board.columns[i].get(
                                         board.columns[i].size() -1).getView(),
-                                igpo.getPointForInt(stack + Action.STACK1), new Runnable() {
+                                igpo.getPointForInt(stackIndex + Action.STACK1), new Runnable() {
                                     @Override
                                     public void run() {
                                         ((MainActivity) mContext).unlockInterface();
@@ -1337,22 +1337,22 @@ public class GameManager {
                 for (int j = 0 ; j < board.columns[i].size() ; ++j) {
                     if (board.columns[i].get(j).isRevealed() && (j-1) >= 0 &&
                             board.columns[i].get(j-1).isRevealed()) {
-                        final int to6;
-                        final int from;
-                        if ((from = canGoInStacks(board.columns[i].get(j-1))) != -1 &&
-                                (to6 = canGoInBoards(board.columns[i].get(j))) != -1) {
+                        final int toColumn;
+                        final int toStack;
+                        if ((toStack = canGoInStacks(board.columns[i].get(j-1))) != -1 &&
+                                (toColumn = canGoInBoards(board.columns[i].get(j))) != -1) {
                             if (anim) {
                                 if (j < (board.columns[i].size() - 1)) {
                                     final CardView first = board.columns[i].get(j-1).getView();
                                     RelativeLayout layout = ((MainActivity) mContext).createRelativeLayout(board.columns[i].get(j).getView());
                                     ((MainActivity) mContext).doubleRoundTripAndDispatch(layout,
-                                            board.columns[to6].getPositionForI(board.columns[to6].size()),
-                                            Action.COLUMN1 + i, first, igpo.getPointForInt(from + Action.STACK1));
+                                            board.columns[toColumn].getPositionForI(board.columns[toColumn].size()),
+                                            Action.COLUMN1 + i, first, igpo.getPointForInt(toStack + Action.STACK1));
                                 } else {
                                     doubleGoThereAndReturn(board.columns[i].get(j).getView(),
-                                            board.columns[to6].getPositionForI(board.columns[to6].size()),
+                                            board.columns[toColumn].getPositionForI(board.columns[toColumn].size()),
                                             board.columns[i].get(j-1).getView(),
-                                            igpo.getPointForInt(from + Action.STACK1));
+                                            igpo.getPointForInt(toStack + Action.STACK1));
                                 }
                             }
                             if (canChangeVegas) {
