@@ -43,9 +43,9 @@ public class Board {
 	 * "text/flag", where a flag of "1" means revealed. split drops trailing empty strings, so
 	 * missing or empty columns are left empty.
 	 */
-	public Board(Context context, String str) {
+	public Board(Context context, String state) {
 		this.context = context;
-		String[] columnsStr = str.split(";");
+		String[] columnsStr = state.split(";");
 		for(int i = 0; i < columns.length; i++){
 			columns[i] = new BoardColumn(context);
 

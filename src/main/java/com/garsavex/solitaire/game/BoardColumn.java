@@ -87,16 +87,16 @@ public class BoardColumn extends Deck{
 			}
 		}
 
-		int onehcards = list.get(0).getView().getHeight();
+		int cardHeight = list.get(0).getView().getHeight();
 		// Before layout the view reports a height of 0, so the drawable's intrinsic height is used
 		// instead.
-		if(onehcards == 0){
-			onehcards = list.get(0).getView().getFrontLayout().getBackground().getIntrinsicHeight();
+		if(cardHeight == 0){
+			cardHeight = list.get(0).getView().getFrontLayout().getBackground().getIntrinsicHeight();
 		}
 
 		// This is the bottom of the column if full gaps are used, measured from the first card's
 		// y.
-		int total = onehcards + ((shownCards - 1) *maxGapRevealed) + (hiddenCards * maxGapNotRevealed) + ((int) list.get(0).getView().getY());
+		int total = cardHeight + ((shownCards - 1) *maxGapRevealed) + (hiddenCards * maxGapNotRevealed) + ((int) list.get(0).getView().getY());
 		
 		if(total <= limitY){
 			if(gapRevealed != maxGapRevealed || gapNotRevealed != maxGapNotRevealed){

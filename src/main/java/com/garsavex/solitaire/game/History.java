@@ -56,14 +56,14 @@ public class History {
         report();
     }
 
-    public void boardToStack(int fromBoardIndex, int ToStackIndex, boolean revealCard){
-        actions.add(new Action(fromBoardIndex + Action.COLUMN1, -1, ToStackIndex + Action.STACK1, -1, null, revealCard));
+    public void boardToStack(int fromBoardIndex, int toStackIndex, boolean revealCard){
+        actions.add(new Action(fromBoardIndex + Action.COLUMN1, -1, toStackIndex + Action.STACK1, -1, null, revealCard));
         report();
     }
 
-    public void boardToBoard(int fromBoardIndex, int ToBoardIndex, boolean revealCard, Card originCard){
-        Card castedCard = originCard.copyWithoutView();
-        actions.add(new Action(fromBoardIndex + Action.COLUMN1, -1, ToBoardIndex + Action.COLUMN1, -1, castedCard, revealCard));
+    public void boardToBoard(int fromBoardIndex, int toBoardIndex, boolean revealCard, Card originCard){
+        Card copiedCard = originCard.copyWithoutView();
+        actions.add(new Action(fromBoardIndex + Action.COLUMN1, -1, toBoardIndex + Action.COLUMN1, -1, copiedCard, revealCard));
         report();
     }
 

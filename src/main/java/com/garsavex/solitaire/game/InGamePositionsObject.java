@@ -35,11 +35,11 @@ public class InGamePositionsObject {
             // A column that is not found leaves its slot null, and the hit tests will later
             // dereference it.
             if (column != null) {
-                int[] l = new int[2];
-                column.getLocationOnScreen(l);
+                int[] location = new int[2];
+                column.getLocationOnScreen(location);
                 // x is absolute on screen, while y is measured from the enclosing DragLayer by
                 // getRelativeTop.
-                stackPoints[i] = new Point(l[0], getRelativeTop(column));
+                stackPoints[i] = new Point(location[0], getRelativeTop(column));
             }
         }
 
@@ -48,9 +48,9 @@ public class InGamePositionsObject {
             String name = "heap_" + (i == 0 ? "visible" : "deck");
             RelativeLayout column = (RelativeLayout)content.findViewById(Tools.getResId(content.getContext(), name, "id"));
             if (column != null) {
-                int[] l = new int[2];
-                column.getLocationOnScreen(l);
-                heapPoints[i] = new Point(l[0], getRelativeTop(column));
+                int[] location = new int[2];
+                column.getLocationOnScreen(location);
+                heapPoints[i] = new Point(location[0], getRelativeTop(column));
             }
         }
 
@@ -59,15 +59,15 @@ public class InGamePositionsObject {
             String name = "column_board_" + (i + 1);
             RelativeLayout column = (RelativeLayout)content.findViewById(Tools.getResId(content.getContext(), name, "id"));
             if (column != null) {
-                int[] l = new int[2];
-                column.getLocationOnScreen(l);
+                int[] location = new int[2];
+                column.getLocationOnScreen(location);
                 if (Options.isRightHandedEnabled()) {
-                    boardPoints[i] = new Point(l[0], getRelativeTop(column));
+                    boardPoints[i] = new Point(location[0], getRelativeTop(column));
                 } else {
                     // Without right-handed mode the columns are stored in reverse, e.g.
                     // column_board_1 lands in boardPoints[6], so index i keeps matching the same
                     // on-screen column order.
-                    boardPoints[6 - i] = new Point(l[0], getRelativeTop(column));
+                    boardPoints[6 - i] = new Point(location[0], getRelativeTop(column));
                 }
             }
         }

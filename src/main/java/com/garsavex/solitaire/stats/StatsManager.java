@@ -230,8 +230,8 @@ public class StatsManager {
         int onVegas = preferences.getInt("TotalGamesVegasOneCard", -1);
         int threeVegas = preferences.getInt("TotalGamesVegasThreeCards", -1);
 
-        int score = onGames + threeGames + onVegas + threeVegas;
-        if (score > -4) {
+        int totalGames = onGames + threeGames + onVegas + threeVegas;
+        if (totalGames > -4) {
             Log.d("MARTY", "WE'RE BACK IN 2013!");
             // Runs only when at least one legacy game count key exists.
             restoreShittyOldData(context, preferences);

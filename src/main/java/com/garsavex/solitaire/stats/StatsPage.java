@@ -140,19 +140,19 @@ public class StatsPage extends Fragment {
      * Shows ratio as a pie slice of the green or red graph image. The slice starts at the bottom:
      * won sweeps clockwise and lost sweeps counter-clockwise.
      */
-    private void showCircularRatio(ImageView bitmap, float ratio, boolean won) {
+    private void showCircularRatio(ImageView graph, float ratio, boolean won) {
 
         // An empty slice hides the view. A full slice shows the view's own drawable unchanged.
         if (ratio <= 0) {
-            bitmap.setVisibility(View.INVISIBLE);
+            graph.setVisibility(View.INVISIBLE);
             return;
         }
         if (ratio >= 1) {
-            bitmap.setVisibility(View.VISIBLE);
+            graph.setVisibility(View.VISIBLE);
             return;
         }
 
-        Drawable d = bitmap.getDrawable();
+        Drawable d = graph.getDrawable();
         Bitmap source = BitmapFactory.decodeResource(getResources(), won ? R.drawable.graph_green : R.drawable.graph_red);
 
         // The output takes the drawable's intrinsic size. The source bitmap is drawn at 0,0
@@ -179,7 +179,7 @@ public class StatsPage extends Fragment {
 
         canvas.drawBitmap(source, 0, 0, paint);
 
-        bitmap.setImageBitmap(output);
-        bitmap.setVisibility(View.VISIBLE);
+        graph.setImageBitmap(output);
+        graph.setVisibility(View.VISIBLE);
     }
 }
