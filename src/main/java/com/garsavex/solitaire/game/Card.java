@@ -77,43 +77,43 @@ public class Card {
 
     public String textValue()
     {
-        String str = "";
+        String text = "";
 
         switch(value)
         {
             case JACK:
-                str += "Valet";
+                text += "Valet";
                 break;
             case QUEEN:
-                str += "Reine";
+                text += "Reine";
                 break;
             case KING:
-                str += "Roi";
+                text += "Roi";
                 break;
             // ACE also lands here and is shown as "1".
             default:
-                str += value;
+                text += value;
         }
 
-        str += " de ";
+        text += " de ";
 
         switch(color)
         {
             case SPADES:
-                str += "Pique";
+                text += "Pique";
                 break;
             case CLUBS:
-                str += "Trèfle";
+                text += "Trèfle";
                 break;
             case DIAMOND:
-                str += "Carreau";
+                text += "Carreau";
                 break;
             case HEART:
-                str += "Coeur";
+                text += "Coeur";
                 break;
         }
 
-        return str;
+        return text;
     }
 
     public String getString(boolean withReveal)

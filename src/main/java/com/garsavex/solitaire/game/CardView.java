@@ -227,16 +227,16 @@ public class CardView extends RelativeLayout
      */
     public void goThere(Point point, final boolean checkLost, final boolean lockedInterface, Interpolator interpolator, final Runnable callBackAnimationExecuteAfterFinishing)
     {
-        ObjectAnimator animator = ObjectAnimator.ofFloat(this, "translationX", point.x);
-        animator.setDuration(200);
-        animator.setInterpolator(interpolator);
-        animator.start();
+        ObjectAnimator animatorX = ObjectAnimator.ofFloat(this, "translationX", point.x);
+        animatorX.setDuration(200);
+        animatorX.setInterpolator(interpolator);
+        animatorX.start();
 
-        ObjectAnimator animator2 = ObjectAnimator.ofFloat(this, "translationY", point.y);
-        animator2.setDuration(200);
-        animator2.setInterpolator(interpolator);
+        ObjectAnimator animatorY = ObjectAnimator.ofFloat(this, "translationY", point.y);
+        animatorY.setDuration(200);
+        animatorY.setInterpolator(interpolator);
 
-        animator2.addListener(new AnimatorListenerAdapter() {
+        animatorY.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 if(checkLost && ((MainActivity)getContext()).getGameManager().getHeapCount() == 0)
@@ -251,7 +251,7 @@ public class CardView extends RelativeLayout
             }
         });
 
-        animator2.start();
+        animatorY.start();
     }
 
     public void setFrom(Point p)
@@ -370,13 +370,13 @@ public class CardView extends RelativeLayout
                                         }
                                         // reactToClick returns the destination, or null when the
                                         // run cannot move.
-                                        Point buf = ((MainActivity) v.getContext()).getGameManager().reactToClick(card, realFrom, true);
-                                        if(buf != null)
+                                        Point to = ((MainActivity) v.getContext()).getGameManager().reactToClick(card, realFrom, true);
+                                        if(to != null)
                                         {
                                             //On bloque l'interface et on créé un nouveau pseudoCardView
                                             ((MainActivity) getContext()).lockInterface();
                                             RelativeLayout rl = ((MainActivity)v.getContext()).createRelativeLayout(((CardView)v));
-                                            Runnable callbackOtherThread = new Runnable() {
+                                            Runnable callBackAnimation = new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     if (((MainActivity) getContext()).getGameManager().checkIfFinishable())
@@ -386,7 +386,7 @@ public class CardView extends RelativeLayout
                                                     }
                                                 }
                                             };
-                                            ((MainActivity)v.getContext()).moveRelativeLayoutAfterClick(rl, buf,realFrom, oneBeforeSelectionIsHidden, callbackOtherThread);
+                                            ((MainActivity)v.getContext()).moveRelativeLayoutAfterClick(rl, to,realFrom, oneBeforeSelectionIsHidden, callBackAnimation);
                                             // This path returns false, unlike the single-card
                                             // path.
                                             return false;
@@ -451,15 +451,15 @@ public class CardView extends RelativeLayout
                 {
                     // Here a tap animates the heap's usable visible card, not necessarily this
                     // view, to the returned point.
-                    Point buf = ((MainActivity) v.getContext()).getGameManager().reactToClick(card, from, false);
-                    if(buf != null)
+                    Point to = ((MainActivity) v.getContext()).getGameManager().reactToClick(card, from, false);
+                    if(to != null)
                     {
                         ((MainActivity) v.getContext()).lockInterface();
 
                         v.getParent().bringChildToFront(((MainActivity) v.getContext()).getGameManager().getHeap().getUsableVisibleCard().getView());
                         v.getParent().requestLayout();
 
-                        ((MainActivity) v.getContext()).getGameManager().getHeap().getUsableVisibleCard().getView().goThere(buf, true, true);
+                        ((MainActivity) v.getContext()).getGameManager().getHeap().getUsableVisibleCard().getView().goThere(to, true, true);
                     }
                 }
             }

@@ -150,7 +150,7 @@ public class WonAnimation {
                     stackPoints[j] = new Point(stackPositions[j].x, coordinates[1]);
                 }
                 // from stack slot, create an animated card and set its initial speed
-                AnimatedCard to = new AnimatedCard(spots[j].get(k), stackPoints[j]);
+                AnimatedCard animatedCard = new AnimatedCard(spots[j].get(k), stackPoints[j]);
                 float xs = beginSpeed * (float)(minXSpeed + Math.random() * (maxXSpeed - minXSpeed));
                 // About 15% of cards fly the opposite way.
                 if (Math.random() <= 0.15f) {
@@ -158,10 +158,10 @@ public class WonAnimation {
                 }
 
                 // A negative y speed launches the card upward.
-                to.setInitialSpeed(xs, -1 * (float)(minYSpeed + Math.random() * (maxYSpeed - minYSpeed)));
+                animatedCard.setInitialSpeed(xs, -1 * (float)(minYSpeed + Math.random() * (maxYSpeed - minYSpeed)));
                 // Assumes each pile holds exactly 13 cards. Any empty slot would throw in
                 // onEveryFrame.
-                cards[j * 13 + k] = to;
+                cards[j * 13 + k] = animatedCard;
             }
         }
 
