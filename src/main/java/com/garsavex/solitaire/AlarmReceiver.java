@@ -13,6 +13,8 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
+import com.garsavex.solitaire.notifications.NotifManager;
+
 /**
  * BroadcastReceiver responsible of notifications.
  */
@@ -44,7 +46,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 		// Only these three ids and the daily id below produce a notification; any other id is
 		// ignored silently.
-		if (notifID == 42688 || notifID == 91782 || notifID == 16350) {
+		if (notifID == NotifManager.firstNotifID || notifID == NotifManager.secondNotifID || notifID == NotifManager.thirdNotifID) {
             Log.d("notifManager", "On est dans AlarmReceiver et notifID != dailyNotifID");
 			String notifText = "";
 
@@ -112,7 +114,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 			// Reusing notifID replaces any still-visible notification with the same id.
 			notificationManager.notify(notifID, notification);
-		} else if (notifID == 81249) {
+		} else if (notifID == NotifManager.dailyNotifID) {
             Log.d("notifManager", "On est dans AlarmReceiver et notifID = dailyNotifID");
 
 			String notifText = context.getResources().getString(R.string.DailyChallengeNotif);

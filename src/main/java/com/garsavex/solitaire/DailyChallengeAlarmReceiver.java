@@ -9,6 +9,8 @@ import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
+import com.garsavex.solitaire.notifications.NotifManager;
+
 public class DailyChallengeAlarmReceiver extends BroadcastReceiver {
 
     @Override
@@ -42,6 +44,6 @@ public class DailyChallengeAlarmReceiver extends BroadcastReceiver {
 
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // This id is the one AlarmReceiver treats as daily, so it replaces that notification.
-        mNotificationManager.notify(81249, SolitaireApplication.dailyNotification);
+        mNotificationManager.notify(NotifManager.dailyNotifID, SolitaireApplication.dailyNotification);
     }
 }

@@ -7,6 +7,7 @@ import android.os.Handler;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.garsavex.solitaire.notifications.NotifManager;
 import com.safedk.android.utils.Logger;
 
 public class SplashscreenActivity extends AppCompatActivity {
@@ -26,9 +27,9 @@ public class SplashscreenActivity extends AppCompatActivity {
 			// Map the notification id to its analytics label; unknown ids count as "daily"
 			int ndx = 0;
 			switch (intExtra) {
-				case 42688: ndx = 1; break;
-				case 91782: ndx = 2; break;
-				case 16350: ndx = 3; break;
+				case NotifManager.firstNotifID: ndx = 1; break;
+				case NotifManager.secondNotifID: ndx = 2; break;
+				case NotifManager.thirdNotifID: ndx = 3; break;
 			}
 
 			// ndx is never negative, so whenever extras exist a label is built, e.g. id 91782
