@@ -749,7 +749,7 @@ public class AppearanceActivity extends AppCompatActivity {
         Log.d("important", "Appearance onActivityResult " + requestCode + " : " + resultCode);
 
         // The thanks popup shows only for request code 1234, and only once per user.
-        if (requestCode == 1234 && !((SolitaireApplication) getApplicationContext()).hasBeenThanked()) {
+        if (requestCode == RatePopup.rCode && !((SolitaireApplication) getApplicationContext()).hasBeenThanked()) {
             ThanksForRatePopup popup = new ThanksForRatePopup(this);
             popup.show();
         }

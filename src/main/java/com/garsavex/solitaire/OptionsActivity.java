@@ -676,7 +676,7 @@ public class OptionsActivity extends AppCompatActivity
 				((SolitaireApplication)getApplication()).setGoogleSignIn(false);
 			}
 		}
-		else if (requestCode == 1234) {
+		else if (requestCode == NewRatePopup.rCode) {
 
 			// The thanks popup is skipped once hasBeenThanked() reports true.
 			if (!((SolitaireApplication)getApplicationContext()).hasBeenThanked()) {
