@@ -1925,7 +1925,7 @@ public class MainActivity extends AppCompatActivity  implements MaxAdListener {
         finish();
 
         AppsFlyerLib.getInstance().logEvent(this, "game_start", null);
-        safedk_MainActivity_startActivity_c2f9ed3a78d5fa36f8b459086418d1bd(this, intent);
+        startActivityLogged(this, intent);
     }
 
     public void startNewGame(){
@@ -1959,7 +1959,7 @@ public class MainActivity extends AppCompatActivity  implements MaxAdListener {
         finish();
 
         AppsFlyerLib.getInstance().logEvent(this, "game_start", null);
-        safedk_MainActivity_startActivity_c2f9ed3a78d5fa36f8b459086418d1bd(this, intent);
+        startActivityLogged(this, intent);
     }
 
     /**
@@ -2027,7 +2027,7 @@ public class MainActivity extends AppCompatActivity  implements MaxAdListener {
     /**
      * Forwards to startActivity and does nothing for a null intent.
      */
-    public static void safedk_MainActivity_startActivity_c2f9ed3a78d5fa36f8b459086418d1bd(MainActivity activity, Intent intent) {
+    public static void startActivityLogged(MainActivity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/garsavex/solitaire/MainActivity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;

@@ -374,7 +374,7 @@ public class OptionsActivity extends AppCompatActivity
 					@Override
 					public void run() {
 						Intent intent = new Intent(getApplicationContext(), StatsActivity.class);
-						safedk_OptionsActivity_startActivity_d90c9ef0e9f36d34ec4c50b7a9d09515(OptionsActivity.this, intent);
+						startActivityLogged(OptionsActivity.this, intent);
 					}
 				};
 
@@ -384,7 +384,7 @@ public class OptionsActivity extends AppCompatActivity
 					public void run() {
 						TabAdapter.comingFromOption = true;
 						Intent intent = new Intent(getApplicationContext(), AppearanceActivity.class);
-						safedk_OptionsActivity_startActivity_d90c9ef0e9f36d34ec4c50b7a9d09515(OptionsActivity.this, intent);
+						startActivityLogged(OptionsActivity.this, intent);
 					}
 				};
 
@@ -429,7 +429,7 @@ public class OptionsActivity extends AppCompatActivity
 
 						if (client.isConnected()) {
 
-							safedk_OptionsActivity_startActivityForResult_49171d1cb3431b5e016760120e04d589(
+							startActivityForResultLogged(
 								OptionsActivity.this, Games.Leaderboards.getAllLeaderboardsIntent(client), 3
 							);
 
@@ -453,7 +453,7 @@ public class OptionsActivity extends AppCompatActivity
 					@Override
 					public void run() {
 						Intent intent = new Intent(getApplicationContext(), ContactActivity.class);
-						safedk_OptionsActivity_startActivity_d90c9ef0e9f36d34ec4c50b7a9d09515(OptionsActivity.this, intent);
+						startActivityLogged(OptionsActivity.this, intent);
 					}
 				};
 
@@ -551,7 +551,7 @@ public class OptionsActivity extends AppCompatActivity
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(uri, "text/html");
 
-		safedk_OptionsActivity_startActivity_d90c9ef0e9f36d34ec4c50b7a9d09515(this, intent);
+		startActivityLogged(this, intent);
 
 	}
 
@@ -712,23 +712,23 @@ public class OptionsActivity extends AppCompatActivity
 	/**
 	 * Logs the call. A null intent is ignored; otherwise the activity is started.
 	 */
-	public static void safedk_OptionsActivity_startActivity_d90c9ef0e9f36d34ec4c50b7a9d09515(OptionsActivity p0, Intent p1) {
+	public static void startActivityLogged(OptionsActivity activity, Intent intent) {
 		Logger.d("SafeDK-Special|SafeDK: Call> Lcom/garsavex/solitaire/OptionsActivity;->startActivity(Landroid/content/Intent;)V");
-		if (p1 == null) {
+		if (intent == null) {
 			return;
 		}
-		p0.startActivity(p1);
+		activity.startActivity(intent);
 	}
 
 	/**
 	 * Same as the startActivity wrapper, with a request code passed through.
 	 */
-	private static void safedk_OptionsActivity_startActivityForResult_49171d1cb3431b5e016760120e04d589(OptionsActivity p0, Intent p1, int p2) {
+	private static void startActivityForResultLogged(OptionsActivity activity, Intent intent, int requestCode) {
 		Logger.d("SafeDK-Special|SafeDK: Call> Lcom/garsavex/solitaire/OptionsActivity;->startActivityForResult(Landroid/content/Intent;I)V");
-		if (p1 == null) {
+		if (intent == null) {
 			return;
 		}
-		p0.startActivityForResult(p1, p2);
+		activity.startActivityForResult(intent, requestCode);
 	}
 
 }

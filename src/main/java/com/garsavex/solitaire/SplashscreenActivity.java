@@ -54,7 +54,7 @@ public class SplashscreenActivity extends AppCompatActivity {
 
 					intent.putExtra("analytics", notifAnalyticsString);
 				}
-				safedk_SplashscreenActivity_startActivity_3fd146a524df0d2db360a49720ec778b(SplashscreenActivity.this, intent);
+				startActivityLogged(SplashscreenActivity.this, intent);
 				finish();
 			}
 		}, 1000);
@@ -67,12 +67,12 @@ public class SplashscreenActivity extends AppCompatActivity {
 		super.onConfigurationChanged(newConfig);
 	}
 
-	private static void safedk_SplashscreenActivity_startActivity_3fd146a524df0d2db360a49720ec778b(SplashscreenActivity p0, Intent p1) {
+	private static void startActivityLogged(SplashscreenActivity activity, Intent intent) {
 		Logger.d("SafeDK-Special|SafeDK: Call> Lcom/garsavex/solitaire/SplashscreenActivity;->startActivity(Landroid/content/Intent;)V");
-		if (p1 == null) {
+		if (intent == null) {
 			return;
 		}
-		p0.startActivity(p1);
+		activity.startActivity(intent);
 	}
 
 }
