@@ -889,13 +889,13 @@ public class AppearanceActivity extends AppCompatActivity {
 
 
     /**
-     * Stores the given value under the key, despite the parameter name. commit() writes
-     * synchronously, so the value is on disk before the tab loads.
+     * Stores the given value under the key. commit() writes synchronously, so the value is on disk
+     * before the tab loads.
      */
-    public void resetNumberNews(String element, int numberToPutToZero) { // stocke les nouveautés pour ne plus les notifier. 0 pas de nouveauté, valeur : nombre affiché
+    public void resetNumberNews(String element, int number) { // stocke les nouveautés pour ne plus les notifier. 0 pas de nouveauté, valeur : nombre affiché
         SharedPreferences dataStored = getSharedPreferences("newThingCircle", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = dataStored.edit();
-        editor.putInt(element, numberToPutToZero);
+        editor.putInt(element, number);
         editor.commit();
     }
 }

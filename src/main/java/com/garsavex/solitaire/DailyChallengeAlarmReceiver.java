@@ -38,9 +38,9 @@ public class DailyChallengeAlarmReceiver extends BroadcastReceiver {
 
         // A request code from the current time makes each PendingIntent distinct; the long is
         // truncated to int.
-        PendingIntent intent2 = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), i, dailyPendingFlag);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), i, dailyPendingFlag);
 
-        mBuilder.setContentIntent(intent2);
+        mBuilder.setContentIntent(pendingIntent);
 
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // This id is the one AlarmReceiver treats as daily, so it replaces that notification.

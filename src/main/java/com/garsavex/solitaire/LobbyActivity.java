@@ -290,8 +290,8 @@ public class LobbyActivity extends AppCompatActivity implements GoogleApiClient.
 	}
 
 	private void initViews() {
-		Typeface montserratRegular = CustomFontsLoader.getTypeFace(this, CustomFontsLoader.CustomFont.RUDA_BOLD);
-		Typeface montserratBold = CustomFontsLoader.getTypeFace(this, CustomFontsLoader.CustomFont.RUDA_BLACK);
+		Typeface rudaBoldFont = CustomFontsLoader.getTypeFace(this, CustomFontsLoader.CustomFont.RUDA_BOLD);
+		Typeface rudaBlackFont = CustomFontsLoader.getTypeFace(this, CustomFontsLoader.CustomFont.RUDA_BLACK);
 
 		Button playButton = findViewById(R.id.lobby_play_button);
 		playButton.setOnClickListener(new View.OnClickListener() {
@@ -320,7 +320,7 @@ public class LobbyActivity extends AppCompatActivity implements GoogleApiClient.
 		});
 
 		TextView optionsLabel = findViewById(R.id.lobby_options_label);
-		optionsLabel.setTypeface(montserratRegular);
+		optionsLabel.setTypeface(rudaBoldFont);
 
 		final TextView appearanceLabel = findViewById(R.id.lobby_label_appearance);
 		final Button appearanceButton = findViewById(R.id.lobby_appearance_button);
@@ -382,7 +382,7 @@ public class LobbyActivity extends AppCompatActivity implements GoogleApiClient.
 		circleAppearance.setVisibilityCircle(AppearanceActivity.getNumberForLobby());
 
 		final TextView dailychallengeLabel = findViewById(R.id.lobby_daily_challenge);
-		dailychallengeLabel.setTypeface(montserratRegular);
+		dailychallengeLabel.setTypeface(rudaBoldFont);
 		final Button dailyChallengeButton = findViewById(R.id.lobby_daily_challenge_button);
 		RelativeLayout layoutDC = findViewById(R.id.layout_for_dc);
 		circleDC = new NewThingCircle(this, null);
@@ -424,7 +424,7 @@ public class LobbyActivity extends AppCompatActivity implements GoogleApiClient.
 		final TextView dailyChallengeDate = findViewById(R.id.lobby_daily_challenge_date);
 		// Day of the month only, e.g. "17".
 		dailyChallengeDate.setText("" + (Calendar.getInstance().get(Calendar.DATE)));
-		dailyChallengeDate.setTypeface(montserratBold);
+		dailyChallengeDate.setTypeface(rudaBlackFont);
 
 
 		dailyChallengeButton.setOnTouchListener(new View.OnTouchListener() {
@@ -465,21 +465,21 @@ public class LobbyActivity extends AppCompatActivity implements GoogleApiClient.
         int layoutOrientation = getResources().getConfiguration().orientation;
 
 	    //Buttons
-	    playButton.setTypeface(montserratBold);
+	    playButton.setTypeface(rudaBlackFont);
 
 	    // This is the same view as appearanceLabel.
 	    TextView reset = findViewById(R.id.lobby_label_appearance);
-	    reset.setTypeface(montserratRegular);
+	    reset.setTypeface(rudaBoldFont);
 
         //Switches
         TextView normal = findViewById(R.id.lobby_label_normal);
-        normal.setTypeface(montserratRegular);
+        normal.setTypeface(rudaBoldFont);
         TextView vegas = findViewById(R.id.lobby_label_vegas);
-        vegas.setTypeface(montserratRegular);
+        vegas.setTypeface(rudaBoldFont);
         TextView oneCard = findViewById(R.id.lobby_label_one_card);
-        oneCard.setTypeface(montserratRegular);
+        oneCard.setTypeface(rudaBoldFont);
         TextView threeCards = findViewById(R.id.lobby_label_three_cards);
-        threeCards.setTypeface(montserratRegular);
+        threeCards.setTypeface(rudaBoldFont);
     }
 
     private void initSwitches() {
@@ -719,14 +719,14 @@ public class LobbyActivity extends AppCompatActivity implements GoogleApiClient.
 	@Override
 	public void onBackPressed() {
 		// Yes is the minor button here, so it is the one that closes the app.
-		ClassicPopup VictoryPopup = new ClassicPopup(LobbyActivity.this, getString(R.string.Quit_game), null, getString(R.string.Non), getString(R.string.Yes));
-		VictoryPopup.setMinorBehaviour(new Runnable() {
+		ClassicPopup quitPopup = new ClassicPopup(LobbyActivity.this, getString(R.string.Quit_game), null, getString(R.string.Non), getString(R.string.Yes));
+		quitPopup.setMinorBehaviour(new Runnable() {
 			public void run() {
 				closeApp();
 			}
 		});
-		VictoryPopup.invertCancelBehaviour();
-		VictoryPopup.show();
+		quitPopup.invertCancelBehaviour();
+		quitPopup.show();
 	}
 
 	/**
