@@ -833,34 +833,34 @@ public class AppearanceActivity extends AppCompatActivity {
      */
     private String getWhatChangedString() {
 
-        String str = "";
+        String whatChanged = "";
         if (profile.getChoice(AppearanceDictionnary.DesignType.CARD_BACK).equals(initialProfile.get(AppearanceDictionnary.DesignType.CARD_BACK))) {
-            str += "1_";
+            whatChanged += "1_";
         } else {
-            str += "0_";
+            whatChanged += "0_";
         }
         if (profile.getChoice(AppearanceDictionnary.DesignType.CARD_FRONT).equals(initialProfile.get(AppearanceDictionnary.DesignType.CARD_FRONT))) {
-            str += "1_";
+            whatChanged += "1_";
         } else {
-            str += "0_";
+            whatChanged += "0_";
         }
         if (profile.getChoice(AppearanceDictionnary.DesignType.BACKGROUND_COLOR).equals(initialProfile.get(AppearanceDictionnary.DesignType.BACKGROUND_COLOR))) {
-            str += "1_";
+            whatChanged += "1_";
         } else {
-            str += "0_";
+            whatChanged += "0_";
         }
         if (profile.getChoice(AppearanceDictionnary.DesignType.BACKGROUND_PATTERN).equals(initialProfile.get(AppearanceDictionnary.DesignType.BACKGROUND_PATTERN))) {
-            str += "1_";
+            whatChanged += "1_";
         } else {
-            str += "0_";
+            whatChanged += "0_";
         }
         if (profile.getChoice(AppearanceDictionnary.DesignType.MUSIC).equals(initialProfile.get(AppearanceDictionnary.DesignType.MUSIC))) {
-            str += "1";
+            whatChanged += "1";
         } else {
-            str += "0";
+            whatChanged += "0";
         }
 
-        return str;
+        return whatChanged;
     }
 
     /**

@@ -823,8 +823,8 @@ public class LobbyActivity extends AppCompatActivity implements GoogleApiClient.
 		((SolitaireApplication) getApplication()).setGoogleSignIn(false);
     }
 
-	public void onConnectionSuspended(int i) {
-		Log.d("important", "[Lobby] Google Play API onConnectionSuspended " + i);
+	public void onConnectionSuspended(int cause) {
+		Log.d("important", "[Lobby] Google Play API onConnectionSuspended " + cause);
         ((SolitaireApplication) getApplication()).getGoogleApiClient().connect();
     }
 

@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity  implements MaxAdListener {
         // every visibility change.
         getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
-            public void onSystemUiVisibilityChange(int i) {
+            public void onSystemUiVisibilityChange(int visibility) {
                 setSystemUiVisibilityMode();
             }
         });
@@ -1390,20 +1390,20 @@ public class MainActivity extends AppCompatActivity  implements MaxAdListener {
 
             // ImageView represents Vegas icon
 
-            ImageView VegasView = new ImageView(MainActivity.this);
-            VegasView.setLayoutParams(layoutWrapContentWrapContent);
+            ImageView vegasView = new ImageView(MainActivity.this);
+            vegasView.setLayoutParams(layoutWrapContentWrapContent);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                VegasView.setImageDrawable(this.getResources().getDrawable(R.drawable.icn_vegas, this.getTheme()));
+                vegasView.setImageDrawable(this.getResources().getDrawable(R.drawable.icn_vegas, this.getTheme()));
             }else {
-                VegasView.setImageDrawable(this.getResources().getDrawable(R.drawable.icn_vegas));
+                vegasView.setImageDrawable(this.getResources().getDrawable(R.drawable.icn_vegas));
             }
-            mainAutoLayouter.addView(VegasView);
+            mainAutoLayouter.addView(vegasView);
             // Vegas games show an icon in place of the time column.
             if (gameManager != null && gameManager.getVegas()) {
                 timeTitle.setVisibility(View.GONE);
                 timer.setVisibility(View.GONE);
             } else {
-                VegasView.setVisibility(View.GONE);
+                vegasView.setVisibility(View.GONE);
             }
 
             // Relax mode hides the time and moves columns but keeps the score.

@@ -73,7 +73,7 @@ public class OptionsActivity extends AppCompatActivity
 		getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(
 				new View.OnSystemUiVisibilityChangeListener() {
 					@Override
-					public void onSystemUiVisibilityChange(int i) {
+					public void onSystemUiVisibilityChange(int visibility) {
 						setSystemUiVisibilityMode();
 					}
 				});
@@ -282,8 +282,8 @@ public class OptionsActivity extends AppCompatActivity
 
 				return new Tools.DoubleRunnable() {
 					@Override
-					public void run(boolean k) {
-						if (k) {
+					public void run(boolean isChecked) {
+						if (isChecked) {
 							showConfirmExpertPopup();
 						}
 						else {
@@ -297,8 +297,8 @@ public class OptionsActivity extends AppCompatActivity
 
 				return new Tools.DoubleRunnable() {
 					@Override
-					public void run(boolean k) {
-						Options.enableRelaxMode(k);
+					public void run(boolean isChecked) {
+						Options.enableRelaxMode(isChecked);
 					}
 				};
 			}
@@ -307,11 +307,11 @@ public class OptionsActivity extends AppCompatActivity
 
 				return new Tools.DoubleRunnable() {
 					@Override
-					public void run(boolean k) {
-						if (k) {
+					public void run(boolean isChecked) {
+						if (isChecked) {
 							showConfirmWinningPopup();
 						} else {
-							Options.enableWinningHands(k);
+							Options.enableWinningHands(isChecked);
 						}
 					}
 				};
@@ -321,8 +321,8 @@ public class OptionsActivity extends AppCompatActivity
 
 				return new Tools.DoubleRunnable() {
 					@Override
-					public void run(boolean k) {
-						Options.enableMusic(k);
+					public void run(boolean isChecked) {
+						Options.enableMusic(isChecked);
 					}
 				};
 			}
@@ -331,8 +331,8 @@ public class OptionsActivity extends AppCompatActivity
 
 				return new Tools.DoubleRunnable() {
 					@Override
-					public void run(boolean k) {
-						Options.enableSound(k);
+					public void run(boolean isChecked) {
+						Options.enableSound(isChecked);
 					}
 				};
 			}
@@ -341,8 +341,8 @@ public class OptionsActivity extends AppCompatActivity
 
 				return new Tools.DoubleRunnable() {
 					@Override
-					public void run(boolean k) {
-						Options.enableRightHanded(k);
+					public void run(boolean isChecked) {
+						Options.enableRightHanded(isChecked);
 					}
 				};
 			}
@@ -351,8 +351,8 @@ public class OptionsActivity extends AppCompatActivity
 
 				return new Tools.DoubleRunnable() {
 					@Override
-					public void run(boolean k) {
-						Options.skipAnims(k);
+					public void run(boolean isChecked) {
+						Options.skipAnims(isChecked);
 					}
 				};
 			}

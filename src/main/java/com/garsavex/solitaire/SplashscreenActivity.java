@@ -23,10 +23,10 @@ public class SplashscreenActivity extends AppCompatActivity {
 		if (intent != null && intent.getExtras() != null) {
 
 			// An intent without NOTIF_ID reads as 0, which maps to "daily".
-			int intExtra = getIntent().getExtras().getInt("NOTIF_ID", 0);
+			int notifId = getIntent().getExtras().getInt("NOTIF_ID", 0);
 			// Map the notification id to its analytics label; unknown ids count as "daily"
 			int ndx = 0;
-			switch (intExtra) {
+			switch (notifId) {
 				case NotifManager.firstNotifID: ndx = 1; break;
 				case NotifManager.secondNotifID: ndx = 2; break;
 				case NotifManager.thirdNotifID: ndx = 3; break;
