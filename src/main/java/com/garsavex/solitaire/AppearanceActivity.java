@@ -724,7 +724,7 @@ public class AppearanceActivity extends AppCompatActivity {
         // Only the first locked entry is offered. The callback reruns tryToSave, which opens
         // another popup if anything is still locked. whatIslocked() must be non-empty here, or
         // next() throws NoSuchElementException.
-        Map.Entry<AppearanceDictionnary.DesignType, String> toUnlock = (Map.Entry) profile.whatIslocked().entrySet().iterator().next();
+        Map.Entry<AppearanceDictionnary.DesignType, String> toUnlock = profile.whatIslocked().entrySet().iterator().next();
 
         PremiumPopup popup = new PremiumPopup(this, toUnlock.getKey(), toUnlock.getValue(), new Runnable() {
             @Override

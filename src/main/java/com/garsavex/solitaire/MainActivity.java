@@ -645,8 +645,7 @@ public class MainActivity extends AppCompatActivity  implements MaxAdListener {
 
     RelativeLayout createRelativeLayout ()
     {
-        RelativeLayout result = new RelativeLayout(this);
-        return result;
+        return new RelativeLayout(this);
     }
 
     RelativeLayout.LayoutParams createLayoutParams ()

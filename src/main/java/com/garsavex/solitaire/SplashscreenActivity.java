@@ -35,9 +35,9 @@ public class SplashscreenActivity extends AppCompatActivity {
 			// ndx is never negative, so whenever extras exist a label is built, e.g. id 91782
 			// gives ndx 2 and "30".
 			if (ndx >= 0) {
-				notifAnalyticsString=new StringBuilder().append(
+				notifAnalyticsString=String.valueOf(
 						ndx==1?15:(ndx==2?30:(ndx==3?60:"daily"))
-				).append("").toString();
+				);
 			}
 		}
 
