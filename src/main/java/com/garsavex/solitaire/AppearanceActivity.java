@@ -724,7 +724,7 @@ public class AppearanceActivity extends AppCompatActivity {
         // Only the first locked entry is offered. The callback reruns tryToSave, which opens
         // another popup if anything is still locked. whatIslocked() must be non-empty here, or
         // next() throws NoSuchElementException.
-        Map.Entry<AppearanceDictionnary.DesignType, String> toUnlock = (Map.Entry) profile.whatIslocked().entrySet().iterator().next();
+        Map.Entry<AppearanceDictionnary.DesignType, String> toUnlock = profile.whatIslocked().entrySet().iterator().next();
 
         PremiumPopup popup = new PremiumPopup(this, toUnlock.getKey(), toUnlock.getValue(), new Runnable() {
             @Override
@@ -749,7 +749,7 @@ public class AppearanceActivity extends AppCompatActivity {
         Log.d("important", "Appearance onActivityResult " + requestCode + " : " + resultCode);
 
         // The thanks popup shows only for request code 1234, and only once per user.
-        if (requestCode == 1234 && !((SolitaireApplication) getApplicationContext()).hasBeenThanked()) {
+        if (requestCode == RatePopup.rCode && !((SolitaireApplication) getApplicationContext()).hasBeenThanked()) {
             ThanksForRatePopup popup = new ThanksForRatePopup(this);
             popup.show();
         }
@@ -833,34 +833,34 @@ public class AppearanceActivity extends AppCompatActivity {
      */
     private String getWhatChangedString() {
 
-        String str = "";
+        String whatChanged = "";
         if (profile.getChoice(AppearanceDictionnary.DesignType.CARD_BACK).equals(initialProfile.get(AppearanceDictionnary.DesignType.CARD_BACK))) {
-            str += "1_";
+            whatChanged += "1_";
         } else {
-            str += "0_";
+            whatChanged += "0_";
         }
         if (profile.getChoice(AppearanceDictionnary.DesignType.CARD_FRONT).equals(initialProfile.get(AppearanceDictionnary.DesignType.CARD_FRONT))) {
-            str += "1_";
+            whatChanged += "1_";
         } else {
-            str += "0_";
+            whatChanged += "0_";
         }
         if (profile.getChoice(AppearanceDictionnary.DesignType.BACKGROUND_COLOR).equals(initialProfile.get(AppearanceDictionnary.DesignType.BACKGROUND_COLOR))) {
-            str += "1_";
+            whatChanged += "1_";
         } else {
-            str += "0_";
+            whatChanged += "0_";
         }
         if (profile.getChoice(AppearanceDictionnary.DesignType.BACKGROUND_PATTERN).equals(initialProfile.get(AppearanceDictionnary.DesignType.BACKGROUND_PATTERN))) {
-            str += "1_";
+            whatChanged += "1_";
         } else {
-            str += "0_";
+            whatChanged += "0_";
         }
         if (profile.getChoice(AppearanceDictionnary.DesignType.MUSIC).equals(initialProfile.get(AppearanceDictionnary.DesignType.MUSIC))) {
-            str += "1";
+            whatChanged += "1";
         } else {
-            str += "0";
+            whatChanged += "0";
         }
 
-        return str;
+        return whatChanged;
     }
 
     /**
@@ -889,13 +889,13 @@ public class AppearanceActivity extends AppCompatActivity {
 
 
     /**
-     * Stores the given value under the key, despite the parameter name. commit() writes
-     * synchronously, so the value is on disk before the tab loads.
+     * Stores the given value under the key. commit() writes synchronously, so the value is on disk
+     * before the tab loads.
      */
-    public void resetNumberNews(String element, int numberToPutToZero) { // stocke les nouveautés pour ne plus les notifier. 0 pas de nouveauté, valeur : nombre affiché
+    public void resetNumberNews(String element, int number) { // stocke les nouveautés pour ne plus les notifier. 0 pas de nouveauté, valeur : nombre affiché
         SharedPreferences dataStored = getSharedPreferences("newThingCircle", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = dataStored.edit();
-        editor.putInt(element, numberToPutToZero);
+        editor.putInt(element, number);
         editor.commit();
     }
 }

@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity  implements MaxAdListener {
         // every visibility change.
         getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
-            public void onSystemUiVisibilityChange(int i) {
+            public void onSystemUiVisibilityChange(int visibility) {
                 setSystemUiVisibilityMode();
             }
         });
@@ -645,8 +645,7 @@ public class MainActivity extends AppCompatActivity  implements MaxAdListener {
 
     RelativeLayout createRelativeLayout ()
     {
-        RelativeLayout result = new RelativeLayout(this);
-        return result;
+        return new RelativeLayout(this);
     }
 
     RelativeLayout.LayoutParams createLayoutParams ()
@@ -1390,20 +1389,20 @@ public class MainActivity extends AppCompatActivity  implements MaxAdListener {
 
             // ImageView represents Vegas icon
 
-            ImageView VegasView = new ImageView(MainActivity.this);
-            VegasView.setLayoutParams(layoutWrapContentWrapContent);
+            ImageView vegasView = new ImageView(MainActivity.this);
+            vegasView.setLayoutParams(layoutWrapContentWrapContent);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                VegasView.setImageDrawable(this.getResources().getDrawable(R.drawable.icn_vegas, this.getTheme()));
+                vegasView.setImageDrawable(this.getResources().getDrawable(R.drawable.icn_vegas, this.getTheme()));
             }else {
-                VegasView.setImageDrawable(this.getResources().getDrawable(R.drawable.icn_vegas));
+                vegasView.setImageDrawable(this.getResources().getDrawable(R.drawable.icn_vegas));
             }
-            mainAutoLayouter.addView(VegasView);
+            mainAutoLayouter.addView(vegasView);
             // Vegas games show an icon in place of the time column.
             if (gameManager != null && gameManager.getVegas()) {
                 timeTitle.setVisibility(View.GONE);
                 timer.setVisibility(View.GONE);
             } else {
-                VegasView.setVisibility(View.GONE);
+                vegasView.setVisibility(View.GONE);
             }
 
             // Relax mode hides the time and moves columns but keeps the score.
@@ -1925,7 +1924,7 @@ public class MainActivity extends AppCompatActivity  implements MaxAdListener {
         finish();
 
         AppsFlyerLib.getInstance().logEvent(this, "game_start", null);
-        safedk_MainActivity_startActivity_c2f9ed3a78d5fa36f8b459086418d1bd(this, intent);
+        startActivityLogged(this, intent);
     }
 
     public void startNewGame(){
@@ -1959,7 +1958,7 @@ public class MainActivity extends AppCompatActivity  implements MaxAdListener {
         finish();
 
         AppsFlyerLib.getInstance().logEvent(this, "game_start", null);
-        safedk_MainActivity_startActivity_c2f9ed3a78d5fa36f8b459086418d1bd(this, intent);
+        startActivityLogged(this, intent);
     }
 
     /**
@@ -2027,7 +2026,7 @@ public class MainActivity extends AppCompatActivity  implements MaxAdListener {
     /**
      * Forwards to startActivity and does nothing for a null intent.
      */
-    public static void safedk_MainActivity_startActivity_c2f9ed3a78d5fa36f8b459086418d1bd(MainActivity activity, Intent intent) {
+    public static void startActivityLogged(MainActivity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/garsavex/solitaire/MainActivity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;

@@ -7,6 +7,7 @@ import android.os.Handler;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.garsavex.solitaire.notifications.NotifManager;
 import com.safedk.android.utils.Logger;
 
 public class SplashscreenActivity extends AppCompatActivity {
@@ -22,21 +23,21 @@ public class SplashscreenActivity extends AppCompatActivity {
 		if (intent != null && intent.getExtras() != null) {
 
 			// An intent without NOTIF_ID reads as 0, which maps to "daily".
-			int intExtra = getIntent().getExtras().getInt("NOTIF_ID", 0);
+			int notifId = getIntent().getExtras().getInt("NOTIF_ID", 0);
 			// Map the notification id to its analytics label; unknown ids count as "daily"
 			int ndx = 0;
-			switch (intExtra) {
-				case 42688: ndx = 1; break;
-				case 91782: ndx = 2; break;
-				case 16350: ndx = 3; break;
+			switch (notifId) {
+				case NotifManager.firstNotifID: ndx = 1; break;
+				case NotifManager.secondNotifID: ndx = 2; break;
+				case NotifManager.thirdNotifID: ndx = 3; break;
 			}
 
 			// ndx is never negative, so whenever extras exist a label is built, e.g. id 91782
 			// gives ndx 2 and "30".
 			if (ndx >= 0) {
-				notifAnalyticsString=new StringBuilder().append(
+				notifAnalyticsString=String.valueOf(
 						ndx==1?15:(ndx==2?30:(ndx==3?60:"daily"))
-				).append("").toString();
+				);
 			}
 		}
 
@@ -53,7 +54,7 @@ public class SplashscreenActivity extends AppCompatActivity {
 
 					intent.putExtra("analytics", notifAnalyticsString);
 				}
-				safedk_SplashscreenActivity_startActivity_3fd146a524df0d2db360a49720ec778b(SplashscreenActivity.this, intent);
+				startActivityLogged(SplashscreenActivity.this, intent);
 				finish();
 			}
 		}, 1000);
@@ -66,12 +67,12 @@ public class SplashscreenActivity extends AppCompatActivity {
 		super.onConfigurationChanged(newConfig);
 	}
 
-	private static void safedk_SplashscreenActivity_startActivity_3fd146a524df0d2db360a49720ec778b(SplashscreenActivity p0, Intent p1) {
+	private static void startActivityLogged(SplashscreenActivity activity, Intent intent) {
 		Logger.d("SafeDK-Special|SafeDK: Call> Lcom/garsavex/solitaire/SplashscreenActivity;->startActivity(Landroid/content/Intent;)V");
-		if (p1 == null) {
+		if (intent == null) {
 			return;
 		}
-		p0.startActivity(p1);
+		activity.startActivity(intent);
 	}
 
 }
