@@ -79,14 +79,14 @@ public class DayButton extends Button{
     public void setPlayable(){
         // API 21 adds the theme-aware getDrawable; older versions use the single-argument
         // overloads.
-        if(Build.VERSION.SDK_INT >= 21)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             setBackground(getResources().getDrawable(R.drawable.cell_calendar, getContext().getTheme()));
         else
             setBackgroundDrawable(getResources().getDrawable(R.drawable.cell_calendar));
         state = PLAYABLE;
         setTypeface(CustomFontsLoader.getTypeFace(getContext(), CustomFontsLoader.CustomFont.RUDA_BLACK));
         setClickable(true);
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             setTextColor(getResources().getColor(R.color.darkGrayLabel, null));
         else
             setTextColor(getResources().getColor(R.color.darkGrayLabel));
@@ -94,7 +94,7 @@ public class DayButton extends Button{
     }
 
     public void setFinished(){
-        if(Build.VERSION.SDK_INT >= 21)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             setBackground(getResources().getDrawable(R.drawable.cell_star, getContext().getTheme()));
         else
             setBackgroundDrawable(getResources().getDrawable(R.drawable.cell_star));
@@ -105,7 +105,7 @@ public class DayButton extends Button{
     }
 
     public void setUnplayable(){
-        if(Build.VERSION.SDK_INT >= 21)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             setBackground(null);
         else
             setBackgroundDrawable(null);
@@ -122,7 +122,7 @@ public class DayButton extends Button{
      */
     public void select(){
         if(state == PLAYABLE) {
-            if(Build.VERSION.SDK_INT >= 21)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 setBackground(getResources().getDrawable(R.drawable.cell_calendar_hover, getContext().getTheme()));
             else
                 setBackgroundDrawable(getResources().getDrawable(R.drawable.cell_calendar_hover));
@@ -130,7 +130,7 @@ public class DayButton extends Button{
             setTextColor(Color.WHITE);
             mListener.onDaySelected(month, day);
         }else if(state == FINISHED){
-            if(Build.VERSION.SDK_INT >= 21)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 setBackground(getResources().getDrawable(R.drawable.cell_star_hover, getContext().getTheme()));
             else
                 setBackgroundDrawable(getResources().getDrawable(R.drawable.cell_star_hover));
@@ -145,17 +145,17 @@ public class DayButton extends Button{
      */
     public void unselect(){
         if(state == PLAYABLE) {
-            if(Build.VERSION.SDK_INT >= 21)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 setBackground(getResources().getDrawable(R.drawable.cell_calendar, getContext().getTheme()));
             else
                 setBackgroundDrawable(getResources().getDrawable(R.drawable.cell_calendar));
-            if(Build.VERSION.SDK_INT >= 23)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 setTextColor(getResources().getColor(R.color.darkGrayLabel, null));
             else
                 setTextColor(getResources().getColor(R.color.darkGrayLabel));
             selected = false;
         }else if(state == FINISHED){
-            if(Build.VERSION.SDK_INT >= 21)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 setBackground(getResources().getDrawable(R.drawable.cell_star, getContext().getTheme()));
             else
                 setBackgroundDrawable(getResources().getDrawable(R.drawable.cell_star));

@@ -338,7 +338,7 @@ public class GiftWinPopup extends DialogFragment {
                 public void onGlobalLayout() {
                     // removeOnGlobalLayoutListener exists only from API 16. The listener is
                     // removed first so that setPadding's relayout does not call it again.
-                    if (Build.VERSION.SDK_INT < 16)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                         textLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     else
                         textLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -115,7 +115,7 @@ public class LostGamePopup extends Popup {
 					// The listener is removed before the background is set. Setting a background
 					// can cause another layout pass, which would otherwise rebuild the bitmaps
 					// again. removeGlobalOnLayoutListener is the name used below API 16.
-					if(Build.VERSION.SDK_INT < 16) {
+					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 						btn.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 					} else {
 						btn.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -150,7 +150,7 @@ public class LostGamePopup extends Popup {
 			public void onGlobalLayout() {
 				final RelativeLayout rl = (RelativeLayout)findViewById(R.id.popup_lost_game_layout);
 
-				if(Build.VERSION.SDK_INT < 16) {
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					rl.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 				} else {
 					rl.getViewTreeObserver().removeOnGlobalLayoutListener(this);

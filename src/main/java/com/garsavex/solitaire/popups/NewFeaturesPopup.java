@@ -76,7 +76,7 @@ public class NewFeaturesPopup extends Popup {
 
 				// The listener is removed first, so setting the background cannot trigger a second
 				// rebuild. removeGlobalOnLayoutListener is the name below API 16.
-				if(Build.VERSION.SDK_INT < 16) {
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					btn.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 				} else {
 					btn.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -120,7 +120,7 @@ public class NewFeaturesPopup extends Popup {
 			public void onGlobalLayout() {
 				final RelativeLayout rl = (RelativeLayout)findViewById(R.id.popup_new_features_layout);
 
-				if(Build.VERSION.SDK_INT < 16) {
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					rl.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 				} else {
 					rl.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -91,7 +91,7 @@ public class ThanksForRatePopup extends Popup {
                 // The listener removes itself on its first call, so the texture is decoded and
                 // stretched only once; removeGlobalOnLayoutListener is the name used before API
                 // 16.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     bg.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } else {
                     bg.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -112,7 +112,7 @@ public class ThanksForRatePopup extends Popup {
                 LinearLayout linearLayout = (LinearLayout) findViewById((R.id.popup_thanks_rate_linear));
                 // setBackground exists only from API 16; older versions need
                 // setBackgroundDrawable.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     bg.setBackground(
                             new BitmapDrawable(
                                     getContext().getResources(),
