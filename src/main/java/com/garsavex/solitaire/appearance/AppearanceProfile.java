@@ -30,7 +30,7 @@ public class AppearanceProfile {
 
 		data = new HashMap<>();
 
-		SharedPreferences settings = context.getSharedPreferences("full_appearance", 0);
+		SharedPreferences settings = context.getSharedPreferences("full_appearance", Context.MODE_PRIVATE);
 		// A missing key reads as true, so only a fresh install loads defaults and any earlier
 		// choices; saveToFile then stores false, and later loads read the saved values.
 		boolean firstTime = settings.getBoolean("firstTime", true);
@@ -39,7 +39,7 @@ public class AppearanceProfile {
 			loadDefault();
 
 			//Load fossil choice
-			SharedPreferences fossilSettings = context.getSharedPreferences("SOLITAIRE_APPEARANCE", 0);
+			SharedPreferences fossilSettings = context.getSharedPreferences("SOLITAIRE_APPEARANCE", Context.MODE_PRIVATE);
 			int cardBack = fossilSettings.getInt("card", -1);
 			// A missing "card" key reads as -1, so any value of 0 or more means earlier
 			// preferences exist. Card, theme and color are then imported over the defaults.
@@ -96,7 +96,7 @@ public class AppearanceProfile {
 	}
 
 	public void saveToFile(Context context) {
-		saveToFile(context.getSharedPreferences("full_appearance", 0));
+		saveToFile(context.getSharedPreferences("full_appearance", Context.MODE_PRIVATE));
 	}
 
 	private void saveToFile(SharedPreferences settings) {

@@ -268,8 +268,8 @@ public class DCCalendar extends RelativeLayout {
             if (column.getChildAt(i) != null && column.getChildAt(i) instanceof DayButton) {
                 dayButton = (DayButton) column.getChildAt(i);
 
-                // Only buttons in state 1 or 2 change selection. Others are left as they are.
-                if (dayButton.getState() == 1 || dayButton.getState() == 2) {
+                // Only playable or finished buttons change selection. Others are left as they are.
+                if (dayButton.getState() == DayButton.PLAYABLE || dayButton.getState() == DayButton.FINISHED) {
                     // Unselects a selected button that belongs to another month, or to another day
                     // of this month.
                     if (dayButton.selected && (dayButton.getMonth() == newMonth && dayButton.getDay() != selectedDay || dayButton.getMonth() != newMonth)) {

@@ -136,7 +136,7 @@ public class GiftWinPopup extends DialogFragment {
         // The presence of the second address alone selects three-gift mode, and only the int[]
         // factory stores it. In that mode name is never read and stays null, so the analytics
         // events and the try-it-out handler get null.
-        if(bundle.containsKey("address2")){
+        if(bundle.containsKey(ARG_ADDRESS2)){
             isThreeGifts = true;
             addresses = new int[3];
             addresses[0] = bundle.getInt(ARG_ADDRESS1);
@@ -234,7 +234,7 @@ public class GiftWinPopup extends DialogFragment {
                 param.put("try", name);
                 FlurryManager.logEvent("gift_won_click", param, false);
 
-                SharedPreferences checker = context.getSharedPreferences("newThingCircle",0);
+                SharedPreferences checker = context.getSharedPreferences("newThingCircle",Context.MODE_PRIVATE);
                 SharedPreferences.Editor checkerEditor = checker.edit();
 
                 LobbyActivity.setIsAlreadyCalled(false);

@@ -42,7 +42,11 @@ public class Popup extends Dialog {
 
         View v = this.getWindow().getDecorView();
         // Every popup uses this one flag set, so changing it here affects all of them.
-        v.setSystemUiVisibility(5638);
+        v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 
         return v;
     }

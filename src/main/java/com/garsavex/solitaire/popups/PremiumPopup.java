@@ -156,7 +156,7 @@ public class PremiumPopup extends Popup {
                 ThumbnailPattern pattern = new ThumbnailPattern(getContext(), code, AppearanceDictionnary.LockType.PREMIUM);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                         RelativeLayout.LayoutParams.WRAP_CONTENT);
-                params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                 pattern.setLayoutParams(params);
                 premiumIcon.addView(pattern, 0);
 
@@ -180,7 +180,7 @@ public class PremiumPopup extends Popup {
             case CARD_BACK:
                 ThumbnailBackCard back = new ThumbnailBackCard(getContext(), code, AppearanceDictionnary.LockType.PREMIUM, true);
                 params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                 back.setLayoutParams(params);
                 premiumIcon.addView(back, 0);
 
@@ -190,7 +190,7 @@ public class PremiumPopup extends Popup {
                 // On 7-inch tablets the halo is centred; otherwise negative top and bottom margins
                 // of 8 dp let it overflow the card vertically.
                 if (Tools.isTabletSeven()) {
-                    params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                    params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                 }
                 else {
                     params.topMargin = (int) Tools.convertDpToPixel(-8f, getContext());
@@ -229,7 +229,7 @@ public class PremiumPopup extends Popup {
                 ImageView bg = new ImageView(getContext());
                 bg.setImageResource(Tools.getResId(getContext(), file, "drawable"));
                 params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                 bg.setLayoutParams(params);
                 premiumIcon.addView(bg, 0);
 
@@ -257,14 +257,14 @@ public class PremiumPopup extends Popup {
 
         // The else branch only sets margins; the centring rule below is added on every device.
         if (Tools.isTabletSeven()) {
-            params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         }
         else {
             params.topMargin = (int) Tools.convertDpToDoublePixel(-4f, getContext());
             params.bottomMargin = (int) Tools.convertDpToDoublePixel(-4f, getContext());
         }
 
-        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         halo.setImageResource(R.drawable.halo_small);
         halo.setLayoutParams(params);
         // Index 0 sends the small halo behind everything added above, including the thumbnail.
