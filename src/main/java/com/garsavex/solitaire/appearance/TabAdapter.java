@@ -442,13 +442,13 @@ public class TabAdapter {
                 int hauteurScroll = ((ScrollView) categoryTitles.get(0).getParent().getParent()).getMeasuredHeight();
                 //Je regarde sa hauteur moins celles des cinq dernieres lignes pour savoir la place qui reste en bas pour la largeur d'une ligne
                 int hauteur = hauteurScroll
-                        - ((LinearLayout) ligneDeuxLast).getChildAt(((LinearLayout) ligneDeuxLast).getChildCount() - 1).getMeasuredHeight()
-                        - ((LinearLayout) ligneDeuxLast).getChildAt(((LinearLayout) ligneDeuxLast).getChildCount() - 2).getMeasuredHeight()
-                        - ((LinearLayout) ligneDeuxLast).getChildAt(((LinearLayout) ligneDeuxLast).getChildCount() - 3).getMeasuredHeight()
-                        - ((LinearLayout) ligneDeuxLast).getChildAt(((LinearLayout) ligneDeuxLast).getChildCount() - 4).getMeasuredHeight()
-                        - ((LinearLayout) ligneDeuxLast).getChildAt(((LinearLayout) ligneDeuxLast).getChildCount() - 5).getMeasuredHeight()
-                        - ((LinearLayout.LayoutParams) ((LinearLayout) ligneDeuxLast).getChildAt(((LinearLayout) ligneDeuxLast).getChildCount() - 5).getLayoutParams()).bottomMargin
-                        - ((LinearLayout.LayoutParams) ((LinearLayout) ligneDeuxLast).getChildAt(((LinearLayout) ligneDeuxLast).getChildCount() - 5).getLayoutParams()).topMargin;
+                        - ligneDeuxLast.getChildAt(ligneDeuxLast.getChildCount() - 1).getMeasuredHeight()
+                        - ligneDeuxLast.getChildAt(ligneDeuxLast.getChildCount() - 2).getMeasuredHeight()
+                        - ligneDeuxLast.getChildAt(ligneDeuxLast.getChildCount() - 3).getMeasuredHeight()
+                        - ligneDeuxLast.getChildAt(ligneDeuxLast.getChildCount() - 4).getMeasuredHeight()
+                        - ligneDeuxLast.getChildAt(ligneDeuxLast.getChildCount() - 5).getMeasuredHeight()
+                        - ((LinearLayout.LayoutParams) ligneDeuxLast.getChildAt(ligneDeuxLast.getChildCount() - 5).getLayoutParams()).bottomMargin
+                        - ((LinearLayout.LayoutParams) ligneDeuxLast.getChildAt(ligneDeuxLast.getChildCount() - 5).getLayoutParams()).topMargin;
 
                 // Upper bound of the last category: its top plus the filler height, so a scrollY
                 // below that bound selects it.
@@ -520,7 +520,7 @@ public class TabAdapter {
      * On applique la police Ruda aux onglets de catégories des dos de cartes
      */
     private void setTabsFont() {
-        final TabLayout finalTablayout = (TabLayout) tabLayout;
+        final TabLayout finalTablayout = tabLayout;
         finalTablayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {

@@ -58,7 +58,7 @@ public class DCGiftBar extends RelativeLayout{
         Typeface typeFace = CustomFontsLoader.getTypeFace(getContext(), CustomFontsLoader.CustomFont.RUDA_BOLD);
         starsTextView.setTypeface(typeFace);
 
-        float nb_days = (float) DailyChallengeDBHelper.getNumberOfDayForMonth(year, month);
+        float nb_days = DailyChallengeDBHelper.getNumberOfDayForMonth(year, month);
         // Margins are fractions of the width, with the whole bar standing for one star per day: in
         // a 30-day month, 10/30 ≈ 0.33 and 20/30 ≈ 0.67.
         percentage10 = 10f / nb_days;
@@ -100,11 +100,11 @@ public class DCGiftBar extends RelativeLayout{
 
         // Whole percent, truncated: 29 stars of 31 days gives 93, not 94. nbDays is always 28 to
         // 31, so there is no division by zero.
-        int percentage = (int) (((float) nbStars * 100f) / (float) nbDays);
+        int percentage = (int) ((nbStars * 100f) / nbDays);
 
         setProgress(percentage, nbStars);
 
-        float nb_days = (float) DailyChallengeDBHelper.getNumberOfDayForMonth(year, month);
+        float nb_days = DailyChallengeDBHelper.getNumberOfDayForMonth(year, month);
         percentage10 = 10f / nb_days;
         percentage20 = 20f / nb_days;
 

@@ -80,7 +80,7 @@ public class RatePopup  extends Popup {
             }
         });
 
-        View btn_close = (View) findViewById(R.id.popup_rate_btn_close);
+        View btn_close = findViewById(R.id.popup_rate_btn_close);
         // isCloseDisplayed() always returns false, so the button is always hidden; back or outside
         // taps still cancel.
         btn_close.setVisibility(isCloseDisplayed()?View.VISIBLE:View.GONE);
