@@ -137,7 +137,6 @@ public class TabAdapter {
         if(currentType != DesignType.CARD_BACK) {
             View titleView = inflater.inflate(R.layout.appearance_content_title_simple, null);
             title.addView(titleView);
-            final View viewPourLayoutListener = titleView;
             // Text and font are applied on the first layout pass. The listener removes itself
             // first, so it runs only once. BACKGROUND_COLOR has no case in the switch, so its
             // label keeps the inflated text but still gets the font and size.
@@ -147,9 +146,9 @@ public class TabAdapter {
                     //noinspection deprecation
                     if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                         // removeGlobalOnLayoutListener is the pre-API-16 name of the same call.
-                        viewPourLayoutListener.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                        titleView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     } else {
-                        viewPourLayoutListener.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                        titleView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     }
 
                     Typeface rudaBold = CustomFontsLoader.getTypeFace(context,
@@ -157,17 +156,17 @@ public class TabAdapter {
 
                     switch (currentType) {
                         case CARD_FRONT:
-                            ((TextView) viewPourLayoutListener.findViewById(R.id.appearance_tab_title_label)).setText(context.getString(R.string.cardFrontTitle));
+                            ((TextView) titleView.findViewById(R.id.appearance_tab_title_label)).setText(context.getString(R.string.cardFrontTitle));
                             break;
                         case BACKGROUND_PATTERN:
-                            ((TextView) viewPourLayoutListener.findViewById(R.id.appearance_tab_title_label)).setText(context.getString(R.string.colorsTitle));
+                            ((TextView) titleView.findViewById(R.id.appearance_tab_title_label)).setText(context.getString(R.string.colorsTitle));
                             break;
                         case MUSIC:
-                            ((TextView) viewPourLayoutListener.findViewById(R.id.appearance_tab_title_label)).setText(context.getString(R.string.soundTitle));
+                            ((TextView) titleView.findViewById(R.id.appearance_tab_title_label)).setText(context.getString(R.string.soundTitle));
                             break;
                     }
-                    ((TextView) viewPourLayoutListener.findViewById(R.id.appearance_tab_title_label)).setTypeface(rudaBold);
-                    ((TextView) viewPourLayoutListener.findViewById(R.id.appearance_tab_title_label)).setTextSize(Tools.convertSpToSp(14, context));
+                    ((TextView) titleView.findViewById(R.id.appearance_tab_title_label)).setTypeface(rudaBold);
+                    ((TextView) titleView.findViewById(R.id.appearance_tab_title_label)).setTextSize(Tools.convertSpToSp(14, context));
                 }
             });
         }
@@ -399,10 +398,9 @@ public class TabAdapter {
                     ignore = false;
                     return;
                 }
-                int allerVersPosition = tab.getPosition();
                 // Stops the scroll listener from selecting the tabs the smooth scroll passes over
                 // on its way.
-                destination = allerVersPosition;
+                destination = tab.getPosition();
                 backCardScroll.smoothScrollTo(0, scrollTops[tab.getPosition()]);
             }
 
@@ -520,8 +518,7 @@ public class TabAdapter {
      * On applique la police Ruda aux onglets de catégories des dos de cartes
      */
     private void setTabsFont() {
-        final TabLayout finalTablayout = tabLayout;
-        finalTablayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        tabLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 // pattern for removing OnGlobalLayoutListener
