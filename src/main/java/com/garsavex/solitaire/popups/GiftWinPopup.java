@@ -77,7 +77,7 @@ public class GiftWinPopup extends DialogFragment {
     private Runnable continueRunnable;
     private Runnable tryItOutListener;
 
-    private Rect dailyChallengeRect; // button bounds plus a margin; moving the finger outside it resets the pressed look
+    private Rect pressedRect; // button bounds plus a margin; moving the finger outside it resets the pressed look
 
     /**
      * The gift ints are passed to BitmapFactory.decodeResource, so they must be drawable resource
@@ -462,11 +462,11 @@ public class GiftWinPopup extends DialogFragment {
             // leave it unchanged and all three views show the same image.
             String resName = getResources().getResourceName(address);
             // getIdentifier returns 0 when no resource has the derived name.
-            int altresId = getResources().getIdentifier(resName.replace("_a_", "_k_"), null, null);
-            int altress = getResources().getIdentifier(resName.replace("_a_", "_q_"), null, null);
-            mainGift.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), altresId));
+            int kingResId = getResources().getIdentifier(resName.replace("_a_", "_k_"), null, null);
+            int queenResId = getResources().getIdentifier(resName.replace("_a_", "_q_"), null, null);
+            mainGift.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), kingResId));
             secondGift.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), address));
-            thirdGift.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), altress));
+            thirdGift.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), queenResId));
 
         }
         else if(type == GiftWinPopup.TYPE_BOARD_PATTERN || type  == GiftWinPopup.TYPE_BOARD_COLOR){
@@ -541,7 +541,7 @@ public class GiftWinPopup extends DialogFragment {
                         v.setAlpha(0.5f);
 
                         // create a rectangle which has a size of button plus ~8 dp around
-                        dailyChallengeRect = new Rect(v.getLeft() - (int)Tools.convertDpToPixel(8, getActivity()), v.getTop() - (int)Tools.convertDpToPixel(8, getActivity()),
+                        pressedRect = new Rect(v.getLeft() - (int)Tools.convertDpToPixel(8, getActivity()), v.getTop() - (int)Tools.convertDpToPixel(8, getActivity()),
                                 v.getRight() + (int) Tools.convertDpToPixel(8, getActivity()), v.getBottom() + (int) Tools.convertDpToPixel(8, getActivity()));
                         break;
                     case MotionEvent.ACTION_UP:
@@ -558,7 +558,7 @@ public class GiftWinPopup extends DialogFragment {
                         // The rectangle is in parent coordinates while event X/Y are relative to
                         // the view, so the view's left/top are added. Leaving the rectangle only
                         // restores full alpha; it does not cancel the press.
-                        if(!dailyChallengeRect.contains(v.getLeft() + (int) event.getX(), v.getTop() + (int) event.getY()))
+                        if(!pressedRect.contains(v.getLeft() + (int) event.getX(), v.getTop() + (int) event.getY()))
                             v.setAlpha(1f);
                         break;
 

@@ -152,7 +152,7 @@ public class NewDailyChallengePopup extends DialogFragment implements DayButton.
         }
 
         // Custom Fonts
-        Typeface trajan = CustomFontsLoader.getTypeFace(getActivity(), CustomFontsLoader.CustomFont.RUDA_BLACK);
+        Typeface ruda_black = CustomFontsLoader.getTypeFace(getActivity(), CustomFontsLoader.CustomFont.RUDA_BLACK);
         Typeface ruda_bold = CustomFontsLoader.getTypeFace(getActivity(), CustomFontsLoader.CustomFont.RUDA_BOLD);
 
         // Close button
@@ -221,7 +221,7 @@ public class NewDailyChallengePopup extends DialogFragment implements DayButton.
         ((TextView) view.findViewById(R.id.dc_game_detail_solved_text)).setTypeface(ruda_bold);
         ((TextView) view.findViewById(R.id.popup_dc_percentage_won)).setTypeface(ruda_bold);
 
-        monthAndYear.setTypeface(trajan);
+        monthAndYear.setTypeface(ruda_black);
 
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -278,7 +278,7 @@ public class NewDailyChallengePopup extends DialogFragment implements DayButton.
             }
         });
 
-        playButton.setTypeface(trajan);
+        playButton.setTypeface(ruda_black);
 
         mGiftBar.refreshNbStars(realm, year, month);
 
@@ -292,7 +292,7 @@ public class NewDailyChallengePopup extends DialogFragment implements DayButton.
             }
         });
         TextView trophiesLabel = view.findViewById(R.id.popup_dc_btn_trophies_label);
-        trophiesLabel.setTypeface(trajan);
+        trophiesLabel.setTypeface(ruda_black);
 
         // Arrows
         View rightArrow = view.findViewById(R.id.popup_dc_right_arrow);
@@ -715,11 +715,11 @@ public class NewDailyChallengePopup extends DialogFragment implements DayButton.
         // The deprecated Date constructor takes years since 1900 and a zero-based month, so this
         // formats the 1st of the given month.
         monthAndYear.setText(sdf.format(new Date(year-1900, month, 1)));
-        String TEXT = monthAndYear.getText().toString();
+        String text = monthAndYear.getText().toString();
         // Some locales give month names in lower case, so the first character is upper-cased.
-        TEXT = TEXT.substring(0, 1).toUpperCase() + TEXT.substring(1);
-        Log.d("TEXT", TEXT);
-        monthAndYear.setText(TEXT);
+        text = text.substring(0, 1).toUpperCase() + text.substring(1);
+        Log.d("TEXT", text);
+        monthAndYear.setText(text);
     }
 
     /**
@@ -760,9 +760,9 @@ public class NewDailyChallengePopup extends DialogFragment implements DayButton.
             }
         }
         if(position < 11){
-            DCCalendar pastCalendar = mPager.findViewWithTag("month"+(position+1));
-            if(pastCalendar != null){
-                pastCalendar.refreshCalendarButtons(position, 1);
+            DCCalendar nextCalendar = mPager.findViewWithTag("month"+(position+1));
+            if(nextCalendar != null){
+                nextCalendar.refreshCalendarButtons(position, 1);
                 Log.d("returnFromDc","We are at position "+Integer.toString(position));
             }
         }

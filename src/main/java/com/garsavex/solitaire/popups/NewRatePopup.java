@@ -194,14 +194,14 @@ public class NewRatePopup extends Popup {
                 Bitmap bitmap = BitmapFactory.decodeResource(getContext().getResources(), resourceId);
                 // Dp values are converted to pixels at the current density, so the region passed
                 // in scales with the screen.
-                FlexibleBitmap description = new FlexibleBitmap(bitmap, new Rect((int)Tools.convertDpToPixel(18, getContext()), (int)Tools.convertDpToPixel(22, getContext()), (int)Tools.convertDpToPixel(270, getContext()), (int)Tools.convertDpToPixel(128, getContext())), false);
+                FlexibleBitmap flexible = new FlexibleBitmap(bitmap, new Rect((int)Tools.convertDpToPixel(18, getContext()), (int)Tools.convertDpToPixel(22, getContext()), (int)Tools.convertDpToPixel(270, getContext()), (int)Tools.convertDpToPixel(128, getContext())), false);
                 LinearLayout linear = (LinearLayout)findViewById(R.id.popup_rate_new_linear);
                 // The bitmap is sized to the layout's width and the inner linear layout's height.
                 // setBackground exists only from JELLY_BEAN on.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    layout.setBackground(new BitmapDrawable(getContext().getResources(), description.get(layout.getWidth(), linear.getHeight())));
+                    layout.setBackground(new BitmapDrawable(getContext().getResources(), flexible.get(layout.getWidth(), linear.getHeight())));
                 } else {
-                    layout.setBackgroundDrawable(new BitmapDrawable(getContext().getResources(), description.get(layout.getWidth(), linear.getHeight())));
+                    layout.setBackgroundDrawable(new BitmapDrawable(getContext().getResources(), flexible.get(layout.getWidth(), linear.getHeight())));
                 }
             }
         });
@@ -212,9 +212,9 @@ public class NewRatePopup extends Popup {
      * rate with the rate algorithm, while false only runs the callback. Only the NO popup's No
      * button passes true.
      */
-    private void actionClose(boolean positive) {
+    private void actionClose(boolean recordRefusal) {
         Log.d("popup_rate", "close");
-        if (positive) {
+        if (recordRefusal) {
             // Take into account the refused rate
             ((SolitaireApplication) getContext().getApplicationContext()).getRateAlgorithm().handleRefusedRate(getContext());
         }

@@ -155,13 +155,13 @@ public class OptionDetailPopup extends Popup {
                 }
 
                 Bitmap bitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.bg_popup_2);
-                FlexibleBitmap description = new FlexibleBitmap(bitmap, new Rect((int)Tools.convertDpToPixel(18, getContext()), (int)Tools.convertDpToPixel(22, getContext()), (int)Tools.convertDpToPixel(270, getContext()), (int)Tools.convertDpToPixel(128, getContext())), false);
+                FlexibleBitmap flexible = new FlexibleBitmap(bitmap, new Rect((int)Tools.convertDpToPixel(18, getContext()), (int)Tools.convertDpToPixel(22, getContext()), (int)Tools.convertDpToPixel(270, getContext()), (int)Tools.convertDpToPixel(128, getContext())), false);
 
                 LinearLayout linear = (LinearLayout)findViewById(R.id.popup_option_detail_linear);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    layout.setBackground(new BitmapDrawable(getContext().getResources(), description.get(layout.getWidth(), linear.getHeight())));
+                    layout.setBackground(new BitmapDrawable(getContext().getResources(), flexible.get(layout.getWidth(), linear.getHeight())));
                 } else {
-                    layout.setBackgroundDrawable(new BitmapDrawable(getContext().getResources(), description.get(layout.getWidth(), linear.getHeight())));
+                    layout.setBackgroundDrawable(new BitmapDrawable(getContext().getResources(), flexible.get(layout.getWidth(), linear.getHeight())));
                 }
             }
         });

@@ -908,16 +908,16 @@ public class WonGamePopup extends Popup {
 		@Override
 		protected Bitmap doInBackground(String... urls) {
 			String urldisplay = urls[0];
-			Bitmap mIcon11 = null;
+			Bitmap icon = null;
 			try {
 				// Any failure, bad URL or network error leaves the result null, and onPostExecute
 				// then leaves the image unchanged.
-				mIcon11 = BitmapFactory.decodeStream(new URL(urldisplay).openStream());
+				icon = BitmapFactory.decodeStream(new URL(urldisplay).openStream());
 			} catch (Exception e) {
 				Log.e("Error", e.getMessage());
 				e.printStackTrace();
 			}
-			return mIcon11;
+			return icon;
 		}
 
 		@Override
