@@ -16,13 +16,13 @@ public class CalendarPagerAdapter extends PagerAdapter {
      */
     private static int NUM_PAGES = 12;
 
-    private NewDailyChallengePopup mContext;
+    private NewDailyChallengePopup popup;
     private int year;
 
-    public CalendarPagerAdapter(NewDailyChallengePopup context, int year, int month) {
+    public CalendarPagerAdapter(NewDailyChallengePopup popup, int year, int month) {
         // month is 0-based, so month 4 gives 5 pages, January to May.
         super();
-        mContext = context;
+        this.popup = popup;
 
         // Update number of pages
         NUM_PAGES = month + 1;
@@ -32,11 +32,11 @@ public class CalendarPagerAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup collection, int position) {
         // The page position is the 0-based month.
-        DCCalendar mCalendar = new DCCalendar(mContext, position, year);
+        DCCalendar calendar = new DCCalendar(popup, position, year);
         // The tag holds the month, for example "month3" for April.
-        mCalendar.setTag("month" + position);
-        collection.addView(mCalendar);
-        return mCalendar;
+        calendar.setTag("month" + position);
+        collection.addView(calendar);
+        return calendar;
     }
 
     @Override
@@ -50,7 +50,7 @@ public class CalendarPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1) {
-        return arg0 == arg1;
+    public boolean isViewFromObject(View view, Object object) {
+        return view == object;
     }
 }

@@ -71,7 +71,7 @@ public class DailyChallengeDBHelper {
      */
     public static void createYear(Context context, Realm db, int year){
 
-        DCGameDescriptor[] gamesSpider1 = GameChooser.getDailyChallengePlayableIds(context, 1);
+        DCGameDescriptor[] games1 = GameChooser.getDailyChallengePlayableIds(context, 1);
         DCGameDescriptor[] games3 = GameChooser.getDailyChallengePlayableIds(context, 3);
 
         for(int month = 0; month < 12 ; month++){
@@ -88,7 +88,7 @@ public class DailyChallengeDBHelper {
 
                 // The pool follows the one-card flag so the stored oneCard value matches the
                 // chosen game.
-                DCGameDescriptor dcGameDescriptor = getRandomDescriptor(isOneCard ? gamesSpider1 : games3);
+                DCGameDescriptor dcGameDescriptor = getRandomDescriptor(isOneCard ? games1 : games3);
 
 
                 aDay.setVegas(false);

@@ -35,9 +35,9 @@ public class DayButton extends Button{
      * The popup is passed as the listener, so it must implement OnDaySelectedListener. Argument
      * order is month, day, year.
      */
-    public DayButton(NewDailyChallengePopup window, int month, int day, int year){
-        super(window.getContext());
-        init(window, month, day, year);
+    public DayButton(NewDailyChallengePopup popup, int month, int day, int year){
+        super(popup.getContext());
+        init(popup, month, day, year);
     }
 
     private void init(OnDaySelectedListener daySelectedListener, int month, int day, int year){
