@@ -172,9 +172,9 @@ public class AppearanceProfile {
 		data.put(type, choice);
 	}
 
-	public void restoreState(HashMap<DesignType, String> d) {
+	public void restoreState(HashMap<DesignType, String> choices) {
 		// The given map is adopted as is; later setElement calls modify it.
-		data = d;
+		data = choices;
 	}
 
 }

@@ -435,18 +435,18 @@ public class TabAdapter {
                     scrollTops[i] = (int) (categoryTitles.get(i).getY() - Tools.convertDpToPixel(8, context));
                 }
                 //Je prends le conteneur interne du scrollView
-                LinearLayout ligneDeuxLast = (LinearLayout) ((ScrollView) categoryTitles.get(0).getParent().getParent()).getChildAt(0);
+                LinearLayout scrollContent = (LinearLayout) ((ScrollView) categoryTitles.get(0).getParent().getParent()).getChildAt(0);
                 //Je regarde la hauteur de mon scrollview
                 int hauteurScroll = ((ScrollView) categoryTitles.get(0).getParent().getParent()).getMeasuredHeight();
                 //Je regarde sa hauteur moins celles des cinq dernieres lignes pour savoir la place qui reste en bas pour la largeur d'une ligne
                 int hauteur = hauteurScroll
-                        - ligneDeuxLast.getChildAt(ligneDeuxLast.getChildCount() - 1).getMeasuredHeight()
-                        - ligneDeuxLast.getChildAt(ligneDeuxLast.getChildCount() - 2).getMeasuredHeight()
-                        - ligneDeuxLast.getChildAt(ligneDeuxLast.getChildCount() - 3).getMeasuredHeight()
-                        - ligneDeuxLast.getChildAt(ligneDeuxLast.getChildCount() - 4).getMeasuredHeight()
-                        - ligneDeuxLast.getChildAt(ligneDeuxLast.getChildCount() - 5).getMeasuredHeight()
-                        - ((LinearLayout.LayoutParams) ligneDeuxLast.getChildAt(ligneDeuxLast.getChildCount() - 5).getLayoutParams()).bottomMargin
-                        - ((LinearLayout.LayoutParams) ligneDeuxLast.getChildAt(ligneDeuxLast.getChildCount() - 5).getLayoutParams()).topMargin;
+                        - scrollContent.getChildAt(scrollContent.getChildCount() - 1).getMeasuredHeight()
+                        - scrollContent.getChildAt(scrollContent.getChildCount() - 2).getMeasuredHeight()
+                        - scrollContent.getChildAt(scrollContent.getChildCount() - 3).getMeasuredHeight()
+                        - scrollContent.getChildAt(scrollContent.getChildCount() - 4).getMeasuredHeight()
+                        - scrollContent.getChildAt(scrollContent.getChildCount() - 5).getMeasuredHeight()
+                        - ((LinearLayout.LayoutParams) scrollContent.getChildAt(scrollContent.getChildCount() - 5).getLayoutParams()).bottomMargin
+                        - ((LinearLayout.LayoutParams) scrollContent.getChildAt(scrollContent.getChildCount() - 5).getLayoutParams()).topMargin;
 
                 // Upper bound of the last category: its top plus the filler height, so a scrollY
                 // below that bound selects it.
@@ -523,11 +523,11 @@ public class TabAdapter {
             public void onGlobalLayout() {
                 // pattern for removing OnGlobalLayoutListener
                 //noinspection deprecation
-                final TabLayout myLambdaTav = (TabLayout) ((Activity) context).findViewById(R.id.back_cards_categories_tabs);
+                final TabLayout tabs = (TabLayout) ((Activity) context).findViewById(R.id.back_cards_categories_tabs);
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
-                    myLambdaTav.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    tabs.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
-                    myLambdaTav.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                    tabs.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 }
 
                 int tabTextAppearance;
@@ -539,7 +539,7 @@ public class TabAdapter {
                 // Relies on the material TabLayout's internal hierarchy. Child 0 is the strip
                 // holding one view per tab, and in each tab view the text is child 1. If that
                 // order differs, these casts fail.
-                ViewGroup layoutTabs = (ViewGroup) myLambdaTav.getChildAt(0);
+                ViewGroup layoutTabs = (ViewGroup) tabs.getChildAt(0);
                 for (int i = 0; i < layoutTabs.getChildCount(); i++) {
                     ViewGroup layoutTabIcon = (ViewGroup) layoutTabs.getChildAt(i);
                     TextView icon = ((TextView) layoutTabIcon.getChildAt(1));
@@ -1076,14 +1076,14 @@ public class TabAdapter {
     }
 
     /**
-     * Returns fontsID, extended with unlocked reward gifts of the given kind when
+     * Returns elementIds, extended with unlocked reward gifts of the given kind when
      * GiftManager.hasRewardDaily is true. type selects the gift list; an unrecognised value leaves
-     * it empty. With param set, a gift counts only if cardback.xml maps it to that category.
-     * Without param, each counted gift is also marked as already given.
+     * it empty. With category set, a gift counts only if cardback.xml maps it to that category.
+     * Without category, each counted gift is also marked as already given.
      */
-    private String[] updateTabID(String[] fontsID, String type, AppearanceDictionnary.CardBackCategory param) {
+    private String[] updateTabID(String[] elementIds, String type, AppearanceDictionnary.CardBackCategory category) {
         //Recuperer liste gifts pour chaque categorie
-        String[] array = fontsID;
+        String[] array = elementIds;
 
         try {
             // Re-read from the asset on every call, which for the card-back tab means once per
@@ -1116,15 +1116,15 @@ public class TabAdapter {
                 break;
         }
 
-        // There is no check against ids already in fontsID, so a name present in both appears
+        // There is no check against ids already in elementIds, so a name present in both appears
         // twice.
         if (GiftManager.hasRewardDaily(context, type)) {
             for (Gift gift : gifts) {
                 if (GiftManager.isAlreadyUnlocked(gift.getName(), context)) {
-                    if (param != null) {
+                    if (category != null) {
                         if (GiftList.listeCategorie.get(gift.getName()) != null) {
                             Log.d("unlocked_card_name", gift.getName());
-                            if (GiftList.listeCategorie.get(gift.getName()).equals(param))
+                            if (GiftList.listeCategorie.get(gift.getName()).equals(category))
                                 gotRewards.add(gift.getName());
                         }
                     } else {
