@@ -76,14 +76,14 @@ class FileManager implements DownloadResultReceiver.Receiver {
         // types other than ad and interstitial are never cached.
         if (elmt instanceof PlacementElementInterstitial) {
             PlacementElementInterstitial interstitial = ((PlacementElementInterstitial)elmt);
-            if (interstitial.b().portrait != null) {
-                String fileName = mediaFileName(interstitial.b().portrait, FileType.MEDIA);
+            if (interstitial.getMedia().portrait != null) {
+                String fileName = mediaFileName(interstitial.getMedia().portrait, FileType.MEDIA);
                 if (isFileCached(fileName)) {
                     return true;
                 }
             }
-            if (interstitial.b().landscape != null) {
-                String fileName = mediaFileName(interstitial.b().landscape, FileType.MEDIA);
+            if (interstitial.getMedia().landscape != null) {
+                String fileName = mediaFileName(interstitial.getMedia().landscape, FileType.MEDIA);
                 if (isFileCached(fileName)) {
                     return true;
                 }
@@ -135,7 +135,7 @@ class FileManager implements DownloadResultReceiver.Receiver {
      * must check the type. The Bitmap is null when the file is missing or cannot be decoded.
      */
     public static Object loadMedia(PlacementElementInterstitial interstitial, int index) {
-        URL url = interstitial.b().getFileUrl(index);
+        URL url = interstitial.getMedia().getFileUrl(index);
         File file = new File(resolveFile(FileManager.instance.context, "media"), mediaFileName(url, FileType.MEDIA));
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -246,8 +246,8 @@ class FileManager implements DownloadResultReceiver.Receiver {
      * no URL or the media type is neither image nor video.
      */
     public static HashMap<String, Object> buildMediaMap(PlacementElementInterstitial interstitial, int orientation) {
-        PlacementElementInterstitial.MediaType type = interstitial.b().mediaTypeFor(orientation);
-        URL url = interstitial.b().getFileUrl(orientation);
+        PlacementElementInterstitial.MediaType type = interstitial.getMedia().mediaTypeFor(orientation);
+        URL url = interstitial.getMedia().getFileUrl(orientation);
         HashMap<String, Object> result = new HashMap<>();
         if (url != null) {
             if (type == PlacementElementInterstitial.MediaType.image) {
@@ -350,7 +350,7 @@ class FileManager implements DownloadResultReceiver.Receiver {
                 PlacementElementInterstitial interstitial = (PlacementElementInterstitial) elem;
                 // Both file URLs of the interstitial are queued, for values 1 and 2 as passed to
                 // getFileUrl.
-                URL url = interstitial.b().getFileUrl(1);
+                URL url = interstitial.getMedia().getFileUrl(1);
                 if (url != null) {
                     String fileName = mediaFileName(url, FileType.MEDIA);
                     boolean fileAlreadyExists = isFileCached(fileName);
@@ -360,7 +360,7 @@ class FileManager implements DownloadResultReceiver.Receiver {
                     }
                     fileToPick.add(fileName);
                 }
-                url = interstitial.b().getFileUrl(2);
+                url = interstitial.getMedia().getFileUrl(2);
                 if (url != null) {
                     String fileName = mediaFileName(url, FileType.MEDIA);
                     boolean fileAlreadyExists = isFileCached(fileName);

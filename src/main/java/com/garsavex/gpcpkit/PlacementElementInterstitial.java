@@ -55,7 +55,7 @@ public class PlacementElementInterstitial extends PlacementElement {
         this.layout = layout;
     }
 
-    public Media b() {
+    public Media getMedia() {
         return media;
     }
 
