@@ -60,8 +60,8 @@ class FileManager implements DownloadResultReceiver.Receiver {
         receiver.setReceiver(this);
     }
 
-    public void setNativeCallback(NativeCallback callback, int nb, GPCPPlacement placement) {
-        requiredCount = nb;
+    public void setNativeCallback(NativeCallback callback, int requiredCount, GPCPPlacement placement) {
+        this.requiredCount = requiredCount;
         this.callback = callback;
         this.placement = placement;
     }
@@ -134,8 +134,8 @@ class FileManager implements DownloadResultReceiver.Receiver {
      * Returns the file path as a String for mp4 files and a decoded Bitmap otherwise, so callers
      * must check the type. The Bitmap is null when the file is missing or cannot be decoded.
      */
-    public static Object loadMedia(PlacementElementInterstitial interstitial, int index) {
-        URL url = interstitial.getMedia().getFileUrl(index);
+    public static Object loadMedia(PlacementElementInterstitial interstitial, int orientation) {
+        URL url = interstitial.getMedia().getFileUrl(orientation);
         File file = new File(resolveFile(FileManager.instance.context, "media"), mediaFileName(url, FileType.MEDIA));
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;

@@ -120,18 +120,19 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
         disableClose();
         closeTimer = new CountDownTimer(time, 1000L) {
             @Override
-            public void onTick(long l) {
-                // CountDownTimer gives milliseconds left, and integer division truncates, so any l
-                // from 5000 to 5999 gives k = 5. With 5030 ms the display reads 4, 3, 2, 1.
-                final long k = l / 1000L;
-                final long seconds = k - 1L;
+            public void onTick(long millisUntilFinished) {
+                // CountDownTimer gives milliseconds left, and integer division truncates, so any
+                // millisUntilFinished from 5000 to 5999 gives wholeSeconds = 5. With 5030 ms the
+                // display reads 4, 3, 2, 1.
+                final long wholeSeconds = millisUntilFinished / 1000L;
+                final long seconds = wholeSeconds - 1L;
                 // At about 1030 ms left, seconds reaches 0 and onFinish is called directly, so
                 // close unlocks about a second before the timer ends. The timer's own onFinish
                 // later repeats the same steps and leaves the same state.
                 if (seconds != 0) {
                     // Only ticks with a non-zero display are saved, so closeTimeLeft stays -1
                     // until the first such tick.
-                    closeTimeLeft = l;
+                    closeTimeLeft = millisUntilFinished;
                     closeCountdownText.setText(Long.toString(seconds));
                 } else {onFinish();}
             }
@@ -143,8 +144,8 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
         }.start();
     }
 
-    private void showImage(@NonNull Bitmap element) {
-        adImage.setImageBitmap(element);
+    private void showImage(@NonNull Bitmap image) {
+        adImage.setImageBitmap(image);
         adImage.setVisibility(View.VISIBLE);
         videoView.setVisibility(View.GONE);
     }
@@ -448,9 +449,9 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
     public void setFile(GPCPPlacement placement) {
         // Only the first picked element is used. A null result shows the bundled portrait
         // background instead of an ad.
-        ArrayList<PlacementElement> pes = PlacementManager.instance.pickRandomElements(placement);
-        if (pes != null) {
-            currentElement = (PlacementElementInterstitial)pes.get(0);
+        ArrayList<PlacementElement> elements = PlacementManager.instance.pickRandomElements(placement);
+        if (elements != null) {
+            currentElement = (PlacementElementInterstitial)elements.get(0);
             Object imageVideo = FileManager.loadMedia(currentElement, getResources().getConfiguration().orientation);
             // Any other non-null value is a video path string; null (a picture not cached or not
             // decodable) leaves the views as they are.

@@ -108,11 +108,11 @@ public class GPCPAdFullscreenActivity extends AppCompatActivity implements Shake
 
         focusListener = new AudioManager.OnAudioFocusChangeListener() {
             @Override
-            public void onAudioFocusChange(int i) {
+            public void onAudioFocusChange(int focusChange) {
                 // These values are the AudioManager focus constants: -1 loss, -2 transient loss,
                 // -3 transient loss that can duck, 1 gain. Each change is only logged, and
                 // playback is not paused or resumed.
-                switch (i) {
+                switch (focusChange) {
                     case (-1): {
                         Log.d("RequestAudio", "listener AUDIOFOCUS LOSS");
                         break;
@@ -149,9 +149,9 @@ public class GPCPAdFullscreenActivity extends AppCompatActivity implements Shake
 
         // The "options" extra carries the caller's system UI visibility flags, so the ad keeps the
         // same bars hidden or shown.
-        Bundle b = this.getIntent().getExtras();
-        if (b != null && b.containsKey("options")) {
-            setSystemUiVisibilityMode(b.getInt("options"));
+        Bundle extras = this.getIntent().getExtras();
+        if (extras != null && extras.containsKey("options")) {
+            setSystemUiVisibilityMode(extras.getInt("options"));
         }
 
         // Assigned after setFile, which does not use it, and before any listener below can fire.

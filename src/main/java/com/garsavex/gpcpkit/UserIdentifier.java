@@ -59,16 +59,16 @@ class UserIdentifier {
 	}
 	private static void loadOrCreateId(Context context){
 		String filename = "UserIdentifierFile";
-		SharedPreferences _pref1 = context.getSharedPreferences(filename, 0);
+		SharedPreferences prefs = context.getSharedPreferences(filename, 0);
 
-		if (!_pref1.contains("UserId")) {
+		if (!prefs.contains("UserId")) {
 			userId = generateId();
-			SharedPreferences.Editor editor = _pref1.edit();
+			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString("UserId", userId);
 			// commit() writes synchronously, so the id is on disk before it is returned.
 			editor.commit();
 		} else {
-			userId = _pref1.getString("UserId", "errorLoadingPrefFile");
+			userId = prefs.getString("UserId", "errorLoadingPrefFile");
 		}
 	}
 }
