@@ -135,7 +135,7 @@ public class AdsManager implements MaxAdListener {
         AppLovinPrivacySettings.setDoNotSell(false, ctx);
     }
 
-    public static void SetMAXListenerToActivity(Context ctx, MaxAdListener thisClass) {
+    public static void SetMAXListenerToActivity(Context ctx, MaxAdListener listener) {
 
         if (context == ctx) {
             Log.d("MAX", "It is the same activity");
@@ -151,7 +151,7 @@ public class AdsManager implements MaxAdListener {
 
         mInterstitial = new MaxInterstitialAd("YOUR_MAX_AD_UNIT_ID", (Activity) context);
 
-        mInterstitial.setListener(thisClass);
+        mInterstitial.setListener(listener);
 
 
         Log.d("MAX", "MAX init for interstitial");
@@ -453,7 +453,7 @@ public class AdsManager implements MaxAdListener {
         return;
     }
 
-    public static Runnable InitializeAdsMediation(Context ctx, MaxAdListener l) {
+    public static Runnable InitializeAdsMediation(Context ctx, MaxAdListener listener) {
 
         return new Runnable() {
             public void run() {
@@ -483,7 +483,7 @@ public class AdsManager implements MaxAdListener {
                         public void onSdkInitialized(final AppLovinSdkConfiguration configuration) {
                             // The interstitial is created and first loaded only after the SDK
                             // reports it is initialized.
-                            SetMAXListenerToActivity(ctx, l);
+                            SetMAXListenerToActivity(ctx, listener);
                             LoadInterstitial();
                         }
                     });

@@ -97,15 +97,15 @@ public class SoundManager {
     public void startMusic(Context context, String trackID) {
         // Avoid interruption
         if(music == null) {
-            int musicID = Tools.getResId(context, trackID, "raw");
-            music = MediaPlayer.create(context, musicID);
+            int resId = Tools.getResId(context, trackID, "raw");
+            music = MediaPlayer.create(context, resId);
         } else if(trackID.equals(musicID)) {
             return;
         } else {
             stopMusic();
 
-            int musicID = Tools.getResId(context, trackID, "raw");
-            music = MediaPlayer.create(context, musicID);
+            int resId = Tools.getResId(context, trackID, "raw");
+            music = MediaPlayer.create(context, resId);
         }
 
         if(music != null) {

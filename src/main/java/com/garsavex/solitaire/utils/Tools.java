@@ -30,7 +30,7 @@ import java.util.Set;
 public class Tools {
 
     public interface DoubleRunnable {
-        void run(boolean k);
+        void run(boolean isChecked);
     }
 
     /**
