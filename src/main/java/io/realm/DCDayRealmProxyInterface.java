@@ -14,11 +14,11 @@ public interface DCDayRealmProxyInterface {
     public String realmGet$gameSave();
     public void realmSet$gameSave(String gamesave);
     public boolean realmGet$isBegun();
-    public void realmSet$isBegun(boolean isbsegun);
+    public void realmSet$isBegun(boolean isBegun);
     public boolean realmGet$isFinished();
     public void realmSet$isFinished(boolean isfinished);
     public boolean realmGet$oneCard();
     public void realmSet$oneCard(boolean onecard);
     public boolean realmGet$vegas();
-    public void realmSet$vegas(boolean vagas);
+    public void realmSet$vegas(boolean vegas);
 }
