@@ -5,6 +5,7 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
@@ -348,9 +349,8 @@ class FileManager implements DownloadResultReceiver.Receiver {
                 fileToPick.add(fileName);
             } else if (elem instanceof PlacementElementInterstitial) {
                 PlacementElementInterstitial interstitial = (PlacementElementInterstitial) elem;
-                // Both file URLs of the interstitial are queued, for values 1 and 2 as passed to
-                // getFileUrl.
-                URL url = interstitial.getMedia().getFileUrl(1);
+                // Both file URLs of the interstitial are queued, portrait and landscape.
+                URL url = interstitial.getMedia().getFileUrl(Configuration.ORIENTATION_PORTRAIT);
                 if (url != null) {
                     String fileName = mediaFileName(url, FileType.MEDIA);
                     boolean fileAlreadyExists = isFileCached(fileName);
@@ -360,7 +360,7 @@ class FileManager implements DownloadResultReceiver.Receiver {
                     }
                     fileToPick.add(fileName);
                 }
-                url = interstitial.getMedia().getFileUrl(2);
+                url = interstitial.getMedia().getFileUrl(Configuration.ORIENTATION_LANDSCAPE);
                 if (url != null) {
                     String fileName = mediaFileName(url, FileType.MEDIA);
                     boolean fileAlreadyExists = isFileCached(fileName);

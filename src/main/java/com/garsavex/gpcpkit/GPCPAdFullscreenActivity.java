@@ -109,23 +109,21 @@ public class GPCPAdFullscreenActivity extends AppCompatActivity implements Shake
         focusListener = new AudioManager.OnAudioFocusChangeListener() {
             @Override
             public void onAudioFocusChange(int focusChange) {
-                // These values are the AudioManager focus constants: -1 loss, -2 transient loss,
-                // -3 transient loss that can duck, 1 gain. Each change is only logged, and
-                // playback is not paused or resumed.
+                // Each change is only logged, and playback is not paused or resumed.
                 switch (focusChange) {
-                    case (-1): {
+                    case AudioManager.AUDIOFOCUS_LOSS: {
                         Log.d("RequestAudio", "listener AUDIOFOCUS LOSS");
                         break;
                     }
-                    case (-2): {
+                    case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT: {
                         Log.d("RequestAudio", "listener AUDIOFOCUS LOSS TRANSIENT");
                         break;
                     }
-                    case (-3): {
+                    case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK: {
                         Log.d("RequestAudio", "listener AUDIOFOCUS LOSS TRANSIENT CAN DUCK");
                         break;
                     }
-                    case (1): {
+                    case AudioManager.AUDIOFOCUS_GAIN: {
                         Log.d("RequestAudio", "listener AUDIOFOCUS GAIN");
                         break;
                     }
@@ -197,7 +195,7 @@ public class GPCPAdFullscreenActivity extends AppCompatActivity implements Shake
         imageView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     imageView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } else {
                     imageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);

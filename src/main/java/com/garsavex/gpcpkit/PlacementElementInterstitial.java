@@ -1,5 +1,7 @@
 package com.garsavex.gpcpkit;
 
+import android.content.res.Configuration;
+
 import java.net.URL;
 
 public class PlacementElementInterstitial extends PlacementElement {
@@ -31,9 +33,9 @@ public class PlacementElementInterstitial extends PlacementElement {
         }
 
         public URL getFileUrl(int orientation) {
-            if (orientation == 1) {
+            if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 return portrait;
-            } else if (orientation == 2) {
+            } else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 return landscape;
             }
             return null;

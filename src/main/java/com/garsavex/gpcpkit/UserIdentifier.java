@@ -59,7 +59,7 @@ class UserIdentifier {
 	}
 	private static void loadOrCreateId(Context context){
 		String filename = "UserIdentifierFile";
-		SharedPreferences prefs = context.getSharedPreferences(filename, 0);
+		SharedPreferences prefs = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
 
 		if (!prefs.contains("UserId")) {
 			userId = generateId();

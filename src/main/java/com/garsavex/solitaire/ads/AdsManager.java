@@ -3,6 +3,7 @@ package com.garsavex.solitaire.ads;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.amazon.device.ads.AdError;
@@ -343,7 +344,7 @@ public class AdsManager implements MaxAdListener {
 
             // Whole days since the first recorded check, using 86,400,000 ms per day. For example,
             // 36 hours gives 1.
-            int totalPlayedDays = (int) ((now - firstOpening) / 86400000);
+            int totalPlayedDays = (int) ((now - firstOpening) / DateUtils.DAY_IN_MILLIS);
 
             Log.d("ProblemeAffichage", "played days: " + totalPlayedDays);
 

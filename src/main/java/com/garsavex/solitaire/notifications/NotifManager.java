@@ -30,7 +30,7 @@ public class NotifManager {
 
     public NotifManager(Context context) {
         this.context = context;
-        preferences = context.getSharedPreferences("OptionsPreferencesFile", 0);
+        preferences = context.getSharedPreferences("OptionsPreferencesFile", Context.MODE_PRIVATE);
     }
 
     public void checkNotifs(Context context) {
@@ -62,7 +62,7 @@ public class NotifManager {
         intent.putExtra("NOTIF_ID", notifId);
         intent.putExtra("NOTIF_DAYS", days);
         PendingIntent broadcast = PendingIntent.getBroadcast(context, notifId, intent,
-                Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
 
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.SECOND, seconds);
@@ -80,7 +80,7 @@ public class NotifManager {
         intent.putExtra("NOTIF_ID", dailyNotifID);
         intent.putExtra("INTENT_NAME", "notifFromDailyNotif");
         PendingIntent.getBroadcast(context, dailyNotifID, intent,
-                Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
@@ -90,7 +90,7 @@ public class NotifManager {
         calendar.set(Calendar.MILLISECOND, 0);
         Date dataHour = calendar.getTime();
 
-        notificationTime = context.getSharedPreferences("OptionsPreferencesFile", 0)
+        notificationTime = context.getSharedPreferences("OptionsPreferencesFile", Context.MODE_PRIVATE)
                 .getLong("NotificationTime", dataHour.getTime());
 
         Log.d("notifManager", "On est dans sendDailyNotif et notificationTime vaut "
@@ -143,7 +143,7 @@ public class NotifManager {
         intent.putExtra("NOTIF_ID", dailyNotifID);
         intent.putExtra("INTENT_NAME", "notifFromDailyNotif");
         PendingIntent broadcast = PendingIntent.getBroadcast(context, dailyNotifID, intent,
-                Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         long time = NotifManager.notificationTime;

@@ -38,7 +38,7 @@ public class SoundManager {
      * streams on STREAM_MUSIC.
      */
     public SoundManager() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Builds SoundPool according to API level
             pool = new SoundPool.Builder()
                     .setMaxStreams(12)
