@@ -77,24 +77,24 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
             setContentView(R.layout.adcustomview);
         }
 
-        this.globalLayout = (RelativeLayout)findViewById(R.id.gpcpkit_custom_adview_global_layout);
-        this.subGlobalLayout = (LinearLayout)findViewById(R.id.gpcpkit_custom_adview_subglobal_layout);
-        this.adImage = (ImageView)findViewById(R.id.gpcpkit_custom_adview_image);
-        this.videoView = (VideoView)findViewById(R.id.gpcpkit_custom_adview_video);
-        this.closeLayout = (RelativeLayout) findViewById(R.id.gpcpkit_custom_adview_close_layout);
-        this.closeCountdownText = (TextView) findViewById(R.id.gpcpkit_custom_adview_close_countdown_text);
-        this.closeIcon = (ImageView) findViewById(R.id.gpcpkit_custom_adview_close_icon);
-        this.iconImage = (ImageView) findViewById(R.id.gpcpkit_custom_adview_icon);
-        this.downloadButton = (Button) findViewById(R.id.gpcpkit_custom_adview_download_button);
-        AppCompatTextView newGameText = (AppCompatTextView)findViewById(R.id.gpcpkit_custom_adview_new_game_by);
+        this.globalLayout = findViewById(R.id.gpcpkit_custom_adview_global_layout);
+        this.subGlobalLayout = findViewById(R.id.gpcpkit_custom_adview_subglobal_layout);
+        this.adImage = findViewById(R.id.gpcpkit_custom_adview_image);
+        this.videoView = findViewById(R.id.gpcpkit_custom_adview_video);
+        this.closeLayout = findViewById(R.id.gpcpkit_custom_adview_close_layout);
+        this.closeCountdownText = findViewById(R.id.gpcpkit_custom_adview_close_countdown_text);
+        this.closeIcon = findViewById(R.id.gpcpkit_custom_adview_close_icon);
+        this.iconImage = findViewById(R.id.gpcpkit_custom_adview_icon);
+        this.downloadButton = findViewById(R.id.gpcpkit_custom_adview_download_button);
+        AppCompatTextView newGameText = findViewById(R.id.gpcpkit_custom_adview_new_game_by);
         newGameText.setTypeface(Typeface.createFromAsset(getAssets(), "monsterrat_bold.ttf"));
-        this.titleText = (TextView) findViewById(R.id.gpcpkit_custom_adview_title);
-        this.reviewsText = (TextView) findViewById(R.id.gpcpkit_custom_adview_reviews);
-        this.star1 = (ImageView) findViewById(R.id.gpcpkit_custom_adview_star1);
-        this.star2 = (ImageView) findViewById(R.id.gpcpkit_custom_adview_star2);
-        this.star3 = (ImageView) findViewById(R.id.gpcpkit_custom_adview_star3);
-        this.star4 = (ImageView) findViewById(R.id.gpcpkit_custom_adview_star4);
-        this.star5 = (ImageView) findViewById(R.id.gpcpkit_custom_adview_star5);
+        this.titleText = findViewById(R.id.gpcpkit_custom_adview_title);
+        this.reviewsText = findViewById(R.id.gpcpkit_custom_adview_reviews);
+        this.star1 = findViewById(R.id.gpcpkit_custom_adview_star1);
+        this.star2 = findViewById(R.id.gpcpkit_custom_adview_star2);
+        this.star3 = findViewById(R.id.gpcpkit_custom_adview_star3);
+        this.star4 = findViewById(R.id.gpcpkit_custom_adview_star4);
+        this.star5 = findViewById(R.id.gpcpkit_custom_adview_star5);
 
         closeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -383,7 +383,7 @@ public class GPCPAdCustomActivity extends AppCompatActivity implements ShakeDete
                 setFile(GPCPKit.shared.pendingPlacement);
                 GPCPKit.shared.pendingPlacement = null;
             } else {
-                setFile((GPCPPlacement) GPCPKit.getPlacements().get(0));
+                setFile(GPCPKit.getPlacements().get(0));
             }
         }
         downloadButton.setOnClickListener(new View.OnClickListener() {

@@ -52,9 +52,9 @@ public class CrosspromoObject extends LinearLayout {
     private void init() {
         // Attaching to this view lets the findViewById calls below find the inflated ids.
         inflater.inflate(R.layout.crosspromo_object, this, true);
-        image = (ImageView) findViewById(R.id.crosspromo_image);
-        name = (TextView) findViewById(R.id.crosspromo_name);
-        layout = (LinearLayout) findViewById(R.id.crosspromo_layout_inner);
+        image = findViewById(R.id.crosspromo_image);
+        name = findViewById(R.id.crosspromo_name);
+        layout = findViewById(R.id.crosspromo_layout_inner);
 
         Typeface tf = CustomFontsLoader.getTypeFace(getContext(), CustomFontsLoader.CustomFont.RUDA_REGULAR);
         name.setTypeface(tf);

@@ -55,7 +55,7 @@ public class FlexibleBitmap {
                 width = sourceWidth - margin.right;
             }
             // height
-            int row = (int)Math.floor(i/3);
+            int row = i/3;
             if (row == 0) {
                 height = margin.top;
             } else if (row == 1) {
@@ -125,7 +125,7 @@ public class FlexibleBitmap {
                 rect.right = finalWidth;
             }
             // position y
-            int row = (int)Math.floor(i/3);
+            int row = i/3;
             if (row == 0) {
                 rect.top = 0;
                 rect.bottom = margin.top;
