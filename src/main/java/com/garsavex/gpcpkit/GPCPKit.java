@@ -139,31 +139,28 @@ public class GPCPKit implements GPCPElementDelegate {
      * The callback runs exactly once: either right away, possibly with null, or later from the
      * FileManager callback.
      */
-    public static void nativeAd(int amount, GPCPPlacement placement, GPCPNativeDelegate delegate) {
-        final GPCPNativeDelegate callback = delegate;
-        final GPCPPlacement placementRequested = placement;
-
+    public static void nativeAd(int amount, final GPCPPlacement placement, final GPCPNativeDelegate delegate) {
         ArrayList<GPCPNativeAd> nativeAdArrayList = nativeAd(amount, placement);
         if (nativeAdArrayList == null) {
-            callback.onEverythingDownloaded(null);
+            delegate.onEverythingDownloaded(null);
             return;
         }
         int elementsInPlacement = PlacementManager.instance.countElements(placement);
         if (elementsInPlacement < 1) {
-            callback.onEverythingDownloaded(null);
+            delegate.onEverythingDownloaded(null);
             return;
         }
         // Example: 3 elements in the placement and amount 5 give requested 3. If only 2 ads are
         // ready, the result waits for the FileManager callback, which picks again at random.
         final int requested = Math.min(elementsInPlacement, amount);
         if (nativeAdArrayList.size() >= requested) {
-            callback.onEverythingDownloaded(nativeAdArrayList);
+            delegate.onEverythingDownloaded(nativeAdArrayList);
         } else {
             FileManager.instance.setNativeCallback(new FileManager.NativeCallback() {
                 @Override
                 public void kick() {
-                    ArrayList<GPCPNativeAd> nativeAdsArray = nativeAd(requested, placementRequested);
-                    callback.onEverythingDownloaded(nativeAdsArray);
+                    ArrayList<GPCPNativeAd> nativeAdsArray = nativeAd(requested, placement);
+                    delegate.onEverythingDownloaded(nativeAdsArray);
                 }
             }, requested, placement);
         }

@@ -205,9 +205,7 @@ class PlacementManager {
      * Single-element shortcut; returns null whenever the main overload does.
      */
     public ArrayList<PlacementElement> pickRandomElements(GPCPPlacement placement) {
-        ArrayList<PlacementElement> result = pickRandomElements(1, placement);
-
-        return result;
+        return pickRandomElements(1, placement);
     }
 
     /**
