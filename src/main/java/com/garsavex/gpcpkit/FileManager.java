@@ -5,6 +5,7 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
@@ -60,8 +61,8 @@ class FileManager implements DownloadResultReceiver.Receiver {
         receiver.setReceiver(this);
     }
 
-    public void setNativeCallback(NativeCallback callback, int nb, GPCPPlacement placement) {
-        requiredCount = nb;
+    public void setNativeCallback(NativeCallback callback, int requiredCount, GPCPPlacement placement) {
+        this.requiredCount = requiredCount;
         this.callback = callback;
         this.placement = placement;
     }
@@ -76,14 +77,14 @@ class FileManager implements DownloadResultReceiver.Receiver {
         // types other than ad and interstitial are never cached.
         if (elmt instanceof PlacementElementInterstitial) {
             PlacementElementInterstitial interstitial = ((PlacementElementInterstitial)elmt);
-            if (interstitial.b().portrait != null) {
-                String fileName = mediaFileName(interstitial.b().portrait, FileType.MEDIA);
+            if (interstitial.getMedia().portrait != null) {
+                String fileName = mediaFileName(interstitial.getMedia().portrait, FileType.MEDIA);
                 if (isFileCached(fileName)) {
                     return true;
                 }
             }
-            if (interstitial.b().landscape != null) {
-                String fileName = mediaFileName(interstitial.b().landscape, FileType.MEDIA);
+            if (interstitial.getMedia().landscape != null) {
+                String fileName = mediaFileName(interstitial.getMedia().landscape, FileType.MEDIA);
                 if (isFileCached(fileName)) {
                     return true;
                 }
@@ -134,8 +135,8 @@ class FileManager implements DownloadResultReceiver.Receiver {
      * Returns the file path as a String for mp4 files and a decoded Bitmap otherwise, so callers
      * must check the type. The Bitmap is null when the file is missing or cannot be decoded.
      */
-    public static Object loadMedia(PlacementElementInterstitial interstitial, int index) {
-        URL url = interstitial.b().getFileUrl(index);
+    public static Object loadMedia(PlacementElementInterstitial interstitial, int orientation) {
+        URL url = interstitial.getMedia().getFileUrl(orientation);
         File file = new File(resolveFile(FileManager.instance.context, "media"), mediaFileName(url, FileType.MEDIA));
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -246,8 +247,8 @@ class FileManager implements DownloadResultReceiver.Receiver {
      * no URL or the media type is neither image nor video.
      */
     public static HashMap<String, Object> buildMediaMap(PlacementElementInterstitial interstitial, int orientation) {
-        PlacementElementInterstitial.MediaType type = interstitial.b().mediaTypeFor(orientation);
-        URL url = interstitial.b().getFileUrl(orientation);
+        PlacementElementInterstitial.MediaType type = interstitial.getMedia().mediaTypeFor(orientation);
+        URL url = interstitial.getMedia().getFileUrl(orientation);
         HashMap<String, Object> result = new HashMap<>();
         if (url != null) {
             if (type == PlacementElementInterstitial.MediaType.image) {
@@ -348,9 +349,8 @@ class FileManager implements DownloadResultReceiver.Receiver {
                 fileToPick.add(fileName);
             } else if (elem instanceof PlacementElementInterstitial) {
                 PlacementElementInterstitial interstitial = (PlacementElementInterstitial) elem;
-                // Both file URLs of the interstitial are queued, for values 1 and 2 as passed to
-                // getFileUrl.
-                URL url = interstitial.b().getFileUrl(1);
+                // Both file URLs of the interstitial are queued, portrait and landscape.
+                URL url = interstitial.getMedia().getFileUrl(Configuration.ORIENTATION_PORTRAIT);
                 if (url != null) {
                     String fileName = mediaFileName(url, FileType.MEDIA);
                     boolean fileAlreadyExists = isFileCached(fileName);
@@ -360,7 +360,7 @@ class FileManager implements DownloadResultReceiver.Receiver {
                     }
                     fileToPick.add(fileName);
                 }
-                url = interstitial.b().getFileUrl(2);
+                url = interstitial.getMedia().getFileUrl(Configuration.ORIENTATION_LANDSCAPE);
                 if (url != null) {
                     String fileName = mediaFileName(url, FileType.MEDIA);
                     boolean fileAlreadyExists = isFileCached(fileName);

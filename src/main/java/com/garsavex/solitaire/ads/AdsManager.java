@@ -3,6 +3,7 @@ package com.garsavex.solitaire.ads;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.amazon.device.ads.AdError;
@@ -135,7 +136,7 @@ public class AdsManager implements MaxAdListener {
         AppLovinPrivacySettings.setDoNotSell(false, ctx);
     }
 
-    public static void SetMAXListenerToActivity(Context ctx, MaxAdListener thisClass) {
+    public static void SetMAXListenerToActivity(Context ctx, MaxAdListener listener) {
 
         if (context == ctx) {
             Log.d("MAX", "It is the same activity");
@@ -151,7 +152,7 @@ public class AdsManager implements MaxAdListener {
 
         mInterstitial = new MaxInterstitialAd("YOUR_MAX_AD_UNIT_ID", (Activity) context);
 
-        mInterstitial.setListener(thisClass);
+        mInterstitial.setListener(listener);
 
 
         Log.d("MAX", "MAX init for interstitial");
@@ -343,7 +344,7 @@ public class AdsManager implements MaxAdListener {
 
             // Whole days since the first recorded check, using 86,400,000 ms per day. For example,
             // 36 hours gives 1.
-            int totalPlayedDays = (int) ((now - firstOpening) / 86400000);
+            int totalPlayedDays = (int) ((now - firstOpening) / DateUtils.DAY_IN_MILLIS);
 
             Log.d("ProblemeAffichage", "played days: " + totalPlayedDays);
 
@@ -453,7 +454,7 @@ public class AdsManager implements MaxAdListener {
         return;
     }
 
-    public static Runnable InitializeAdsMediation(Context ctx, MaxAdListener l) {
+    public static Runnable InitializeAdsMediation(Context ctx, MaxAdListener listener) {
 
         return new Runnable() {
             public void run() {
@@ -483,7 +484,7 @@ public class AdsManager implements MaxAdListener {
                         public void onSdkInitialized(final AppLovinSdkConfiguration configuration) {
                             // The interstitial is created and first loaded only after the SDK
                             // reports it is initialized.
-                            SetMAXListenerToActivity(ctx, l);
+                            SetMAXListenerToActivity(ctx, listener);
                             LoadInterstitial();
                         }
                     });

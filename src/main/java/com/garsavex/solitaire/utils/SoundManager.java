@@ -38,7 +38,7 @@ public class SoundManager {
      * streams on STREAM_MUSIC.
      */
     public SoundManager() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Builds SoundPool according to API level
             pool = new SoundPool.Builder()
                     .setMaxStreams(12)
@@ -97,15 +97,15 @@ public class SoundManager {
     public void startMusic(Context context, String trackID) {
         // Avoid interruption
         if(music == null) {
-            int musicID = Tools.getResId(context, trackID, "raw");
-            music = MediaPlayer.create(context, musicID);
+            int resId = Tools.getResId(context, trackID, "raw");
+            music = MediaPlayer.create(context, resId);
         } else if(trackID.equals(musicID)) {
             return;
         } else {
             stopMusic();
 
-            int musicID = Tools.getResId(context, trackID, "raw");
-            music = MediaPlayer.create(context, musicID);
+            int resId = Tools.getResId(context, trackID, "raw");
+            music = MediaPlayer.create(context, resId);
         }
 
         if(music != null) {
