@@ -293,7 +293,7 @@ public class GPCPKit implements GPCPElementDelegate {
                         }
 
                         adIntent.putExtra("options", systemUiVisibilityMode);
-                        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity, adIntent);
+                        startActivityLogged(activity, adIntent);
                         return true;
                     }
                 } else {
@@ -311,7 +311,7 @@ public class GPCPKit implements GPCPElementDelegate {
     /**
      * Logs through the imported Logger, then starts the activity. A null intent does nothing.
      */
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent) {
+    public static void startActivityLogged(Activity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null)
             return;

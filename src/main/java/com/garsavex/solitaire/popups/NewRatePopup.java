@@ -386,7 +386,7 @@ public class NewRatePopup extends Popup {
 
         // User wants to leave a message in the contact form
         Intent i = new Intent(getContext(), ContactActivity.class);
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(getContext(), i);
+        startActivityLogged(getContext(), i);
 
         dismiss();
 
@@ -413,7 +413,7 @@ public class NewRatePopup extends Popup {
                 Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
         try {
             // ctx must be an Activity; any other Context throws ClassCastException here.
-            safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221((Activity) ctx, i, rCode);
+            startActivityForResultLogged((Activity) ctx, i, rCode);
             ((SolitaireApplication) getContext().getApplicationContext()).getRateAlgorithm().handleDoneRate(getContext());
         } catch (ActivityNotFoundException e) {
             Log.d("popup_rate", "No store app to open " + appPackageName);
@@ -448,7 +448,7 @@ public class NewRatePopup extends Popup {
     /**
      * A null intent is skipped silently after the call is logged.
      */
-    public static void safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(Activity activity, Intent intent,
+    public static void startActivityForResultLogged(Activity activity, Intent intent,
             int requestCode) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivityForResult(Landroid/content/Intent;I)V");
         if (intent == null) {
@@ -460,7 +460,7 @@ public class NewRatePopup extends Popup {
     /**
      * A null intent is skipped silently after the call is logged.
      */
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void startActivityLogged(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;

@@ -205,7 +205,7 @@ public class RatePopup  extends Popup {
                 | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
         Activity activity = (Activity) ctx;
         try {
-            safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(activity, intent, rCode);
+            startActivityForResultLogged(activity, intent, rCode);
             ((SolitaireApplication)getContext().getApplicationContext()).getRateAlgorithm().handleDoneRate(getContext());
         } catch (ActivityNotFoundException e) {
             Log.d("popup_rate", "No store app to open " + packageName);
@@ -223,7 +223,7 @@ public class RatePopup  extends Popup {
 
         ((SolitaireApplication)getContext().getApplicationContext()).getRateAlgorithm().handleRefusedRate(getContext());
         Intent intent = new Intent(getContext(), ContactActivity.class);
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(getContext(), intent);
+        startActivityLogged(getContext(), intent);
 
         dismiss();
 
@@ -253,7 +253,7 @@ public class RatePopup  extends Popup {
     }
 
     // Logs the call, then starts the activity for a result unless the intent is null
-    public static void safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(Activity activity, Intent intent,
+    public static void startActivityForResultLogged(Activity activity, Intent intent,
             int requestCode) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivityForResult(Landroid/content/Intent;I)V");
         if (intent == null) {
@@ -263,7 +263,7 @@ public class RatePopup  extends Popup {
     }
 
     // Logs the call, then starts the activity unless the intent is null
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void startActivityLogged(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;
