@@ -295,7 +295,7 @@ public class GameManager {
      * @return the destination point, given the position it wants to go to
      */
 
-    public Point getDestinationPoint(float xC, float yC, Card card, Point startPoint, boolean fromHint, boolean fromHint2, boolean fromFastFinish) {
+    public Point getDestinationPoint(float xC, float yC, Card card, Point startPoint, boolean fastFinish, boolean force, boolean shouldAnimate) {
         // Temporary value to know where the point wants to go
         int destination = igpo.getIntDestinationForXY(xC,yC,
                 new Point(card.getView().getWidth(), card.getView().getHeight()));
@@ -361,11 +361,9 @@ public class GameManager {
                     return null;
                 }
                 // Else, do the usual stuff
-                if (board.canMoveToBoard(card, destination - Action.COLUMN1) || fromHint2) {
-                    // fromHint2 lets the move through even when canMoveToBoard refuses it.
-                    // fromHint is passed on as performBoardToBoard's fastFinish flag and
-                    // fromFastFinish as its shouldAnimate flag.
-                    performBoardToBoard(card, destination - Action.COLUMN1, startPoint, fromHint, fromFastFinish);
+                if (board.canMoveToBoard(card, destination - Action.COLUMN1) || force) {
+                    // force lets the move through even when canMoveToBoard refuses it.
+                    performBoardToBoard(card, destination - Action.COLUMN1, startPoint, fastFinish, shouldAnimate);
                     toReturn = board.columns[destination - Action.COLUMN1].getPositionForI(
                             board.columns[destination - Action.COLUMN1].size() - 1);
                 }
