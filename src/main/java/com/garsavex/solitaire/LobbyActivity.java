@@ -261,17 +261,16 @@ public class LobbyActivity extends AppCompatActivity implements GoogleApiClient.
 			hasToShowStartAppAd = false;
 		}
 
-			SharedPreferences pref_consent = getSharedPreferences("user_consent", MODE_PRIVATE);
 			Log.d("gdpr", "isGDPRPopupActive = " + isGDPRPopupActive);
 
 			// Mediation is not started here for a European user who has not consented, whether the
 			// consent popup opens now or was opened earlier in this process (a rotation): its yes
 			// starts mediation. The Runnable returned by InitializeAdsMediation runs synchronously.
-			if (Tools.isUserEuropean(this) && !pref_consent.getBoolean("hasGivenConsent", false) && !isGDPRPopupActive) {
+			if (!AdsManager.hasUserConsent(this) && !isGDPRPopupActive) {
 				GDPRFragmentPopup popupGDPR = new GDPRFragmentPopup();
 				popupGDPR.show(getFragmentManager(), "fragment_gdpr");
 				isGDPRPopupActive = true;
-			} else if (!Tools.isUserEuropean(this) || pref_consent.getBoolean("hasGivenConsent", false)) {
+			} else if (AdsManager.hasUserConsent(this)) {
 				Log.d("MaxMediationDebugger", "GDPR not display");
 				AdsManager.InitializeAdsMediation(this, this).run();
 			}

@@ -130,10 +130,16 @@ public class AdsManager implements MaxAdListener {
 
         AdSettings.setDataProcessingOptions(new String[]{});
 
-        // A European user's answer to the consent popup, as stored there (no answer is no
-        // consent); other users are not asked.
-        AppLovinPrivacySettings.setHasUserConsent(!Tools.isUserEuropean(ctx) || ctx.getSharedPreferences("user_consent", Context.MODE_PRIVATE).getBoolean("hasGivenConsent", false), ctx);
+        AppLovinPrivacySettings.setHasUserConsent(hasUserConsent(ctx), ctx);
         AppLovinPrivacySettings.setDoNotSell(false, ctx);
+    }
+
+    /**
+     * A European user's answer to the consent popup, as stored there (no answer is no consent);
+     * other users are not asked.
+     */
+    public static boolean hasUserConsent(Context ctx) {
+        return !Tools.isUserEuropean(ctx) || ctx.getSharedPreferences("user_consent", Context.MODE_PRIVATE).getBoolean("hasGivenConsent", false);
     }
 
     public static void SetMAXListenerToActivity(Context ctx, MaxAdListener listener) {
@@ -246,10 +252,8 @@ public class AdsManager implements MaxAdListener {
 
         Log.d("MaxMediationDebug", "ShowSomething " + pid.name());
 
-        SharedPreferences prefs = ctx.getSharedPreferences("user_consent", Context.MODE_PRIVATE);
-
         // European users with no stored consent get neither an ad nor a cross-promo.
-        if (Tools.isUserEuropean(ctx) && !prefs.getBoolean("hasGivenConsent", false)) {
+        if (!hasUserConsent(ctx)) {
             return false;
         }
 
