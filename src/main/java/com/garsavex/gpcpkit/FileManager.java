@@ -339,49 +339,38 @@ class FileManager implements DownloadResultReceiver.Receiver {
             PlacementElement elem = elements.get(i);
             if (elem instanceof PlacementElementAd) {
                 PlacementElementAd ad = (PlacementElementAd) elem;
-                URL url = ad.ad.iconUrl;
-                String fileName = mediaFileName(url, FileType.ICON);
-                boolean fileAlreadyExists = isFileCached(fileName);
-                String identifier = fileName.replaceFirst("\\.[^./]*$", "");
-                if (!fileAlreadyExists && !pendingDownloads.containsKey(identifier)) {
-                    pendingDownloads.put(identifier, ad.ad.iconUrl.toString());
-                }
-                fileToPick.add(fileName);
+                fileToPick.add(queueFile(ad.ad.iconUrl, FileType.ICON));
             } else if (elem instanceof PlacementElementInterstitial) {
                 PlacementElementInterstitial interstitial = (PlacementElementInterstitial) elem;
                 // Both file URLs of the interstitial are queued, portrait and landscape.
                 URL url = interstitial.getMedia().getFileUrl(Configuration.ORIENTATION_PORTRAIT);
                 if (url != null) {
-                    String fileName = mediaFileName(url, FileType.MEDIA);
-                    boolean fileAlreadyExists = isFileCached(fileName);
-                    String identifier = fileName.replaceFirst("\\.[^./]*$", "");
-                    if (!fileAlreadyExists && !pendingDownloads.containsKey(identifier)) {
-                        pendingDownloads.put(identifier, url.toString());
-                    }
-                    fileToPick.add(fileName);
+                    fileToPick.add(queueFile(url, FileType.MEDIA));
                 }
                 url = interstitial.getMedia().getFileUrl(Configuration.ORIENTATION_LANDSCAPE);
                 if (url != null) {
-                    String fileName = mediaFileName(url, FileType.MEDIA);
-                    boolean fileAlreadyExists = isFileCached(fileName);
-                    String identifier = fileName.replaceFirst("\\.[^./]*$", "");
-                    if (!fileAlreadyExists && !pendingDownloads.containsKey(identifier)) {
-                        pendingDownloads.put(identifier, url.toString());
-                    }
-                    fileToPick.add(fileName);
+                    fileToPick.add(queueFile(url, FileType.MEDIA));
                 }
                 // The app page shows the promoted app's icon beside the media.
-                url = interstitial.ad.iconUrl;
-                String fileName = mediaFileName(url, FileType.ICON);
-                String identifier = fileName.replaceFirst("\\.[^./]*$", "");
-                if (!isFileCached(fileName) && !pendingDownloads.containsKey(identifier)) {
-                    pendingDownloads.put(identifier, url.toString());
-                }
+                queueFile(interstitial.ad.iconUrl, FileType.ICON);
             }
         }
         if (alreadyRunning == false) {
             startQueue();
         }
+    }
+
+    /**
+     * Queues the file at url under its name without extension, unless it is cached or already
+     * pending, and returns its file name.
+     */
+    private String queueFile(URL url, FileType type) {
+        String fileName = mediaFileName(url, type);
+        String identifier = fileName.replaceFirst("\\.[^./]*$", "");
+        if (!isFileCached(fileName) && !pendingDownloads.containsKey(identifier)) {
+            pendingDownloads.put(identifier, url.toString());
+        }
+        return fileName;
     }
 
     private void startQueue() {
