@@ -487,9 +487,7 @@ public class GameRoundTest {
 
 	/** The game screen that {@code from} started last. */
 	private static ActivityController<GameActivityPort> open(Activity from) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(GameActivityPort.class.getName(), intent.getComponent().getClassName());
-		ActivityController<GameActivityPort> game = Robolectric.buildActivity(GameActivityPort.class, intent).setup();
+		ActivityController<GameActivityPort> game = AppStart.open(from, GameActivityPort.class);
 		run(500);
 		return game;
 	}
